@@ -20,7 +20,7 @@ final class ChatConfig {
     private final long[] cooldownsMs = new long[3];
     private final FileConfiguration config;
 
-    ChatConfig(FileConfiguration c, HeartbeatProtocol.ChatSettings h) {
+    ChatConfig(FileConfiguration c, LinkProtocol.ChatSettings h) {
         this.config = c;
 
         // A heartbeat value, when present, overrides config.yml. An unknown channel key from

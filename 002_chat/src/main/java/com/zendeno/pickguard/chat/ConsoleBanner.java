@@ -159,16 +159,7 @@ public final class ConsoleBanner {
      * not at index 0.
      */
     private static String cleanBukkitVersion() {
-        String v = Bukkit.getBukkitVersion();
-        int dash = v.indexOf('-');
-        if (dash > 0) {
-            v = v.substring(0, dash);
-        }
-        int build = v.indexOf(".build");
-        if (build > 0) {
-            v = v.substring(0, build);
-        }
-        return v;
+        return Strings.toMcVersion(Bukkit.getBukkitVersion());
     }
 
     /**

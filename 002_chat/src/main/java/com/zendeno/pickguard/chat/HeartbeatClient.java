@@ -15,9 +15,9 @@ public final class HeartbeatClient {
      * Blocks the caller for up to the connect and read timeouts. Failures surface as ApiException
      * from post().
      */
-    public HeartbeatProtocol.HeartbeatResponse heartbeat(HeartbeatProtocol.ClientInfo info) {
-        HeartbeatProtocol.HeartbeatRequest reqBody = new HeartbeatProtocol.HeartbeatRequest();
+    public LinkProtocol.HeartbeatResponse heartbeat(LinkProtocol.ClientInfo info) throws ApiException {
+        LinkProtocol.HeartbeatRequest reqBody = new LinkProtocol.HeartbeatRequest();
         reqBody.info = info;
-        return client.post("/chat/heartbeat", reqBody, HeartbeatProtocol.HeartbeatResponse.class);
+        return client.post("/chat/heartbeat", reqBody, LinkProtocol.HeartbeatResponse.class);
     }
 }

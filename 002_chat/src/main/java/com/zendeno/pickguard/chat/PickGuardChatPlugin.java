@@ -35,7 +35,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  */
 public final class PickGuardChatPlugin extends JavaPlugin implements Listener {
 
-    private volatile ChatSettings settings;
+    private volatile ChatConfig settings;
     private volatile MessageParser parser;
     private volatile PlayerDataStore data;
 
@@ -93,7 +93,7 @@ public final class PickGuardChatPlugin extends JavaPlugin implements Listener {
     }
 
     private void rebuildParser() {
-        ChatSettings cfg = new ChatSettings(getConfig(), linkSettings);
+        ChatConfig cfg = new ChatConfig(getConfig(), linkSettings);
         this.parser = new MessageParser(cfg.localPrefix, cfg.globalPrefix, cfg.tradePrefix);
         this.settings = cfg;
     }
@@ -375,7 +375,7 @@ public final class PickGuardChatPlugin extends JavaPlugin implements Listener {
         final boolean bypass = player.hasPermission("pgchat.bypass");
         if (!bypass) {
             final long wait = cooldowns.remainingCooldown(player.getUniqueId(), channel,
-                    settings.getCooldown(channel), now);
+                    settings.getCooldownMs(channel), now);
             if (wait > 0L) {
                 player.sendMessage(colorize(settings.getMessage("cooldown",
                         "&c[{channel}] 채팅은 {sec}초 뒤에 다시 보낼 수 있어요.")

@@ -1,0 +1,42 @@
+// Stand-in of Bukkit's configuration API on SnakeYAML.
+package org.bukkit.configuration;
+
+/** A configuration held in memory, with optional defaults. */
+public class MemoryConfiguration extends MemorySection implements Configuration {
+    protected Configuration defaults;
+    protected ConfigurationOptions options;
+
+    public MemoryConfiguration() {
+    }
+
+    public MemoryConfiguration(Configuration defaults) {
+        this.defaults = defaults;
+    }
+
+    @Override
+    public void addDefault(String path, Object value) {
+        if (defaults == null) defaults = new MemoryConfiguration();
+        defaults.set(path, value);
+    }
+
+    @Override
+    public void setDefaults(Configuration defaults) {
+        this.defaults = defaults;
+    }
+
+    @Override
+    public Configuration getDefaults() {
+        return defaults;
+    }
+
+    @Override
+    public ConfigurationSection getParent() {
+        return null;
+    }
+
+    @Override
+    public ConfigurationOptions options() {
+        if (options == null) options = new ConfigurationOptions(this);
+        return options;
+    }
+}

@@ -1,0 +1,8 @@
+package org.bukkit.entity;
+
+import org.bukkit.projectiles.ProjectileSource;
+
+/** Stand-in of Bukkit's Projectile. */
+public interface Projectile extends Entity {
+    ProjectileSource getShooter();
+}

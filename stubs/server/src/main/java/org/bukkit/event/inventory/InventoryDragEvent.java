@@ -1,0 +1,13 @@
+package org.bukkit.event.inventory;
+
+import java.util.Set;
+import org.bukkit.inventory.InventoryView;
+
+/** Stand-in of Bukkit's InventoryDragEvent. */
+public class InventoryDragEvent extends InventoryInteractEvent {
+    private final Set<Integer> rawSlots;
+
+    public InventoryDragEvent(InventoryView view, Set<Integer> rawSlots) { super(view); this.rawSlots = rawSlots; }
+
+    public Set<Integer> getRawSlots() { return rawSlots; }
+}

@@ -1,0 +1,4 @@
+package org.bukkit.plugin;
+
+/** Stand-in of Bukkit's ServicePriority. */
+public enum ServicePriority { Lowest, Low, Normal, High, Highest }

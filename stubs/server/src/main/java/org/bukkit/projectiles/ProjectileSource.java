@@ -1,0 +1,4 @@
+package org.bukkit.projectiles;
+
+/** Stand-in of Bukkit's ProjectileSource. */
+public interface ProjectileSource { }
