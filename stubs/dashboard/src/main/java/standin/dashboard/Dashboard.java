@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in of the PickGuard dashboard web service: a small HTTP server on 127.0.0.1 answering the routes the
  * plug-ins call under /api/mc/v1 from in-memory state, with an operator console on stdin. Not the real service.
- * Each module's routes and operator words live in a {@link Module} of its own, installed in {@link #MODULES}.
+ * Each module's routes and operator words live in a {@link Module} of its own, installed in {@link #modules}.
  */
 public final class Dashboard {
 
@@ -77,7 +77,8 @@ public final class Dashboard {
         String run(String[] args, String rest);
     }
 
-    private static final List<Module> MODULES = List.of(
+    /** Created anew for each dashboard, so no state leaks from one to the next. */
+    private final List<Module> modules = List.of(
             new ChatModule(), new RebootModule(), new ShopModule(), new PunishModule(), new LinkModule());
 
     public final Gson gson = new GsonBuilder().serializeNulls().create();
@@ -114,7 +115,7 @@ public final class Dashboard {
         });
         operator("show", (args, rest) -> "tokens=" + tokens + "\nstate=" + state + "\nevents:\n"
                 + String.join("\n", events));
-        for (Module module : MODULES) {
+        for (Module module : modules) {
             module.install(this);
         }
         server.start();

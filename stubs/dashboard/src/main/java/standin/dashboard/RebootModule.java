@@ -23,7 +23,10 @@ final class RebootModule implements Dashboard.Module {
                             + " at " + text(j, "at"));
                 }
             }
-            JsonObject reply = dashboard.state("reboot").deepCopy();
+            JsonObject reply;
+            synchronized (dashboard) { // the lock operator lines (`set reboot`) run under
+                reply = dashboard.state("reboot").deepCopy();
+            }
             reply.addProperty("ok", true);
             reply.addProperty("now", System.currentTimeMillis());
             return Dashboard.ok(reply);
@@ -38,23 +41,26 @@ final class RebootModule implements Dashboard.Module {
             if (set && (!request.body.has("at") || request.body.get("at").getAsLong() <= System.currentTimeMillis())) {
                 return Dashboard.error(400, "bad_time", "예약 시각이 지났어요.");
             }
-            JsonObject state = dashboard.state("reboot");
-            JsonObject old = state.getAsJsonObject("plan");
-            long rev = old != null && old.has("rev") ? old.get("rev").getAsLong() + 1 : 1;
             JsonObject plan = new JsonObject();
             if (set) plan.addProperty("at", request.body.get("at").getAsLong());
             plan.addProperty("by", actor == null ? null : text(actor, "name"));
-            plan.addProperty("rev", rev);
             plan.addProperty("kind", "reboot");
             JsonArray info = new JsonArray();
             if (set && request.body.has("reason")) info.add(text(request.body, "reason"));
             plan.add("info", info);
-            state.add("plan", plan);
+            long rev;
+            synchronized (dashboard) {
+                JsonObject state = dashboard.state("reboot");
+                JsonObject old = state.getAsJsonObject("plan");
+                rev = old != null && old.has("rev") ? old.get("rev").getAsLong() + 1 : 1;
+                plan.addProperty("rev", rev);
+                state.add("plan", plan.deepCopy());
+            }
             dashboard.print("reboot: plan " + action + " by " + text(plan, "by") + " rev " + rev
                     + (set ? " at " + plan.get("at").getAsLong() : ""));
             JsonObject reply = new JsonObject();
             reply.addProperty("ok", true);
-            reply.add("plan", plan.deepCopy());
+            reply.add("plan", plan);
             return Dashboard.ok(reply);
         });
     }

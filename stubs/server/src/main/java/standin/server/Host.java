@@ -59,6 +59,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
@@ -329,7 +330,7 @@ public class Host implements Server {
     private void word(String[] w, String line) {
         String word = w[0].toLowerCase(Locale.ROOT);
         StandinPlayer p = null;
-        if (w.length > 1 && Set.of("quit", "cmd", "move", "die", "hold", "inv", "pinv", "click", "drag", "interact").contains(word)) {
+        if (w.length > 1 && Set.of("quit", "cmd", "move", "die", "hold", "inv", "pinv", "click", "drag", "interact", "break").contains(word)) {
             p = onlinePlayer(w[1]);
             if (p == null) return;
         }
@@ -403,6 +404,12 @@ public class Host implements Server {
                 InventoryDragEvent e = new InventoryDragEvent(p.getOpenInventory(), slots);
                 plugins.callEvent(e);
                 print("[" + p.name + " drag] " + slots + " " + state(e));
+                break;
+            }
+            case "break": {
+                BlockBreakEvent e = new BlockBreakEvent(p);
+                plugins.callEvent(e);
+                print("[" + p.name + " break] " + state(e));
                 break;
             }
             case "entities":

@@ -87,7 +87,9 @@ public class StandinPlayer extends StandinEntity implements Player {
             if (event.isCancelled()) return false;
             to = event.getTo();
         }
-        return super.teleport(to);
+        super.teleport(to);
+        host.print(String.format(java.util.Locale.ROOT, "[%s teleport] %s %.1f %.1f %.1f", name, to.getWorld() == null ? null : to.getWorld().getName(), to.getX(), to.getY(), to.getZ()));
+        return true;
     }
 
     @Override public PlayerInventory getInventory() { return inventory; }

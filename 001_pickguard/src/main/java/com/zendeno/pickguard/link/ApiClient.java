@@ -70,7 +70,7 @@ public final class ApiClient {
      * One POST. Returns the parsed 2xx body, or null for an empty 2xx. Throws {@link ApiException}
      * for a non-2xx, a timeout, or any other I/O failure.
      */
-    public <T> T post(final String path, final Object body, final Class<T> replyType) {
+    public <T> T post(final String path, final Object body, final Class<T> replyType) throws ApiException {
         // Always requires the token; 5 s to connect and 7 s to read.
         return request("POST", path, body, replyType, /*requireToken=*/true, 5000, 7000);
     }
@@ -89,7 +89,7 @@ public final class ApiClient {
 
     @SneakyThrows
     public <T> T request(final String method, final String path, final Object body, final Class<T> replyType,
-                         final boolean requireToken, final int connectTimeoutMs, final int readTimeoutMs) {
+                         final boolean requireToken, final int connectTimeoutMs, final int readTimeoutMs) throws ApiException {
         // The volatile fields are read once into locals, so one request uses a consistent base and
         // token even if configure runs meanwhile.
         final String base = apiBase;
@@ -115,7 +115,7 @@ public final class ApiClient {
             // The Authorization header is sent only on requests that require the token.
             if (requireToken) conn.setRequestProperty("Authorization", "Bearer " + auth);
             if (body != null) {
-                final byte[] payload = gson.toJson(body).getBytes(FileIo.CHARSET);
+                final byte[] payload = gson.toJson(body).getBytes(FileIO.UTF8);
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 final OutputStream out = conn.getOutputStream();
@@ -130,7 +130,7 @@ public final class ApiClient {
                 try {
                     // Bound what we'll buffer — a hostile/misconfigured API host must not OOM the
                     // server via an unbounded body.
-                    text = new String(FileIo.readLimited(stream, 256 * 1024), FileIo.CHARSET);
+                    text = new String(FileIO.readLimited(stream, 256 * 1024), FileIO.UTF8);
                 } finally {
                     stream.close();
                 }

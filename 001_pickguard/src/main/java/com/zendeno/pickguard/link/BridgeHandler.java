@@ -26,17 +26,17 @@ final class BridgeHandler {
     }
 
     // 역할: 받은 아이템 목록을 복사해 전역 컨텍스트에서 하나씩 처리한다.
-    void handleItems(List<InboxItem> items) {
+    void handleItems(List<LinkJson.InboxItem> items) {
         if (items == null || items.isEmpty()) {
             return;
         }
         // The list is copied because the loop may run later on another thread, after the caller
         // has changed its list.
-        final List<InboxItem> copy = new ArrayList<InboxItem>(items);
+        final List<LinkJson.InboxItem> copy = new ArrayList<LinkJson.InboxItem>(items);
         runSafely(new Runnable() {
             @Override
             public void run() {
-                for (InboxItem item : copy) {
+                for (LinkJson.InboxItem item : copy) {
                     // Each item is isolated, so one failure doesn't stop the rest. LinkageError
                     // covers server APIs that are absent on this version.
                     try {
@@ -53,7 +53,7 @@ final class BridgeHandler {
     }
 
     // 역할: 아이템 한 개를 종류에 맞게 처리한다(전역 태스크 컨텍스트에서 호출).
-    private void dispatch(InboxItem item) {
+    private void dispatch(LinkJson.InboxItem item) {
         String type = BridgeText.itemType(item);
         if (type == null) {
             debugLog("모르는 아이템 종류: " + (item == null ? "null" : item.type));
@@ -73,7 +73,7 @@ final class BridgeHandler {
     }
 
     // 역할: 디스코드 채팅을 접속 중인 모든 플레이어에게 보내고 콘솔에도 남긴다.
-    private void handleChat(InboxItem item) {
+    private void handleChat(LinkJson.InboxItem item) {
         String text = BridgeText.truncate(item.text, 256);
         if (text == null) {
             return; // 내용이 비면 표시할 게 없다
@@ -99,7 +99,7 @@ final class BridgeHandler {
     }
 
     // 역할: 디스코드 차단을 이 서버의 이름 차단 목록에 넣고, 접속 중이면 내보낸다.
-    private void handleBan(InboxItem item) {
+    private void handleBan(LinkJson.InboxItem item) {
         UUID uuid = parseUuid(item.uuid);
         String name = lookupName(uuid);
         if (name == null) {
@@ -123,7 +123,7 @@ final class BridgeHandler {
     }
 
     // 역할: 디스코드에서 풀린 차단을 마크 서버 ban 목록에서도 해제한다.
-    private void handleUnban(InboxItem item) {
+    private void handleUnban(LinkJson.InboxItem item) {
         UUID uuid = parseUuid(item.uuid);
         String name = lookupName(uuid);
         String fallback = BridgeText.validNameOrNull(item.name);
@@ -146,7 +146,7 @@ final class BridgeHandler {
     }
 
     // 역할: 디스코드에서 보낸 추방을 접속 중인 대상에게 실행한다.
-    private void handleKick(InboxItem item) {
+    private void handleKick(LinkJson.InboxItem item) {
         UUID uuid = parseUuid(item.uuid);
         String name = BridgeText.validNameOrNull(item.name);
         Player player = findOnlinePlayer(uuid, name);
@@ -239,7 +239,7 @@ final class BridgeHandler {
     }
 
     // 역할: 원격 명령을 검사하고, 설정에서 허용된 경우에만 콘솔로 실행한다.
-    private void handleCommand(InboxItem item) {
+    private void handleCommand(LinkJson.InboxItem item) {
         String command = BridgeText.sanitizeCommand(item.command);
         if (command == null) {
             logger.warning("디스코드 역할 연동: 명령 모양이 잘못돼서 실행하지 않았어요"
@@ -294,7 +294,7 @@ final class BridgeHandler {
             return;
         }
         final Runnable safe = wrapSafely(task);
-        if (Reflect.isFoliaServer()) {
+        if (Reflect.isRegionized()) {
             if (!Reflect.runGlobal(Bukkit.getServer(), plugin, safe)) {
                 logger.warning("Folia 전역 스케줄러에 작업을 넣지 못했어요 (디스코드 연동)");
             }
@@ -319,9 +319,9 @@ final class BridgeHandler {
             return;
         }
         final Runnable safe = wrapSafely(task);
-        if (Reflect.isFoliaServer()) {
-            // The result of runOnEntity is not checked here, unlike runGlobal in runSafely.
-            Reflect.runOnEntity(player, plugin, safe, null);
+        if (Reflect.isRegionized()) {
+            // The result of runTask is not checked here, unlike runGlobal in runSafely.
+            Reflect.runTask(player, plugin, safe, null);
             return;
         }
         try {

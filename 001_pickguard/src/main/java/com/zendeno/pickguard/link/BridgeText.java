@@ -5,7 +5,7 @@ import java.util.Locale;
 // 역할: 디스코드 연동 아이템의 문자열을 검사하고 다듬는 도우미.
 final class BridgeText {
     // 역할: 아이템 종류 문자열을 정해진 형태로 다듬는다. 아는 종류면 그 정규 이름, 아니면 null을 돌려준다.
-    static String itemType(InboxItem item) {
+    static String itemType(LinkJson.InboxItem item) {
         if (item == null || item.type == null) {
             return null;
         }

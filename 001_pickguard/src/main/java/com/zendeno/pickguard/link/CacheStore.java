@@ -30,7 +30,7 @@ public final class CacheStore {
             return new CacheData();
         }
         try {
-            FileIo.ReadResult r = FileIo.read(file);
+            FileIO.DecodedText r = FileIO.readDecoded(file);
             CacheData data = gson.fromJson(r.text, CacheData.class);
             return data != null ? data : new CacheData();
         } catch (Exception e) {
@@ -50,7 +50,7 @@ public final class CacheStore {
         data.linked = linked != null ? linked : new HashMap<String, Long>();
         try {
             String json = gson.toJson(data);
-            FileIo.write(file, json, FileIo.CHARSET);
+            FileIO.writeAtomic(file, json, FileIO.UTF8);
         } catch (Exception e) {
             logger.log(Level.WARNING, "cache.json 을 저장하지 못했어요 (" + e.getClass().getSimpleName() + ": " + e.getMessage() + ")");
         }

@@ -16,13 +16,13 @@ final class EventBuffer {
      * Oldest event sits at the head. Enqueue appends at the tail, while trimming, draining and
      * returning failed batches all work at the head.
      */
-    private final ArrayDeque<LinkClient.LinkEvent> queue = new ArrayDeque<>();
+    private final ArrayDeque<LinkJson.LinkEvent> queue = new ArrayDeque<>();
     private int attempts;
     private long cooldownUntil;
     private long dropped;
 
     /** 상한을 넘으면 가장 오래된 것부터 버리고 누적한다. */
-    synchronized void enqueue(LinkClient.LinkEvent event) {
+    synchronized void enqueue(LinkJson.LinkEvent event) {
         if (event == null) return;
         // Capped at 500. Evicting from the head before adding keeps the newest events, and each
         // eviction counts toward dropped.
@@ -36,12 +36,12 @@ final class EventBuffer {
     /**
      * 쿨다운이 지났고 큐가 비어있지 않으면 한 배치(최대 50개)를 꺼낸다.
      */
-    synchronized List<LinkClient.LinkEvent> drain(long now) {
+    synchronized List<LinkJson.LinkEvent> drain(long now) {
         // During cooldown nothing is removed, not even expired events.
         if (now < cooldownUntil) return Collections.emptyList();
 
         // 오래된(TTL 초과) 이벤트는 재생하지 않고 버린다.
-        Iterator<LinkClient.LinkEvent> it = queue.iterator();
+        Iterator<LinkJson.LinkEvent> it = queue.iterator();
         while (it.hasNext()) {
             // Expiry is 300,000 ms measured against now. Expired events are removed wherever they
             // sit, and before batching, so a batch never carries them.
@@ -54,7 +54,7 @@ final class EventBuffer {
 
         // At most 50 events are taken from the head in queue order. They are no longer in the
         // queue, so the caller must pass them back to applyBackoff or they are gone.
-        List<LinkClient.LinkEvent> batch = new ArrayList<>(Math.min(50, queue.size()));
+        List<LinkJson.LinkEvent> batch = new ArrayList<>(Math.min(50, queue.size()));
         while (batch.size() < 50 && !queue.isEmpty()) {
             batch.add(queue.pollFirst());
         }
@@ -75,7 +75,7 @@ final class EventBuffer {
      * @param jitterUnit 지터용 [0,1) 난수
      * @return 적용한 대기 시간(ms)
      */
-    synchronized long applyBackoff(List<LinkClient.LinkEvent> batch, int statusCode, long now, double jitterUnit) {
+    synchronized long applyBackoff(List<LinkJson.LinkEvent> batch, int statusCode, long now, double jitterUnit) {
         // Attempts also grow on the discard codes below and keep lengthening later exponential
         // delays until resetBackoff.
         attempts++;
@@ -185,7 +185,7 @@ final class EventBuffer {
     /**
      * 검증·위생 처리된 이벤트를 생성한다. 필수 값이 없으면 null.
      */
-    static LinkClient.LinkEvent create(String type, String uuid, String name, String message, long ts) {
+    static LinkJson.LinkEvent create(String type, String uuid, String name, String message, long ts) {
         String u = TextUtils.formatUuid(uuid);
         if (u == null || TextUtils.isBlank(name)) return null;
         String n = sanitize(name, 32);
@@ -194,7 +194,7 @@ final class EventBuffer {
         // null message.
         String m = sanitize(message, "chat".equals(type) ? 256 : 300);
         if ("chat".equals(type) && m == null) return null; // 채팅은 본문 필수
-        return new LinkClient.LinkEvent(type, u, n, m, ts);
+        return new LinkJson.LinkEvent(type, u, n, m, ts);
     }
 
 }

@@ -88,7 +88,7 @@ public final class FileIO {
 	 * @param f 읽을 파일
 	 * @return 디코딩된 텍스트와 원본 charset
 	 */
-	public static DecodedText readDecoded(final File f) {
+	public static DecodedText readDecoded(final File f) throws IOException {
 		try {
 			final InputStream in = new FileInputStream(f);
 			try {

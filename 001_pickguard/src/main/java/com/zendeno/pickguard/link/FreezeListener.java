@@ -97,7 +97,7 @@ final class FreezeListener implements Listener {
                         }
                         // Only coordinates are passed, so turning the head alone never counts as
                         // movement.
-                        if (FreezeRules.hasMoved(from.getX(), from.getY(), from.getZ(),
+                        if (FreezeRules.hasHorizontalOrUpwardMove(from.getX(), from.getY(), from.getZ(),
                                 to.getX(), to.getY(), to.getZ())) {
                             event.setCancelled(true);
                         }
@@ -116,7 +116,7 @@ final class FreezeListener implements Listener {
                         // Portal teleports are always cancelled. Other causes go to FreezeRules by
                         // enum name.
                         if (raw instanceof PlayerPortalEvent
-                                || (cause != null && FreezeRules.isBlockedCause(cause.name()))) {
+                                || (cause != null && FreezeRules.isTeleportCause(cause.name()))) {
                             event.setCancelled(true);
                         }
                     }
@@ -159,7 +159,7 @@ final class FreezeListener implements Listener {
                             player.sendMessage(messages.formatKey(
                                     freeze.isPendingOnly(uuid) ? "freeze-checking" : "freeze-command-blocked"));
                         }
-                        freeze.getLinkStore().record(player, AuditLog.Outcome.DENIED);
+                        freeze.getLinkStore().play(player, SoundNotifier.SoundEvent.DENIED);
                     }
                 });
 
@@ -426,7 +426,7 @@ final class FreezeListener implements Listener {
                     player.sendMessage(messages.formatKey(freeze.isPendingOnly(uuid)
                             ? "freeze-checking" : "freeze-chat-blocked"));
                 }
-                freeze.logOutcome(player, AuditLog.Outcome.DENIED);
+                freeze.recordOutcome(player, SoundNotifier.SoundEvent.DENIED);
             }
         };
     }

@@ -1,13 +1,13 @@
 package com.zendeno.pickguard.link;
 
 import com.zendeno.pickguard.PickGuardPlugin;
-import com.zendeno.pickguard.link.AuditLog.Outcome;
-import com.zendeno.pickguard.link.Checks.FreezeDecision;
-import com.zendeno.pickguard.link.LinkData.JoinResult;
-import com.zendeno.pickguard.link.LinkData.LinkPolicy;
-import com.zendeno.pickguard.link.LinkData.PlayerInfo;
-import com.zendeno.pickguard.link.Zones.FreezeSettings;
-import com.zendeno.pickguard.link.Zones.LinkStatus;
+import com.zendeno.pickguard.link.SoundNotifier.SoundEvent;
+import com.zendeno.pickguard.link.FreezeRules.FreezeDecision;
+import com.zendeno.pickguard.link.LinkModels.JoinResult;
+import com.zendeno.pickguard.link.LinkModels.Settings;
+import com.zendeno.pickguard.link.LinkModels.PlayerRecord;
+import com.zendeno.pickguard.link.FreezeModels.FreezeSettings;
+import com.zendeno.pickguard.link.FreezeModels.LinkStatus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import org.bukkit.scheduler.BukkitTask;
 public final class FreezeManager {
 
     private final PickGuardPlugin plugin;
-    private final AuditLog linkStore;
+    private final SoundNotifier linkStore;
     private final FreezeOriginStore originStore;
     private final LinkVerifier watchdog;
     private final FreezeListener listener;
@@ -64,10 +64,10 @@ public final class FreezeManager {
      * These lists are replaced whole on reload and never changed in place, so readers need no
      * lock.
      */
-    private volatile List<String> loginCommands = Commands.allAliases;
-    private volatile List<String> pickguardCommands = Commands.rootAliases;
-    private volatile Zones.FreezeSpawn defaultLocation;
-    private volatile Zones.FreezeSpawn pendingLocation;
+    private volatile List<String> loginCommands = CommandParser.allAliases;
+    private volatile List<String> pickguardCommands = CommandParser.rootAliases;
+    private volatile FreezeModels.SavedLocation defaultLocation;
+    private volatile FreezeModels.SavedLocation pendingLocation;
     private volatile long pendingLocationUntil;
     /** allowCommands 정규화 캐시. */
     private volatile List<String> cachedAllowSource;
@@ -80,7 +80,7 @@ public final class FreezeManager {
     private volatile boolean freezeActive;
     private volatile boolean stopped;
 
-    private final Commands.EventFilter commandExists = new Commands.EventFilter() {
+    private final CommandParser.EventFilter commandExists = new CommandParser.EventFilter() {
         @Override
         public boolean accepts(String name) {
             // 다른 플러그인이 등록한 명령인지 확인합니다.
@@ -97,7 +97,7 @@ public final class FreezeManager {
         }
     };
 
-    public FreezeManager(PickGuardPlugin plugin, AuditLog linkStore) {
+    public FreezeManager(PickGuardPlugin plugin, SoundNotifier linkStore) {
         this.plugin = plugin;
         this.linkStore = linkStore;
         this.originStore = new FreezeOriginStore(new File(plugin.getDataFolder(), "freeze-origins.json"), plugin.getLogger());
@@ -126,7 +126,7 @@ public final class FreezeManager {
     public void stop() {
         stopped = true;
         watchdog.stop();
-        boolean folia = Reflect.isFolia();
+        boolean folia = Reflect.isRegionized();
         for (FreezeEntry entry : states.values()) {
             CancelHandle handle = entry.task;
             if (handle != null) {
@@ -150,12 +150,12 @@ public final class FreezeManager {
     }
 
     private void reloadConfig() {
-        PluginConfig settings = plugin.getSettings();
+        PickGuardConfig settings = plugin.getSettings();
         defaultLocation = settings == null ? null : settings.freezeSpawn;
-        loginCommands = Commands.combineLists(
-                lookupCommandNames("\uc778\uc99d", Commands.verifyAliases),
-                lookupCommandNames("\ub514\uc2a4\ucf54\ub4dc", Commands.discordAliases));
-        pickguardCommands = lookupCommandNames("pickguard", Commands.rootAliases);
+        loginCommands = CommandParser.combineLists(
+                lookupCommandNames("\uc778\uc99d", CommandParser.verifyAliases),
+                lookupCommandNames("\ub514\uc2a4\ucf54\ub4dc", CommandParser.discordAliases));
+        pickguardCommands = lookupCommandNames("pickguard", CommandParser.rootAliases);
     }
 
     /** 실제 등록된 명령 이름과 별칭을 대기 모드 허용 목록에 포함합니다. */
@@ -163,34 +163,34 @@ public final class FreezeManager {
         try {
             PluginCommand command = plugin.getCommand(commandName);
             if (command == null) return fallback;
-            return Commands.mergeAliases(command.getName(), command.getAliases(), fallback);
+            return CommandParser.mergeAliases(command.getName(), command.getAliases(), fallback);
         } catch (RuntimeException ex) {
             return fallback;
         }
     }
 
-    private GuardContext getNetwork() {
+    private LinkManager getNetwork() {
         return plugin.getLinkManager();
     }
 
     boolean isFreezeActive() {
-        GuardContext network = getNetwork();
+        LinkManager network = getNetwork();
         if (network == null || stopped || !network.isActive() || network.isReady()) return false;
-        LinkPolicy policy = network.getSettings();
+        Settings policy = network.getSettings();
         return policy != null && "freeze".equals(policy.resolveUnlinkedMode());
     }
 
     FreezeSettings getFreezeSettings() {
-        GuardContext network = getNetwork();
-        LinkPolicy policy = network == null ? null : network.getSettings();
+        LinkManager network = getNetwork();
+        Settings policy = network == null ? null : network.getSettings();
         return policy == null || policy.freeze == null ? new FreezeSettings() : policy.freeze;
     }
 
     private boolean isFailOpen() {
-        GuardContext network = getNetwork();
-        LinkPolicy policy = network == null ? null : network.getSettings();
+        LinkManager network = getNetwork();
+        Settings policy = network == null ? null : network.getSettings();
         if (policy != null && policy.failOpen != null) return policy.failOpen;
-        PluginConfig settings = plugin.getSettings();
+        PickGuardConfig settings = plugin.getSettings();
         // With no policy value and no plugin settings, fail-open defaults to true.
         return settings == null || settings.failOpen;
     }
@@ -198,7 +198,7 @@ public final class FreezeManager {
     List<String> getAllowCommands() {
         List<String> source = getFreezeSettings().allowCommands;
         if (source != cachedAllowSource) {
-            cachedAllowCommands = Commands.normalizeAliases(source);
+            cachedAllowCommands = CommandParser.normalizeAliases(source);
             cachedAllowSource = source;
         }
         return cachedAllowCommands;
@@ -206,17 +206,17 @@ public final class FreezeManager {
 
     boolean isCommandAllowed(UUID uuid, String message) {
         FreezeEntry entry = getState(uuid);
-        if (entry != null && entry.isTest() && Commands.isFreezeTestCommand(message, pickguardCommands, commandExists)) {
+        if (entry != null && entry.isTest() && CommandParser.isFreezeTestCommand(message, pickguardCommands, commandExists)) {
             return true;
         }
-        return Commands.matchesCommand(message, loginCommands, getAllowCommands(), commandExists);
+        return CommandParser.matchesCommand(message, loginCommands, getAllowCommands(), commandExists);
     }
 
-    void onSettingsChanged(LinkPolicy before, LinkPolicy after) {
-        Zones.FreezeSpawn pinned = pendingLocation;
+    void onSettingsChanged(Settings before, Settings after) {
+        FreezeModels.SavedLocation pinned = pendingLocation;
         // The pinned spawn is dropped once the shared settings report the same spot. Until then it
         // outranks the shared spawn in candidateLocations.
-        if (pinned != null && after != null && after.freeze != null && pinned.matches(after.freeze.spawn)) {
+        if (pinned != null && after != null && after.freeze != null && pinned.isNear(after.freeze.spawn)) {
             pendingLocation = null;
         }
 
@@ -254,20 +254,20 @@ public final class FreezeManager {
     }
 
     boolean isFreezeEnabled() {
-        return getFreezeSettings().isEnabled();
+        return getFreezeSettings().isChatBlocked();
     }
 
     boolean isKickEnabled() {
-        return getFreezeSettings().isKickEnabled();
+        return getFreezeSettings().isInteractBlocked();
     }
 
-    AuditLog getLinkStore() {
+    SoundNotifier getLinkStore() {
         return linkStore;
     }
 
     /** 우회권을 평가합니다. */
     boolean isBypassing(Player player) {
-        PluginConfig settings = plugin.getSettings();
+        PickGuardConfig settings = plugin.getSettings();
         try {
             // The configured bypass list wins over everything. Ops then bypass unless settings say
             // otherwise. Any exception means no bypass.
@@ -292,19 +292,19 @@ public final class FreezeManager {
         // into RELOCK.
         linkedUuids.remove(uuid);
 
-        final GuardContext context = getNetwork();
+        final LinkManager context = getNetwork();
         if (context == null || !context.isActive()) return;
 
         final boolean modeOn = isFreezeActive();
         final long now = System.currentTimeMillis();
         // 604800000 ms is seven days, the window in which a prior join counts as remembered.
-        final boolean remembered = context.getJoinTracker().wasRecentlyJoined(key, now, 604800000L);
+        final boolean remembered = context.getJoinTracker().isWithinWindow(key, now, 604800000L);
         // The player is marked pending before the async call so they are never untracked while the
         // lookup runs.
-        if (Checks.holdsPending(modeOn, bypass, remembered)) {
+        if (FreezeRules.isLinkPending(modeOn, bypass, remembered)) {
             pendingUuids.add(uuid);
         }
-        final PlayerInfo info = GuardContext.toPlayerInfo(player);
+        final PlayerRecord info = LinkManager.toPlayerInfo(player);
         plugin.runAsync(new Runnable() {
             @Override
             public void run() {
@@ -319,14 +319,14 @@ public final class FreezeManager {
                     }
                     status = result != null && result.linked != null ? LinkStatus.LINKED : LinkStatus.NOT_LINKED;
                 } catch (ApiException error) {
-                    status = Checks.statusOf(error);
+                    status = FreezeRules.statusForFailure(error);
                     debug("접속 확인 실패 " + info.name + ": " + error.errorCode
                             + (error.status > 0 ? " (HTTP " + error.status + ")" : ""));
                 }
                 if (status == LinkStatus.LINKED) linkedUuids.add(uuid);
                 final LinkStatus resolved = status;
                 // 정책을 다시 읽어 판정합니다.
-                final FreezeDecision decision = Checks.decideJoin(isFreezeActive(), bypass, resolved, isFailOpen(), remembered);
+                final FreezeDecision decision = FreezeRules.decideAction(isFreezeActive(), bypass, resolved, remembered, isFailOpen());
                 Player current = Bukkit.getPlayer(uuid);
                 if (current == null) {
                     // The player left during the lookup. Clearing pending stops them lingering in
@@ -368,7 +368,7 @@ public final class FreezeManager {
         pendingUuids.remove(uuid);
         bypassStatus.remove(uuid);
         linkedUuids.remove(uuid);
-        linkStore.clear(uuid);
+        linkStore.clearCooldown(uuid);
         scheduleSave();
     }
 
@@ -417,7 +417,7 @@ public final class FreezeManager {
         pendingUuids.remove(uuid);
 
         // 원래 위치를 기억해 둡니다.
-        Zones.FreezeSpawn origin = fromLocation(player.getLocation());
+        FreezeModels.SavedLocation origin = fromLocation(player.getLocation());
         if (origin != null && originStore.remember(uuid.toString(), origin, now)) scheduleSave();
 
         try {
@@ -427,12 +427,12 @@ public final class FreezeManager {
         Location spawn = findSafeLocation();
         if (spawn != null) teleportBack(player, spawn);
 
-        MessageBundle messages = plugin.getRegistry();
+        Messages messages = plugin.getRegistry();
         sendFreezeTitle(player, entry, true);
         switch (reason) {
             case RELOCK:
                 sendIfPresent(player, messages.formatKey("freeze-relock-chat"));
-                linkStore.record(player, Outcome.UNLINKED);
+                linkStore.play(player, SoundEvent.UNLINKED);
                 break;
             case API_DOWN:
                 sendIfPresent(player, messages.formatKey("freeze-chat"));
@@ -476,13 +476,13 @@ public final class FreezeManager {
 
         // 테스트는 인증 받은 게 아니므로 성공 연출을 내지 않습니다.
         boolean test = entry != null && entry.isTest();
-        MessageBundle messages = plugin.getRegistry();
+        Messages messages = plugin.getRegistry();
         TitleSender.clearTitle(player);
         if (verified && !test) {
             TitleSender.sendTitle(player, messages.formatKey("freeze-done-title"),
                     messages.formatKey("freeze-done-subtitle"), 10, 60, 20);
             sendIfPresent(player, messages.formatKey("freeze-done-chat"));
-            linkStore.record(player, Outcome.VERIFIED);
+            linkStore.play(player, SoundEvent.VERIFIED);
         } else if (test) {
             sendIfPresent(player, messages.formatKey("freeze-test-off"));
         } else if (entry != null) {
@@ -491,8 +491,8 @@ public final class FreezeManager {
 
         // Test sessions always go back to where they were. Real freezes do so only when
         // returnToSpawn is set.
-        boolean returnToSpawn = test || getFreezeSettings().returnToSpawn();
-        Zones.FreezeSpawn origin = originStore.getFreezeTime(key);
+        boolean returnToSpawn = test || getFreezeSettings().isReturnToOrigin();
+        FreezeModels.SavedLocation origin = originStore.getFreezeTime(key);
         if (returnToSpawn && origin != null) {
             Location back = toLocation(origin);
             if (back != null) teleportBack(player, back);
@@ -555,20 +555,20 @@ public final class FreezeManager {
     }
 
     /** 서버 지정 문구가 있으면 그것을, 없으면 기본 문구를 씁니다. 기본 문구가 비면 null. */
-    static String buildActionbar(MessageBundle messages, FreezeSettings settings) {
+    static String buildActionbar(Messages messages, FreezeSettings settings) {
         String custom = settings == null ? null : settings.actionbar;
         // A configured actionbar that sanitizes to nothing suppresses the bar; it does not fall
         // back to the default text.
         if (custom != null) {
-            String safe = Zones.sanitize(custom);
+            String safe = FreezeModels.sanitizeLine(custom);
             return safe == null ? null : messages.formatKey("freeze-actionbar-server", "text", safe);
         }
         String preset = messages.formatKey("freeze-actionbar");
-        return Strings.isBlank(Strings.stripColorCodes(preset)) ? null : preset;
+        return TextUtils.isBlank(TextUtils.stripColorCodes(preset)) ? null : preset;
     }
 
     private void sendFreezeTitle(final Player player, final FreezeEntry entry, boolean withFadeIn) {
-        MessageBundle messages = plugin.getRegistry();
+        Messages messages = plugin.getRegistry();
         String title;
         String subtitle;
         // During the relock window, up to 6 s after a RELOCK, the relock title replaces the normal
@@ -578,8 +578,8 @@ public final class FreezeManager {
             subtitle = messages.formatKey("freeze-relock-subtitle");
         } else {
             FreezeSettings fs = getFreezeSettings();
-            String overrideTitle = Zones.sanitize(fs.title);
-            String overrideSubtitle = Zones.sanitize(fs.subtitle);
+            String overrideTitle = FreezeModels.sanitizeLine(fs.title);
+            String overrideSubtitle = FreezeModels.sanitizeLine(fs.subtitle);
             title = overrideTitle != null
                     ? messages.formatKey("freeze-title-server", "text", overrideTitle)
                     : messages.formatKey("freeze-title");
@@ -616,20 +616,20 @@ public final class FreezeManager {
         if (entry != null && !entry.isTest() || (entry == null && originStore.contains(uuid.toString()))) {
             unfreeze(player, true);
         } else {
-            MessageBundle messages = plugin.getRegistry();
+            Messages messages = plugin.getRegistry();
             TitleSender.sendTitle(player, messages.formatKey("freeze-done-title"),
                     messages.formatKey("freeze-done-subtitle"), 10, 60, 20);
-            linkStore.record(player, Outcome.VERIFIED);
+            linkStore.play(player, SoundEvent.VERIFIED);
         }
         sendIfPresent(player, message);
     }
 
     /** 연동 결과를 기록하고 접속 중인 플레이어의 대기 상태에 반영합니다. */
     void setLinked(UUID uuid, boolean linked) {
-        GuardContext context = getNetwork();
-        if (context != null) context.getJoinTracker().recordLink(uuid.toString(), linked, System.currentTimeMillis());
+        LinkManager context = getNetwork();
+        if (context != null) context.getJoinTracker().setActive(uuid.toString(), linked, System.currentTimeMillis());
         // Forgetting the join record on unlink means the next join is not treated as remembered.
-        if (!linked && context != null) context.getJoinTracker().forget(uuid.toString());
+        if (!linked && context != null) context.getJoinTracker().clearCooldown(uuid.toString());
 
         Player player = Bukkit.getPlayer(uuid);
         if (player == null) return;
@@ -654,10 +654,10 @@ public final class FreezeManager {
             return;
         }
         // The cached bypass is used here because this may run off the player's thread.
-        FreezeDecision decision = Checks.decideLink(isFreezeActive(), Boolean.TRUE.equals(bypassStatus.get(uuid)), frozen, false);
+        FreezeDecision decision = FreezeRules.decideTetherAction(isFreezeActive(), Boolean.TRUE.equals(bypassStatus.get(uuid)), false, frozen);
         // A test session is replaced by a real freeze through the upgrade path in freeze.
         if (decision == FreezeDecision.FREEZE && (entry == null || entry.isTest())) {
-            final FreezeReason reason = Checks.isRelock(linkedUuids.contains(uuid))
+            final FreezeReason reason = FreezeRules.identity(linkedUuids.contains(uuid))
                     ? FreezeReason.RELOCK : FreezeReason.JOIN;
             runFreezeTask(player, new Runnable() {
                 @Override
@@ -673,15 +673,15 @@ public final class FreezeManager {
      * 우회권 없는 플레이어가 접속 중이면 즉시 동결하고 true를 돌려줍니다.
      */
     boolean onLinkResult(String obs, final String status) {
-        String canonical = Strings.formatUuid(obs);
+        String canonical = TextUtils.formatUuid(obs);
         // A malformed id is ignored and reported as not handled.
         if (canonical == null) return false;
         final UUID uuid = UUID.fromString(canonical);
         if ("unlinked".equals(status)) {
-            GuardContext network = getNetwork();
+            LinkManager network = getNetwork();
             if (network != null) {
-                network.getJoinTracker().recordLink(canonical, false, System.currentTimeMillis());
-                network.getJoinTracker().forget(canonical);
+                network.getJoinTracker().setActive(canonical, false, System.currentTimeMillis());
+                network.getJoinTracker().clearCooldown(canonical);
             }
             // An unlink means the player was linked before, so this makes setLinked pick RELOCK.
             linkedUuids.add(uuid);
@@ -705,8 +705,8 @@ public final class FreezeManager {
     // ── 격리 지점 ──
 
     /** 위치를 이 서버의 기본 격리 지점으로 저장합니다. */
-    Zones.FreezeSpawn rememberLocation(Location location) {
-        Zones.FreezeSpawn normalized = fromLocation(location);
+    FreezeModels.SavedLocation rememberLocation(Location location) {
+        FreezeModels.SavedLocation normalized = fromLocation(location);
         if (normalized == null) return null;
         normalized = normalized.normalized();
         defaultLocation = normalized;
@@ -718,8 +718,8 @@ public final class FreezeManager {
     }
 
     /** 월드가 로드된 첫 후보 좌표를 돌려줍니다. */
-    Zones.FreezeSpawn findRememberedLocation() {
-        for (Zones.FreezeSpawn candidate : candidateLocations()) {
+    FreezeModels.SavedLocation findRememberedLocation() {
+        for (FreezeModels.SavedLocation candidate : candidateLocations()) {
             if (toWorld(candidate) != null) return candidate;
         }
         return null;
@@ -728,20 +728,20 @@ public final class FreezeManager {
     /**
      * The order is pinned, then shared, then local. The first entry whose world is loaded wins.
      */
-    private List<Zones.FreezeSpawn> candidateLocations() {
-        List<Zones.FreezeSpawn> candidates = new ArrayList<>(3);
-        Zones.FreezeSpawn pinned = pendingLocation;
+    private List<FreezeModels.SavedLocation> candidateLocations() {
+        List<FreezeModels.SavedLocation> candidates = new ArrayList<>(3);
+        FreezeModels.SavedLocation pinned = pendingLocation;
         if (pinned != null && System.currentTimeMillis() < pendingLocationUntil) candidates.add(pinned);
-        Zones.FreezeSpawn shared = getFreezeSettings().getSpawn();
+        FreezeModels.SavedLocation shared = getFreezeSettings().getActiveSpawn();
         if (shared != null) candidates.add(shared);
-        Zones.FreezeSpawn local = defaultLocation;
+        FreezeModels.SavedLocation local = defaultLocation;
         if (local != null && local.isValid()) candidates.add(local);
         return candidates;
     }
 
     /** 후보 좌표 중 첫 유효 위치, 없으면 첫 월드의 스폰 위치를 돌려줍니다. */
     Location findSafeLocation() {
-        for (Zones.FreezeSpawn candidate : candidateLocations()) {
+        for (FreezeModels.SavedLocation candidate : candidateLocations()) {
             Location location = toLocation(candidate);
             if (location != null) return location;
         }
@@ -760,7 +760,7 @@ public final class FreezeManager {
         }
     }
 
-    private static World toWorld(Zones.FreezeSpawn origin) {
+    private static World toWorld(FreezeModels.SavedLocation origin) {
         if (origin == null || origin.world == null) return null;
         try {
             // The world name is trimmed so stray spaces in config still resolve.
@@ -771,14 +771,14 @@ public final class FreezeManager {
     }
 
     /** 월드가 비었거나 미로드면 null. */
-    static Location toLocation(Zones.FreezeSpawn origin) {
+    static Location toLocation(FreezeModels.SavedLocation origin) {
         World world = toWorld(origin);
         return world == null ? null : new Location(world, origin.x, origin.y, origin.z, origin.yaw, origin.pitch);
     }
 
-    static Zones.FreezeSpawn fromLocation(Location location) {
+    static FreezeModels.SavedLocation fromLocation(Location location) {
         if (location == null || location.getWorld() == null) return null;
-        Zones.FreezeSpawn snapshot = new Zones.FreezeSpawn(location.getWorld().getName(), location.getX(),
+        FreezeModels.SavedLocation snapshot = new FreezeModels.SavedLocation(location.getWorld().getName(), location.getX(),
                 location.getY(), location.getZ(), location.getYaw(), location.getPitch());
         return snapshot.isValid() ? snapshot : null;
     }
@@ -789,7 +789,7 @@ public final class FreezeManager {
         boolean sameWorld = from.getWorld() != null && to.getWorld() != null
                 && from.getWorld().getName().equals(to.getWorld().getName());
         // A different or unknown world is passed as sameWorld false to the threshold check.
-        return Checks.exceedsThreshold(sameWorld, from.getX() - to.getX(), from.getY() - to.getY(), from.getZ() - to.getZ());
+        return FreezeRules.isBeyondLeash(sameWorld, from.getX() - to.getX(), from.getY() - to.getY(), from.getZ() - to.getZ());
     }
 
     private void teleportBack(Player player, Location safe) {
@@ -800,7 +800,7 @@ public final class FreezeManager {
     }
 
     private static void sendIfPresent(Player player, String message) {
-        if (message == null || Strings.isBlank(Strings.stripColorCodes(message))) return;
+        if (message == null || TextUtils.isBlank(TextUtils.stripColorCodes(message))) return;
         player.sendMessage(message);
     }
 
@@ -820,8 +820,8 @@ public final class FreezeManager {
                 }
             }
         };
-        if (Reflect.isFolia()) {
-            Reflect.runOnEntity(player, plugin, guarded, null);
+        if (Reflect.isRegionized()) {
+            Reflect.runTask(player, plugin, guarded, null);
             return;
         }
         try {
@@ -832,21 +832,21 @@ public final class FreezeManager {
     }
 
     /** 감사 기록을 플레이어 스레드에서 남깁니다. */
-    void recordOutcome(Player player, final Outcome outcome) {
+    void recordOutcome(Player player, final SoundEvent outcome) {
         if (player == null) return;
         final Player target = player;
         runFreezeTask(target, new Runnable() {
             @Override
             public void run() {
-                linkStore.record(target, outcome);
+                linkStore.play(target, outcome);
             }
         });
     }
 
     private CancelHandle scheduleRepeat(Player player, Runnable task) {
-        if (Reflect.isFolia()) {
+        if (Reflect.isRegionized()) {
             // A delay and period of 40 ticks is 2 s at 20 ticks per second.
-            final Reflect.ScheduledHandle handle = Reflect.scheduleOnEntity(player, plugin, task, null, 40L, 40L);
+            final Reflect.ScheduledHandle handle = Reflect.runAtFixedRate(player, plugin, task, null, 40L, 40L);
             if (handle == null) return null;
             return new CancelHandle() {
                 @Override
@@ -885,9 +885,13 @@ public final class FreezeManager {
         });
     }
 
-    MessageBundle getMessages() {
-        PluginConfig settings = plugin.getSettings();
+    Messages getMessages() {
+        PickGuardConfig settings = plugin.getSettings();
         return settings == null ? null : settings.messages;
+    }
+
+    void logError(String message) {
+        logError(message, null);
     }
 
     void logError(String message, Throwable ex) {
@@ -895,7 +899,7 @@ public final class FreezeManager {
     }
 
     void debug(String message) {
-        PluginConfig settings = plugin.getSettings();
+        PickGuardConfig settings = plugin.getSettings();
         if (settings != null && settings.debug) plugin.getLogger().info("[debug] " + message);
     }
 
@@ -956,15 +960,15 @@ public final class FreezeManager {
         }
 
         @Override
-        public java.util.Map<String, LinkData.LinkRecord> fetchLinks(java.util.List<String> ids) throws ApiException {
-            GuardContext network = getNetwork();
+        public java.util.Map<String, LinkModels.DiscordLink> fetchLinks(java.util.List<String> ids) throws ApiException {
+            LinkManager network = getNetwork();
             if (network == null) throw new ApiException(0, "network", null);
             return network.lookupLinked(ids);
         }
 
         @Override
         public void setLinked(String rawId, boolean linked) {
-            String canonical = Strings.formatUuid(rawId);
+            String canonical = TextUtils.formatUuid(rawId);
             if (canonical != null) FreezeManager.this.setLinked(UUID.fromString(canonical), linked);
         }
 

@@ -31,7 +31,7 @@ public final class FreezeModels {
         if (raw == null) {
             return null;
         }
-        String line = TextUtils.normalize(raw).replace('\n', ' ').trim();
+        String line = TextUtils.sanitizeText(raw).replace('\n', ' ').trim();
         if (line.isEmpty()) {
             return null;
         }
@@ -230,6 +230,10 @@ public final class FreezeModels {
                     roundToMillis(z),
                     (float) roundToMillis(normalizedYaw),
                     (float) roundToMillis(normalizedPitch));
+        }
+
+        public SavedLocation copy() {
+            return new SavedLocation(world, x, y, z, yaw, pitch);
         }
 
         public static SavedLocation parse(String raw) {

@@ -65,7 +65,7 @@ public final class FreezeOriginStore {
         try {
             // Keys are passed through TextUtils.formatUuid, and entries whose key formats to null
             // or whose location is missing or invalid are dropped.
-            Map<String, OriginEntry> all = gson.fromJson(FileIO.read(file).content, MAP_TYPE);
+            Map<String, OriginEntry> all = gson.fromJson(FileIO.readDecoded(file).text, MAP_TYPE);
             if (all != null) {
                 for (Map.Entry<String, OriginEntry> item : all.entrySet()) {
                     String uuid = TextUtils.formatUuid(item.getKey());
@@ -188,7 +188,7 @@ public final class FreezeOriginStore {
                     logger.warning("freeze-origins.json 을 지우지 못했어요");
                 }
             } else {
-                FileIO.write(file, json, FileIO.CHARSET);
+                FileIO.writeAtomic(file, json, FileIO.UTF8);
             }
         } catch (Exception ex) {
             synchronized (this) {

@@ -7,7 +7,7 @@ public final class FreezeRules {
     }
 
     // 역할: 실패가 없거나 일시적인 실패면 FAILED, 그 밖의 실패면 REJECTED.
-    public static FreezeModels.LinkStatus statusForFailure(LinkFailure failure) {
+    public static FreezeModels.LinkStatus statusForFailure(ApiException failure) {
         // A null failure is treated the same as a transient one.
         return failure == null || LoginDecider.isTransient(failure) ? FreezeModels.LinkStatus.FAILED : FreezeModels.LinkStatus.REJECTED;
     }

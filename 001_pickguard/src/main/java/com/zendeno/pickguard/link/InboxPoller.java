@@ -32,7 +32,7 @@ final class InboxPoller {
             return 5000L;
         }
 
-        LinkModels.InboxPage page;
+        LinkJson.InboxResponse page;
         try {
             page = source.fetchPage(cursor);
         } catch (ApiException e) {
@@ -78,7 +78,7 @@ final class InboxPoller {
         if (nextCursor != null && !nextCursor.trim().isEmpty() && nextCursor.length() <= 512) {
             cursor = nextCursor;
         }
-        List<LinkModels.InboxItem> items = page.items == null ? Collections.<LinkModels.InboxItem>emptyList() : page.items;
+        List<LinkJson.InboxItem> items = page.items == null ? Collections.<LinkJson.InboxItem>emptyList() : page.items;
         // Only the first 200 items of a page are delivered.
         if (items.size() > 200) {
             source.logError("받은 아이템이 너무 많아서 200개만 처리해요 (" + items.size() + "개)");
@@ -211,9 +211,9 @@ final class InboxPoller {
     interface InboxSource {
         boolean isReady();
 
-        LinkModels.InboxPage fetchPage(String cursor);
+        LinkJson.InboxResponse fetchPage(String cursor) throws ApiException;
 
-        void deliver(List<LinkModels.InboxItem> items);
+        void deliver(List<LinkJson.InboxItem> items);
 
         void onUnauthorized();
 

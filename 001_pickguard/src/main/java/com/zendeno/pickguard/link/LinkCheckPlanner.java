@@ -174,6 +174,17 @@ public final class LinkCheckPlanner {
         nextAllowedAt = FAR_PAST_MS;
     }
 
+    /**
+     * Makes the next plan run at once: every name counts as never checked, and neither the backoff
+     * nor the 2-second spacing holds it back. Requeued names stay queued.
+     */
+    public synchronized void trigger() {
+        lastSeen.clear();
+        failureCount = 0;
+        nextAllowedAt = FAR_PAST_MS;
+        lastPlanAt = FAR_PAST_MS;
+    }
+
     private boolean isDue(String name, long now, long intervalMs) {
         Long checked = lastSeen.get(name);
         // Jitter makes a name due 300 ms early. Example: with a 3000 ms interval it is due after

@@ -103,7 +103,7 @@ public final class LinkCommand implements CommandExecutor, TabCompleter {
         final String code = joinArgs(args);
         if (code == null) {
             player.sendMessage(message.formatKey("verify-bad-code", new Object[0]));
-            notifyStatus(player, FlowLog.Outcome.DENIED);
+            notifyStatus(player, SoundNotifier.SoundEvent.DENIED);
             return true;
         }
         final LinkManager linkManager = plugin.getLinkManager();
@@ -123,7 +123,7 @@ public final class LinkCommand implements CommandExecutor, TabCompleter {
             // gives 2. It never shows 0.
             long secs = Math.max(1L, (2000L - (now - last) + 999L) / 1000L);
             player.sendMessage(message.formatKey("cooldown", "sec", Long.valueOf(secs)));
-            notifyStatus(player, FlowLog.Outcome.DENIED);
+            notifyStatus(player, SoundNotifier.SoundEvent.DENIED);
             return true;
         }
         // The contains check above and this add are separate steps; only add's return value
@@ -179,11 +179,11 @@ public final class LinkCommand implements CommandExecutor, TabCompleter {
 
                 // A thrown error takes precedence over any reply; "issued" can only come from a
                 // reply.
-                final boolean issued = redeemError == null && IssuedCode.isCodeIssued(result);
+                final boolean issued = redeemError == null && IssuedCode.isAltPending(result);
                 final String text = redeemError != null
                         ? message.describeFailure(redeemError)
                         : issued
-                        ? IssuedCode.issuedMessage(result, message)
+                        ? IssuedCode.buildRedeemMessage(result, message)
                         : message.formatKey("redeem-failed", "message", Messages.raw(redeemFailureMessage(result, message)));
                 if (freeze != null) {
                     freeze.runFreezeTask(player, new Runnable() {
@@ -193,7 +193,7 @@ public final class LinkCommand implements CommandExecutor, TabCompleter {
                             if (!player.isOnline()) return;
                             player.sendMessage(text);
                             // Records whether the reply issued a code or denied the attempt.
-                            freeze.getLinkStore().recordOutcome(player, issued ? FlowLog.Outcome.CODE_ISSUED : FlowLog.Outcome.DENIED);
+                            freeze.getLinkStore().play(player, issued ? SoundNotifier.SoundEvent.CODE_ISSUED : SoundNotifier.SoundEvent.DENIED);
                         }
                     });
                 } else {
@@ -205,9 +205,9 @@ public final class LinkCommand implements CommandExecutor, TabCompleter {
     }
 
     /** Reports a flow outcome to the freeze manager, if there is one. */
-    private void notifyStatus(Player player, FlowLog.Outcome status) {
+    private void notifyStatus(Player player, SoundNotifier.SoundEvent status) {
         FreezeManager freeze = plugin.getAuthWaitMode();
-        if (freeze != null && player != null) freeze.freeze(player, status);
+        if (freeze != null && player != null) freeze.recordOutcome(player, status);
     }
 
     private void sendHelp(CommandSender sender) {
@@ -256,7 +256,7 @@ public final class LinkCommand implements CommandExecutor, TabCompleter {
                         return;
                     }
                     for (String line : LookupReport.buildReport(profile, message,
-                            new TimeFormatter(message, plugin.getSettings().timeFormat), System.currentTimeMillis())) {
+                            new TimeFormatter(message, plugin.getSettings().timeZone), System.currentTimeMillis())) {
                         sender.sendMessage(line);
                     }
                 } catch (ApiException e) {

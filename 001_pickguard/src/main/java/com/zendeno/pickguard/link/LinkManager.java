@@ -1,5 +1,6 @@
 package com.zendeno.pickguard.link;
 
+import com.zendeno.pickguard.Backoff;
 import com.zendeno.pickguard.PickGuardPlugin;
 
 import java.io.IOException;
@@ -57,7 +58,7 @@ public final class LinkManager {
     private final MaxPlayersWindow maxPlayersWindow = new MaxPlayersWindow();
 
     // Live state — written by the async scheduler thread, read elsewhere.
-    private volatile LinkModels.LinkPolicy settings;
+    private volatile LinkModels.Settings settings;
     private volatile String guildName;
     private volatile boolean unpaired;
     private volatile long lastHeartbeatMs;
@@ -84,19 +85,19 @@ public final class LinkManager {
 
     /** 유효한 모양의 토큰이 있고 아직 해제(unpaired)되지 않았으면 true. */
     public boolean isActive() {
-        return !unpaired && Strings.isValidToken(apiClient.getToken());
+        return !unpaired && TextUtils.isValidToken(apiClient.getToken());
     }
 
     /** 토큰이 비어 있지 않으면 true(모양이 잘못됐을 수도 있음). */
     public boolean hasToken() {
-        return !Strings.isBlank(apiClient.getToken());
+        return !TextUtils.isBlank(apiClient.getToken());
     }
 
     public boolean isUnpaired() {
         return unpaired;
     }
 
-    public LinkModels.LinkPolicy getSettings() {
+    public LinkModels.Settings getSettings() {
         return settings;
     }
 
@@ -141,7 +142,7 @@ public final class LinkManager {
         joinTracker.restore(data.linked);
 
         // A malformed token makes isActive false, so no heartbeat is scheduled until a new link.
-        if (hasToken() && !Strings.isValidToken(apiClient.getToken())) {
+        if (hasToken() && !TextUtils.isValidToken(apiClient.getToken())) {
             logger.warning("config.yml 의 token 모양이 잘못됐어요 — 콘솔에서 pickguard link <코드> 로 다시 연결해 주세요.");
         }
         statusReporter.handleBlockedInvite(apiClient.getToken(), isActive());
@@ -309,8 +310,8 @@ public final class LinkManager {
             if (!connectedNotified) {
                 connectedNotified = true;
                 logger.info("픽가드와 연결됐어요"
-                        + (Strings.isBlank(guildName) ? ""
-                                : " — 디스코드 서버: " + Strings.sanitizeText(guildName)));
+                        + (TextUtils.isBlank(guildName) ? ""
+                                : " — 디스코드 서버: " + TextUtils.sanitizeText(guildName)));
             } else if (recovered) {
                 logger.info("픽가드 서버와 다시 통신해요.");
             }
@@ -320,7 +321,7 @@ public final class LinkManager {
             // pair. While a cap window is active the delay is cut to at most 3 s, for example
             // 30000 becomes 3000.
             next = MaxPlayersWindow.limitDelay(
-                    BackoffDelays.clampDelay(result.nextInMs, now < retryBlockedUntil),
+                    Backoff.nextHeartbeatMs(result.nextInMs, now < retryBlockedUntil),
                     maxPlayersWindow.isActive(now));
         } catch (ApiException e) {
             if (generationAtSchedule != generation.get()) {
@@ -341,17 +342,17 @@ public final class LinkManager {
                         + ") — 잠시 뒤 다시 시도할게요.");
             }
             // The second argument is a random value in [0, 1), which spreads retries out.
-            next = BackoffDelays.retryDelay(failureCount, random.nextDouble());
+            next = Backoff.failureDelayMs(failureCount, random.nextDouble());
         } catch (RuntimeException e) {
             failureCount++;
             lastError = e.getClass().getSimpleName();
             logger.log(Level.WARNING, "하트비트 중 오류", e);
-            next = BackoffDelays.retryDelay(failureCount, random.nextDouble());
+            next = Backoff.failureDelayMs(failureCount, random.nextDouble());
         } catch (LinkageError e) {
             failureCount++;
             lastError = e.getClass().getSimpleName();
             logger.log(Level.WARNING, "하트비트 중 오류 (이 서버 버전에서 지원하지 않는 기능)", e);
-            next = BackoffDelays.retryDelay(failureCount, random.nextDouble());
+            next = Backoff.failureDelayMs(failureCount, random.nextDouble());
         }
         // A stale generation is dropped inside scheduleBeat, which also covers the
         // RuntimeException and LinkageError paths that do not check it.
@@ -359,16 +360,16 @@ public final class LinkManager {
     }
 
     /** 새 설정을 적용하고 바뀌었으면 저장한 뒤 관련 기능에 알린다. */
-    private void applySettings(LinkModels.LinkPolicy incoming) {
+    private void applySettings(LinkModels.Settings incoming) {
         if (incoming == null) {
             return;
         }
         // The previous value is kept both for the change check and for
         // FreezeManager.onSettingsChanged.
-        LinkModels.LinkPolicy previous = settings;
+        LinkModels.Settings previous = settings;
         settings = incoming;
         // A blank name from the server keeps the last known guild name.
-        if (!Strings.isBlank(incoming.guildName)) {
+        if (!TextUtils.isBlank(incoming.guildName)) {
             guildName = incoming.guildName;
         }
         // The policy is saved only when it changed, so an identical heartbeat costs no disk write.
@@ -423,13 +424,13 @@ public final class LinkManager {
         if (result.notices == null || result.notices.isEmpty()) {
             return;
         }
-        MessageBundle labels = plugin.getRegistry();
+        Messages labels = plugin.getRegistry();
         int delivered = 0;
         FreezeManager freeze = plugin.getAuthWaitMode();
         // Only notices with a valid UUID count toward the 50, including those consumed by
         // FreezeManager or that have blank text.
         for (LinkModels.Notice notice : result.notices) {
-            if (notice == null || !Strings.isUuid(notice.uuid)) {
+            if (notice == null || !TextUtils.isUuid(notice.uuid)) {
                 continue;
             }
             // The 51st valid notice stops the loop.
@@ -440,13 +441,13 @@ public final class LinkManager {
             if (freeze != null && freeze.onLinkResult(notice.uuid, notice.kind)) {
                 continue;
             }
-            if (Strings.isBlank(notice.message)) {
+            if (TextUtils.isBlank(notice.message)) {
                 continue;
             }
             try {
                 // UUID.fromString throws IllegalArgumentException on bad input. That is caught
                 // below, so one bad notice does not drop the rest.
-                UUID target = UUID.fromString(Strings.formatUuid(notice.uuid));
+                UUID target = UUID.fromString(TextUtils.formatUuid(notice.uuid));
                 org.bukkit.entity.Player player = Bukkit.getPlayer(target);
                 if (player != null && player.isOnline()) {
                     player.sendMessage(
@@ -490,7 +491,7 @@ public final class LinkManager {
         // "Bukkit", not "Bukkit ".
         info.software = (name + " " + serverVersion).trim();
         info.mcVersion = GameVersion.displayVersion(bukkitVersion, serverVersion);
-        info.motd = Strings.stripColorCodes(
+        info.motd = TextUtils.stripColorCodes(
                 valueOrDefault(new ValueSupplier() {
                     @Override
                     public Object get() {
@@ -521,7 +522,7 @@ public final class LinkManager {
         }
         String configured = plugin.getSettings().serverName;
         // A configured serverName takes priority over the one read by reflection.
-        info.serverName = !Strings.isBlank(configured) ? configured : fetchServerName();
+        info.serverName = !TextUtils.isBlank(configured) ? configured : fetchServerName();
         // 주소 확인 중이면 현재 표시 중인 최대 인원 값을 함께 보낸다.
         info.challenge = maxPlayersWindow.getActiveCapOrNull(System.currentTimeMillis());
         info.remoteCommands = plugin.getSettings().allowRemoteCommands;
@@ -560,13 +561,13 @@ public final class LinkManager {
     /** 연결 코드로 페어링하고, 받은 토큰을 적용·저장한 뒤 heartbeat 를 시작한다. */
     PairResult pair(String token) throws ApiException {
         // The body carries the link code, not the stored token.
-        LinkModels.GuildToken result = apiClient.post("POST", "/pair",
+        LinkModels.GuildToken result = apiClient.request("POST", "/pair",
                 new LinkModels.CodeInfoResponse(token, buildServerInfo()),
                 LinkModels.GuildToken.class, false,
                 5000, 7000);
         // The response is validated before any state changes, so a bad reply leaves the current
         // pairing untouched.
-        if (result == null || !Strings.isValidToken(result.token)) {
+        if (result == null || !TextUtils.isValidToken(result.token)) {
             throw new ApiException(200, "bad_response", null);
         }
         // Cancelling before the token swap keeps an in-flight beat from applying results under the
@@ -582,13 +583,13 @@ public final class LinkManager {
         settings = null;
         joinTracker.clearAll();
         statusReporter.clearBlock();
-        // 600000 ms = 10 minutes after pairing, during which BackoffDelays.clampDelay gets true.
+        // 600000 ms = 10 minutes after pairing, during which Backoff.nextHeartbeatMs gets true.
         retryBlockedUntil = System.currentTimeMillis() + 600000L;
         String tokenSaveError = null;
         try {
             // A save failure is not fatal. The token is already active in memory, and the error is
             // returned in PairResult.
-            PluginConfig.saveToken(plugin, result.token);
+            PickGuardConfig.saveToken(plugin, result.token);
         } catch (IOException e) {
             tokenSaveError = e.getClass().getSimpleName() + ": " + e.getMessage();
             logger.warning("config.yml 에 token 을 저장하지 못했어요 (" + tokenSaveError
@@ -600,8 +601,8 @@ public final class LinkManager {
             relay.reconnect();
         }
         logger.info("픽가드 디스코드 서버"
-                + (Strings.isBlank(result.guildName) ? ""
-                        : " '" + Strings.sanitizeText(result.guildName) + "'")
+                + (TextUtils.isBlank(result.guildName) ? ""
+                        : " '" + TextUtils.sanitizeText(result.guildName) + "'")
                 + " 와 연결했어요.");
         scheduleHeartbeat(1000L);
         notifyStatusListener();
@@ -632,7 +633,7 @@ public final class LinkManager {
         joinTracker.clearAll();
         statusReporter.clearBlock();
         try {
-            PluginConfig.saveToken(plugin, "");
+            PickGuardConfig.saveToken(plugin, "");
         } catch (IOException e) {
             logger.warning("config.yml 에서 token 을 지우지 못했어요 ("
                     + e.getMessage() + ") — 직접 token: \"\" 로 바꿔 주세요.");
@@ -651,7 +652,7 @@ public final class LinkManager {
     private <T> T requestChecked(String method, String path, Object body, Class<T> type,
             int connectTimeoutMs, int readTimeoutMs) throws ApiException {
         try {
-            return apiClient.post(method, path, body, type, true,
+            return apiClient.request(method, path, body, type, true,
                     connectTimeoutMs, readTimeoutMs);
         } catch (ApiException e) {
             // A 401 without a token does not mark the link unpaired. The exception is always
@@ -664,7 +665,7 @@ public final class LinkManager {
     }
 
     /** 플레이어가 입력한 값을 서버에 보내 확인하고, 성공하면 접속 기록에 반영한다. */
-    LinkModels.UnlinkResult redeem(LinkModels.PlayerInfo info, String identifier)
+    LinkModels.UnlinkResult redeem(LinkModels.PlayerRecord info, String identifier)
             throws ApiException {
         LinkModels.UnlinkResult result = requestChecked("POST", "/redeem",
                 new LinkModels.PlayerCodeRequest(info.uuid, info.name,
@@ -681,14 +682,14 @@ public final class LinkManager {
     }
 
     String getDiscordInvite() {
-        LinkModels.LinkPolicy current = settings;
-        return current == null ? null : IssuedCode.sanitizeInvite(current.discordInvite);
+        LinkModels.Settings current = settings;
+        return current == null ? null : IssuedCode.normalizeInvite(current.discordInvite);
     }
 
     // ---- Join handling ------------------------------------------------------
 
     /** 접속을 기록한다. 실패는 디버그 모드에서만 남긴다. */
-    void recordJoin(LinkModels.PlayerInfo info) {
+    void recordJoin(LinkModels.PlayerRecord info) {
         try {
             join(info);
         } catch (ApiException e) {
@@ -699,7 +700,7 @@ public final class LinkManager {
     }
 
     /** 접속을 서버에 알린다. 추방 응답이면 플레이어를 내보내고, 아니면 연결 여부를 기록한다. */
-    LinkModels.JoinResult join(LinkModels.PlayerInfo info) throws ApiException {
+    LinkModels.JoinResult join(LinkModels.PlayerRecord info) throws ApiException {
         LinkModels.JoinResult result = requestChecked("POST", "/join",
                 new LinkModels.PlayerStatus(info), LinkModels.JoinResult.class,
                 5000, 7000);
@@ -719,11 +720,11 @@ public final class LinkManager {
     }
 
     /** 여러 플레이어의 연결 정보를 한 번에 조회한다. */
-    Map<String, LinkModels.LinkRecord> lookupLinked(List<String> names)
+    Map<String, LinkModels.DiscordLink> lookupLinked(List<String> names)
             throws ApiException {
-        Zones.LinkedResponse body = requestChecked("POST", "/linked",
-                new Zones.LinkedRequest(names),
-                Zones.LinkedResponse.class,
+        FreezeModels.LinkedAccounts body = requestChecked("POST", "/linked",
+                new FreezeModels.UuidList(names),
+                FreezeModels.LinkedAccounts.class,
                 5000, 7000);
         // A missing body or map is reported as bad_response rather than returned as null.
         if (body != null && body.linked != null) {
@@ -733,39 +734,39 @@ public final class LinkManager {
     }
 
     /** 스폰 위치를 서버에 올린다. */
-    void postSpawn(Zones.FreezeSpawn spawn) throws ApiException {
-        requestChecked("POST", "/spawn", new Zones.SpawnRequest(spawn),
+    void postSpawn(FreezeModels.SavedLocation spawn) throws ApiException {
+        requestChecked("POST", "/spawn", new FreezeModels.SpawnHolder(spawn),
                 LinkModels.OkResponse.class,
                 5000, 7000);
     }
 
-    LinkModels.PreLoginResult checkPreLogin(LinkModels.PlayerInfo info) throws ApiException {
+    LinkModels.AccessDecision checkPreLogin(LinkModels.PlayerRecord info) throws ApiException {
         return checkPreLogin(info, null, null);
     }
 
     /** 로그인 전 판단을 서버에 요청한다(현재·최대 인원은 선택). */
-    LinkModels.PreLoginResult checkPreLogin(LinkModels.PlayerInfo info, Integer online, Integer max)
+    LinkModels.AccessDecision checkPreLogin(LinkModels.PlayerRecord info, Integer online, Integer max)
             throws ApiException {
         LinkModels.PlayerStatus request = new LinkModels.PlayerStatus(info);
         request.online = online;
         request.max = max;
         // Pre-login uses 3 s / 4 s timeouts, shorter than the 5 s / 7 s used by the other
         // requests.
-        return requestChecked("POST", "/prelogin", request, LinkModels.PreLoginResult.class,
+        return requestChecked("POST", "/prelogin", request, LinkModels.AccessDecision.class,
                 3000, 4000);
     }
 
     /** UUID 또는 이름으로 플레이어를 조회한다. 찾지 못하면 null. */
-    LinkModels.PlayerRecord lookupPlayer(String id) throws ApiException {
-        String uuid = Strings.formatUuid(id);
+    LinkModels.PlayerProfile lookupPlayer(String id) throws ApiException {
+        String uuid = TextUtils.formatUuid(id);
         // formatUuid yields null for non-UUID input, so the lookup falls back to the name.
         String query = uuid != null ? "uuid=" + ApiClient.encode(uuid)
                 : "name=" + ApiClient.encode(id);
         try {
-            LinkModels.PlayerRecord record = requestChecked("GET", "/lookup?" + query, null,
-                    LinkModels.PlayerRecord.class,
+            LinkModels.PlayerProfile record = requestChecked("GET", "/lookup?" + query, null,
+                    LinkModels.PlayerProfile.class,
                     5000, 7000);
-            return record == null || Strings.isBlank(record.uuid) ? null : record;
+            return record == null || TextUtils.isBlank(record.uuid) ? null : record;
         } catch (ApiException e) {
             // A 404 means "no such player" and becomes null instead of an error.
             if (e.isNotFound()) {
@@ -776,15 +777,15 @@ public final class LinkManager {
     }
 
     /** Bukkit 플레이어에서 요청용 플레이어 정보를 만든다. */
-    static LinkModels.PlayerInfo toPlayerInfo(org.bukkit.entity.Player player) {
-        LinkModels.PlayerInfo info;
-        info = new LinkModels.PlayerInfo();
+    static LinkModels.PlayerRecord toPlayerInfo(org.bukkit.entity.Player player) {
+        LinkModels.PlayerRecord info;
+        info = new LinkModels.PlayerRecord();
         info.uuid = player.getUniqueId().toString();
         info.name = player.getName();
         try {
             InetSocketAddress address = player.getAddress();
             info.ip = address == null || address.getAddress() == null ? null
-                    : Strings.normalizeAddress(address.getAddress().getHostAddress());
+                    : TextUtils.normalizeAddress(address.getAddress().getHostAddress());
         } catch (RuntimeException ignored) {
             info.ip = null;
         }

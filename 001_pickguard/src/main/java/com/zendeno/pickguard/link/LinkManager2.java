@@ -14,7 +14,7 @@ import org.bukkit.entity.Player;
 
 /**
  * 디스코드 연결 동기화. 플레이어 이벤트를 {@link EventBuffer}에 모아 1초 타이머에서
- * /events 로 일괄 전송하고, /inbox 롱폴링으로 받은 항목을 {@link Relay}로 넘긴다.
+ * /events 로 일괄 전송하고, /inbox 롱폴링으로 받은 항목을 {@link BridgeHandler}로 넘긴다.
  * 전송 실패 시 같은 배치를 백오프 후 다시 보낸다.
  */
 public final class LinkManager2 {
@@ -24,7 +24,7 @@ public final class LinkManager2 {
     private final Logger logger;
     private final EventBuffer builder = new EventBuffer();
     private final InboxPoller inboxPoller;
-    private final Relay relay;
+    private final BridgeHandler relay;
     private final Random random = new Random();
 
     private volatile ScheduledFuture<?> task;
@@ -37,21 +37,21 @@ public final class LinkManager2 {
         this.plugin = plugin;
         this.queue = api;
         this.logger = plugin.getLogger();
-        this.relay = new Relay(plugin);
+        this.relay = new BridgeHandler(plugin);
         this.inboxPoller = new InboxPoller(new InboxPoller.InboxSource() {
             @Override public boolean isReady() {
                 return isLinked();
             }
-            @Override public LinkJson.InboxResponse fetchPage(String cursor) {
+            @Override public LinkJson.InboxResponse fetchPage(String cursor) throws ApiException {
                 // 롱폴링이므로 읽기 타임아웃을 길게 잡는다.
                 return api.request("POST", "/inbox", new LinkJson.InboxRequest(cursor),
                         LinkJson.InboxResponse.class, true, 5000, 35000);
             }
             @Override public void deliver(List<LinkJson.InboxItem> items) {
-                relay.deliver(items);
+                relay.handleItems(items);
             }
             @Override public void onUnauthorized() {
-                PickGuardLinkManager lm = plugin.getLinkManager();
+                LinkManager lm = plugin.getLinkManager();
                 if (lm != null && lm.hasToken()) lm.markUnpaired();
             }
             @Override public void showMessage(String message) {
@@ -111,7 +111,7 @@ public final class LinkManager2 {
      * 새 상태를 반영한다. 연결로 바뀌는 순간 인박스를 깨우고, 브리지가 꺼졌거나
      * 활성 세션이 없으면 모은 이벤트를 버린다.
      */
-    void onStatus(PickGuardLinkModels.Settings status) {
+    void onStatus(LinkModels.Settings status) {
         boolean now = isLinked();
         // Only the disconnected-to-connected transition wakes the poller. A repeated connected
         // status does not.
@@ -133,20 +133,20 @@ public final class LinkManager2 {
         connected = isLinked();
     }
 
-    private PickGuardLinkModels.Settings getStatus() {
-        PickGuardLinkManager lm = plugin.getLinkManager();
+    private LinkModels.Settings getStatus() {
+        LinkManager lm = plugin.getLinkManager();
         return (lm != null && lm.isActive() && !lm.isReady()) ? lm.getSettings() : null;
     }
 
     /** 활성 세션의 설정이 있고 동기화 기능이 하나라도 켜져 있으면 연결됨이다. */
     boolean isLinked() {
-        PickGuardLinkModels.Settings status = getStatus();
+        LinkModels.Settings status = getStatus();
         return status != null && status.hasAnySync();
     }
 
     /** 활성 세션의 bridge 설정에서 이 이벤트 종류가 켜져 있을 때만 true. */
     boolean isBridgeEnabled(String eventType) {
-        PickGuardLinkModels.Settings status = getStatus();
+        LinkModels.Settings status = getStatus();
         return status != null && status.bridge != null && status.bridge.isEventEnabled(eventType);
     }
 
@@ -179,7 +179,7 @@ public final class LinkManager2 {
     void flush(long now) {
         // 버퍼가 비었으면 세션 확인도 하지 않는다.
         if (builder.size() == 0) return;
-        PickGuardLinkModels.Settings status = getStatus();
+        LinkModels.Settings status = getStatus();
         if (status == null || !status.isBridgeEnabled()) {
             builder.clear();
             return;
@@ -189,7 +189,7 @@ public final class LinkManager2 {
 
         try {
             queue.request("POST", "/events", new LinkJson.EventBatchRequest(batch),
-                    PickGuardLinkModels.OkResponse.class, true, 5000, 7000);
+                    LinkModels.OkResponse.class, true, 5000, 7000);
             builder.resetBackoff();
             // lastSent moves only on success, so it stays 0 until the first batch is accepted.
             lastSent = now;
@@ -197,7 +197,7 @@ public final class LinkManager2 {
             if (e.isUnauthorized()) {
                 // 인증이 풀렸으면 큐를 비우고 페어링 해제 상태로 돌린다.
                 builder.clear();
-                PickGuardLinkManager lm = plugin.getLinkManager();
+                LinkManager lm = plugin.getLinkManager();
                 if (lm != null && lm.hasToken()) lm.markUnpaired();
                 return;
             }

@@ -236,7 +236,7 @@ public final class LinkModels {
 
         /** The resolved unlinked mode, derived from unlinkedMode, requireLink and enabled. */
         public String resolveUnlinkedMode() {
-            return FreezeModels.resolveUnlinkedMode(unlinkedMode, requireLink, enabled);
+            return FreezeModels.resolveMode(unlinkedMode, requireLink, enabled);
         }
 
         /** True when the resolved mode is exactly {@code kick}. */

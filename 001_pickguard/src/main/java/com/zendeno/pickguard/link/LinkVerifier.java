@@ -53,7 +53,7 @@ final class LinkVerifier {
     void requeue(String name) {
         // Normalizes the name so the planner and the response keys use the same form. Names that
         // normalize to null are ignored.
-        String address = TextUtils.normalizeAddress(name);
+        String address = TextUtils.formatUuid(name);
         if (address != null) {
             planner.requeue(address);
         }
@@ -86,8 +86,8 @@ final class LinkVerifier {
                 throw new ApiException(200, "bad_response", null);
             }
         } catch (ApiException exc) {
-            // HTTP 429 counts as rate limiting, and not-found gets the 10-minute backoff.
-            planner.scheduleBackoff(now, exc.status == 429, exc.isNotFound());
+            // HTTP 429 counts as rate limiting; unauthorized and not-found get the 10-minute backoff.
+            planner.scheduleBackoff(now, exc.status == 429, exc.isUnauthorized() || exc.isNotFound());
             backend.logWarning("인증 확인(/linked) 실패: " + exc.errorCode
                     + (exc.status > 0 ? " (HTTP " + exc.status + ")" : ""));
             return;
@@ -114,7 +114,7 @@ final class LinkVerifier {
             return normalized;
         }
         for (Map.Entry<String, LinkModels.DiscordLink> entry : response.entrySet()) {
-            String key = TextUtils.normalizeAddress(entry.getKey());
+            String key = TextUtils.formatUuid(entry.getKey());
             if (key == null) {
                 continue;
             }

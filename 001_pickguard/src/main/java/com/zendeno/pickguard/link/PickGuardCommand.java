@@ -85,8 +85,8 @@ public final class PickGuardCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage(lang.formatKey("link-next"));
                     // A save error does not undo the pairing. It is reported after the success
                     // lines.
-                    if (result.saveError != null) {
-                        sender.sendMessage(lang.formatKey("link-save-failed", "message", result.saveError));
+                    if (result.error != null) {
+                        sender.sendMessage(lang.formatKey("link-save-failed", "message", result.error));
                     }
                 } catch (ApiException exc) {
                     sender.sendMessage(lang.formatKey("error", "message", Messages.raw(lang.errorMessage(exc))));
@@ -170,13 +170,13 @@ public final class PickGuardCommand implements CommandExecutor, TabCompleter {
                         "require", lang.stateLabel(Boolean.TRUE.equals(settings.requireLink)),
                         "failopen", lang.stateLabel(failOpen)));
                 FreezeManager freeze = plugin.getAuthWaitMode();
-                String mode = settings.getMode();
-                SavedLocation spawn = freeze == null ? null : freeze.findRememberedLocation();
+                String mode = settings.resolveUnlinkedMode();
+                FreezeModels.SavedLocation spawn = freeze == null ? null : freeze.findRememberedLocation();
                 sender.sendMessage(lang.formatKey("status-mode",
                         "mode", lang.formatKey("freeze".equals(mode) ? "mode-freeze"
                                 : "kick".equals(mode) ? "mode-kick" : "mode-off"),
                         "frozen", freeze == null ? 0 : freeze.countUnverified(),
-                        "spawn", spawn != null ? spawn.describe() : lang.formatKey("spawn-default")));
+                        "spawn", spawn != null ? spawn.toDisplayString() : lang.formatKey("spawn-default")));
                 sender.sendMessage(lang.formatKey("status-bridge",
                         "bridge", lang.stateLabel(settings.isBridgeEnabled()),
                         "punish", lang.stateLabel(settings.hasPunishSync()),
@@ -235,12 +235,12 @@ public final class PickGuardCommand implements CommandExecutor, TabCompleter {
         final FreezeManager freeze = plugin.getAuthWaitMode();
         // A null result covers both a missing freeze manager and a position that rememberLocation
         // rejected.
-        final SavedLocation spawn = freeze == null ? null : freeze.rememberLocation(player.getLocation());
+        final FreezeModels.SavedLocation spawn = freeze == null ? null : freeze.rememberLocation(player.getLocation());
         if (spawn == null) {
             sender.sendMessage(lang.formatKey("setspawn-bad-place"));
             return;
         }
-        sender.sendMessage(lang.formatKey("setspawn-ok", "where", spawn.describe()));
+        sender.sendMessage(lang.formatKey("setspawn-ok", "where", spawn.toDisplayString()));
 
         final LinkManager linkManager = plugin.getLinkManager();
         // The link state is captured here, before the async task, so the task acts on the state at
@@ -250,7 +250,7 @@ public final class PickGuardCommand implements CommandExecutor, TabCompleter {
         if (linked) {
             // Warns that the spawn will not be used while the server-side mode is not freeze, or
             // while no settings are known.
-            if (settings == null || !"freeze".equals(settings.getMode())) {
+            if (settings == null || !"freeze".equals(settings.resolveUnlinkedMode())) {
                 sender.sendMessage(lang.formatKey("setspawn-mode-hint"));
             }
         }
@@ -260,7 +260,7 @@ public final class PickGuardCommand implements CommandExecutor, TabCompleter {
                 Messages lang = plugin.getRegistry();
                 try {
                     // A failed local save is reported but does not stop the server sync below.
-                    PickGuardConfig.saveSpawn(plugin, spawn);
+                    PickGuardConfig.saveFreezeSpawn(plugin, spawn);
                 } catch (IOException e) {
                     sender.sendMessage(lang.formatKey("setspawn-save-failed", "message", e.getMessage()));
                 }
@@ -269,7 +269,7 @@ public final class PickGuardCommand implements CommandExecutor, TabCompleter {
                     return;
                 }
                 try {
-                    linkManager.applySpawn(spawn);
+                    linkManager.postSpawn(spawn);
                     sender.sendMessage(lang.formatKey("setspawn-synced"));
                     // Schedules a heartbeat 500 ms later so the synced state is reported soon.
                     linkManager.scheduleHeartbeat(500L);
@@ -292,7 +292,7 @@ public final class PickGuardCommand implements CommandExecutor, TabCompleter {
         if (freeze == null) {
             return;
         }
-        FreezeManager.FreezeState state = freeze.getState(player.getUniqueId());
+        FreezeManager.FreezeEntry state = freeze.getState(player.getUniqueId());
         // Players already frozen for real are refused; only an existing test freeze may be
         // triggered again.
         if (state != null && !state.isTest()) {
@@ -310,7 +310,7 @@ public final class PickGuardCommand implements CommandExecutor, TabCompleter {
             return Collections.emptyList();
         }
         if (args.length == 1) {
-            return Completions.filterPrefix(SUBCOMMANDS, args[0]);
+            return LinkCommand.filterPrefix(SUBCOMMANDS, args[0]);
         }
         return Collections.emptyList();
     }

@@ -146,7 +146,7 @@ public final class PickGuardConfig {
         try {
             InputStream in = plugin.getResource("config.yml");
             if (in != null) {
-                defaults.loadFromString(FileIo.read(in).text);
+                defaults.loadFromString(FileIO.readDecoded(in).text);
             }
         } catch (IOException e) {
             plugin.getLogger().warning("기본 config.yml 을 읽지 못했어요: " + e.getMessage());
@@ -165,11 +165,11 @@ public final class PickGuardConfig {
         }
 
         YamlConfiguration user = new YamlConfiguration();
-        Charset charset = FileIo.DEFAULT_CHARSET;
+        Charset charset = FileIO.UTF8;
         String startupError = null;
         if (file.exists()) {
             try {
-                FileIo.ReadResult result = FileIo.read(file);
+                FileIO.DecodedText result = FileIO.readDecoded(file);
                 charset = result.charset;
                 user.loadFromString(result.text);
             } catch (IOException e) {
@@ -191,14 +191,14 @@ public final class PickGuardConfig {
 
     /** Persists the freeze spawn into config.yml. */
     public static void saveFreezeSpawn(JavaPlugin plugin,
-            com.zendeno.pickguard.link.FreezeModels.SavedLocation location) {
+            com.zendeno.pickguard.link.FreezeModels.SavedLocation location) throws IOException {
         // A null location is saved as an empty string, which loads back as no freeze spawn without
         // a warning.
-        saveConfigValue(plugin, "freeze-spawn", location == null ? "" : location.serialize());
+        saveConfigValue(plugin, "freeze-spawn", location == null ? "" : location.toConfigString());
     }
 
     /** Persists a token into config.yml. */
-    public static void saveToken(JavaPlugin plugin, String token) {
+    public static void saveToken(JavaPlugin plugin, String token) throws IOException {
         saveConfigValue(plugin, "token", token == null ? "" : token);
     }
 
@@ -206,7 +206,7 @@ public final class PickGuardConfig {
      * Synchronized on the class, so concurrent targeted saves do not interleave their
      * read-modify-write. Only the file changes; a loaded PickGuardConfig keeps its old values.
      */
-    synchronized static void saveConfigValue(JavaPlugin plugin, String key, String value) {
+    synchronized static void saveConfigValue(JavaPlugin plugin, String key, String value) throws IOException {
         File file = new File(plugin.getDataFolder(), "config.yml");
         if (!file.exists()) {
             try {
@@ -215,14 +215,14 @@ public final class PickGuardConfig {
             }
         }
         String text = "";
-        Charset charset = FileIo.DEFAULT_CHARSET;
+        Charset charset = FileIO.UTF8;
         if (file.exists()) {
-            FileIo.ReadResult result = FileIo.read(file);
+            FileIO.DecodedText result = FileIO.readDecoded(file);
             text = result.text;
             charset = result.charset;
         }
         // Written back in the charset the file was read with. If the file is still missing,
         // setValue starts from empty text.
-        FileIo.write(file, FileIo.setValue(text, key, value), charset);
+        FileIO.writeAtomic(file, FileIO.upsertKey(text, key, value), charset);
     }
 }

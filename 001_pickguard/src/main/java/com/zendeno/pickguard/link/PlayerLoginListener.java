@@ -97,7 +97,7 @@ public final class PlayerLoginListener implements Listener {
 
         // Alt-limit rule from the server settings, only while the link is active.
         LinkModels.Settings altSettings = manager.isActive() ? manager.getSettings() : null;
-        com.zendeno.pickguard.link.AltLimiter.AltLimitRule altRule =
+        Threshold.Rule altRule =
                 altSettings == null ? null : altSettings.altLimit;
         // Both stay 0 when there is no alt rule or the Bukkit calls fail; hasRequirement then
         // judges with altMax 0.
@@ -109,7 +109,7 @@ public final class PlayerLoginListener implements Listener {
         }
         // The counts are sent to preLogin only when the rule has a requirement; otherwise both are
         // null.
-        final boolean altRuleEffective = com.zendeno.pickguard.link.AltLimiter.hasRequirement(altRule, altMax);
+        final boolean altRuleEffective = Threshold.hasRequirement(altRule, altMax);
         final Integer altOnline = altRuleEffective ? Integer.valueOf(altCount) : null;
         final Integer altMaxArg = altRuleEffective ? Integer.valueOf(altMax) : null;
         // Holds the live pre-login response so the alt-limit checks below can reuse it.
@@ -122,12 +122,12 @@ public final class PlayerLoginListener implements Listener {
                 manager.getSettings(),
                 config.failOpen,
                 bypass,
-                manager.getJoinTracker().wasRecentlyJoined(uuidString, now, 60000L),
-                manager.getJoinTracker().joinedWithinWeek(uuidString, now, 604800000L),
+                manager.getJoinTracker().isCoolingDown(uuidString, now, 60000L),
+                manager.getJoinTracker().isWithinWindow(uuidString, now, 604800000L),
                 new LoginDecider.Fetcher() {
                     @Override
                     public LinkModels.AccessDecision fetch() throws ApiException {
-                        LinkModels.AccessDecision d = linkManager.preLogin(record, altOnline, altMaxArg);
+                        LinkModels.AccessDecision d = linkManager.checkPreLogin(record, altOnline, altMaxArg);
                         liveResponse[0] = d;
                         return d;
                     }
@@ -148,11 +148,11 @@ public final class PlayerLoginListener implements Listener {
                 // Only a real API allow refreshes the join tracker. Cached, bypass and
                 // known-player allows do not extend the windows.
                 if ("api-allow".equals(decision.reason)) {
-                    linkManager.getJoinTracker().recordApiAllow(uuidString, now);
+                    linkManager.getJoinTracker().recordCooldown(uuidString, now);
                 }
                 // Alt-limit enforcement when the limit is reached; bypassed
                 // players and operators are exempt.
-                if (altRuleEffective && com.zendeno.pickguard.link.AltLimiter.reached(altRule, altCount, altMax)
+                if (altRuleEffective && Threshold.reached(altRule, altCount, altMax)
                         && !config.isBypassed(name, uuidString)
                         && !isUuidOperator(uuid)) {
                     // Reuse the live response, or fetch one; any failure keeps the player in.
@@ -161,14 +161,14 @@ public final class PlayerLoginListener implements Listener {
                     // failure leaves fresh null, and isAltReached then decides without a response.
                     if (fresh == null) {
                         try {
-                            fresh = linkManager.preLogin(record, altOnline, altMaxArg);
+                            fresh = linkManager.checkPreLogin(record, altOnline, altMaxArg);
                         } catch (ApiException | RuntimeException ignored) {
                             fresh = null;
                         }
                     }
                     // The exemption above checks only the bypass list and the live OP flag,
                     // independent of bypass-ops.
-                    if (com.zendeno.pickguard.link.AltLimiter.isAltReached(altRule, altCount, altMax, false, fresh)) {
+                    if (Threshold.isAltReached(altRule, altCount, altMax, false, fresh)) {
                         if (config.debug) {
                             plugin.getLogger().info("[debug] 접속 인원 기준 부계정 차단 " + name
                                     + " (" + altCount + "/" + altMax + ")");
@@ -186,7 +186,7 @@ public final class PlayerLoginListener implements Listener {
                 // reached; operators and bypassed players are exempt.
                 if (liveResponse[0] != null && Boolean.TRUE.equals(liveResponse[0].alt)
                         && altRuleEffective
-                        && com.zendeno.pickguard.link.AltLimiter.reached(altRule, altCount, altMax)
+                        && Threshold.reached(altRule, altCount, altMax)
                         && liveResponse[0].message != null
                         && liveResponse[0].message.contains("부계정은 들어올 수 없어요")) {
                     // Recognizing an alt-limit deny depends on the response text containing that
@@ -202,9 +202,9 @@ public final class PlayerLoginListener implements Listener {
                     return;
                 }
                 // Forget the player's join record and note the failed attempt.
-                linkManager.getJoinTracker().clearRecord(uuidString);
+                linkManager.getJoinTracker().clearCooldown(uuidString);
                 // Recorded as a failed attempt.
-                linkManager.getJoinTracker().recordAttempt(uuidString, false, now);
+                linkManager.getJoinTracker().setActive(uuidString, false, now);
                 // A blank API message uses kick-default. Otherwise the API text is sanitized
                 // before it is placed into the template.
                 String detail = TextUtils.isBlank(decision.message)

@@ -143,7 +143,7 @@ public final class VerifyClient {
             conn.setRequestProperty("Accept", "application/json");
 
             OutputStream out = conn.getOutputStream();
-            try { out.write(this.gson.toJson(body).getBytes(FileIo.CHARSET)); } finally { out.close(); }
+            try { out.write(this.gson.toJson(body).getBytes(FileIO.UTF8)); } finally { out.close(); }
 
             int code = conn.getResponseCode();
             // For 4xx/5xx the body comes from the error stream, which can be null; the text then
@@ -152,7 +152,7 @@ public final class VerifyClient {
             String text = "";
             if (in != null) {
                 // The body is capped at 16384 bytes before it is decoded.
-                try { text = new String(FileIo.readLimited(in, 16384), FileIo.CHARSET); } finally { in.close(); }
+                try { text = new String(FileIO.readLimited(in, 16384), FileIO.UTF8); } finally { in.close(); }
             }
             JsonObject json = parseObject(text);
             // Success needs both a 2xx code and a JSON object body; a 2xx reply with any other

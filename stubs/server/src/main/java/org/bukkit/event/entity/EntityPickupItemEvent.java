@@ -1,0 +1,20 @@
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Item;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.Cancellable;
+
+/** Stand-in of Bukkit's EntityPickupItemEvent. */
+public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
+    private boolean cancel;
+    @Override public boolean isCancelled() { return cancel; }
+    @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
+    private final Item item;
+    private final int remaining;
+
+    public EntityPickupItemEvent(LivingEntity entity, Item item, int remaining) { super(entity); this.item = item; this.remaining = remaining; }
+
+    @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
+    public Item getItem() { return item; }
+    public int getRemaining() { return remaining; }
+}
