@@ -103,7 +103,7 @@ public final class GateStore {
         }
         LinkStatusTracker.LinkState state = nameToState(r.state);
         // If the tracker refuses the restore, the file is left on disk and nothing is rewritten.
-        if (!connection.restoreState(state, r.inviteUrl, r.since)) return null;
+        if (!connection.completeStart(state, r.inviteUrl, r.since)) return null;
         // Clearing lastWritten makes the next writeGate write the file even when its JSON equals
         // the previous write.
         lastWritten = null;

@@ -101,7 +101,7 @@ public final class LinkStatusTracker {
     }
 
     /** Folds a successful heartbeat into the model. */
-    public synchronized LinkChange applyHeartbeat(HeartbeatResponse response, long localNow) {
+    public synchronized LinkChange applyHeartbeat(RebootModels.HeartbeatResponse response, long localNow) {
         // The streak is reset before the null check, so a null response sent to applyFailure
         // starts a fresh streak instead of extending one.
         this.failureCount = 0;

@@ -174,7 +174,7 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
         // A missing uuid is checked and queued with a null id.
         String id = uuid == null ? null : uuid.toString();
         if (maintenanceWindow.isAllowed(name, id)) return false;
-        blockedJoins.schedule(name, id, now);
+        blockedJoins.enqueue(name, id, now);
         return true;
     }
 
@@ -261,7 +261,7 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
                 sender.sendMessage("§8[§b재부팅§8] §r§c점검 모드는 서버 콘솔에서만 끌 수 있어요. 대시보드에서 꺼 주세요.");
                 return;
             }
-            boolean wasOff = maintenanceWindow.switchOffLocally(now);
+            boolean wasOff = maintenanceWindow.suppressAt(now);
             saveMaintenanceFile();
             updateMaintenanceState(now);
             sender.sendMessage(wasOff
@@ -276,7 +276,7 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
             // The expected end time is shown in MaintenanceState's own zone, not the zone set from
             // heartbeat settings.
             sender.sendMessage("§8[§b재부팅§8] §r§c점검 모드 켜짐 §7(rev " + maintenanceWindow.getRevision()
-                    + (until != null ? ", 예상 종료 " + DateTimeFormatter.ofPattern("MM-dd HH:mm").withZone(MaintenanceState.seoulZone).format(Instant.ofEpochMilli(until)) : "") + ")");
+                    + (until != null ? ", 예상 종료 " + DateTimeFormatter.ofPattern("MM-dd HH:mm").withZone(MaintenanceState.SEOUL).format(Instant.ofEpochMilli(until)) : "") + ")");
         } else {
             sender.sendMessage("§8[§b재부팅§8] §r§a점검 모드 꺼짐"
                     + (maintenanceWindow.isActive() && maintenanceWindow.isLocalOff() ? " §7(콘솔에서 로컬로 끔 — 대시보드는 아직 켜짐)" : ""));
@@ -310,7 +310,7 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
         // PickGuardLink 의 config.yml 은 데이터 폴더의 부모(plugins/) 아래에 있다
         linkClient = new LinkState(new LinkState.LinkProvider() {
                     @Override
-                    public Object getLinkApi() {
+                    public Object get() {
                         return findLinkApi();
                     }
                 }, new File(getDataFolder().getParentFile(), "PickGuardLink" + File.separator + "config.yml"),
@@ -328,7 +328,7 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
         }
 
         statusReporter = new ApiClient(getDescription().getVersion(), Bukkit.getName(), getLogger());
-        statusReporter.attachLink(linkClient, debugEnabled);
+        statusReporter.setCredentials(linkClient, debugEnabled);
         heartbeatSender = new RebootClient(statusReporter);
 
         linkStateStore = new GateStore(getDataFolder(), getLogger());
@@ -851,7 +851,7 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
             RebootModels.ServerInfo info = new RebootModels.ServerInfo();
             info.pluginVersion = getDescription().getVersion(); info.serverName = null;
             info.software = Bukkit.getName(); info.mcVersion = TextUtil.normalizeVersion(Bukkit.getBukkitVersion());
-            info.folia = ReflectionUtil.isRegionizedServer(); info.onlinePlayers = footerByPlayer.size();
+            info.folia = ReflectionUtil.isRegionizedServer(); info.onlinePlayers = onlinePlayers().size();
             info.linkVersion = linkClient.getVersion();
             info.planRev = planStore.getRev();
             // Drained events are kept in blockedJoinList so a failed heartbeat can put them back.
@@ -871,7 +871,7 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
         public boolean isEnabled2() { return linkClient.isLinked(); }
 
         @Override
-        public void applySync(RebootModels.HeartbeatResponse response, LinkStatusTracker.LinkChange change) {
+        public void onHeartbeat(RebootModels.HeartbeatResponse response, LinkStatusTracker.LinkChange change) {
             // The gate state is written on every successful heartbeat, including a null response,
             // and before the link check below.
             linkStateStore.writeGate(maintenanceState, GateStore.hashToken(linkClient.getToken()));
@@ -900,9 +900,9 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
         }
 
         @Override
-        public void handleLinkFailure(ApiException error, LinkStatusTracker.LinkChange change) {
+        public void onError(ApiException error, LinkStatusTracker.LinkChange change) {
             // Join attempts drained in getStatus wait in blockedJoinList until the heartbeat ends.
-            // On success applySync drops them as reported. On failure they go back into the queue
+            // On success onHeartbeat drops them as reported. On failure they go back into the queue
             // for the next heartbeat, except on REVOKED, where they are discarded with the rest of
             // the link state.
             List<EventQueue.QueuedEvent> rq = blockedJoinList;

@@ -86,7 +86,7 @@ public final class PollScheduler {
             schedule(Backoff.serverDelay(response == null ? null : response.nextInMs,
                     change != LinkStatusTracker.LinkChange.NONE || listener.isRetrying()));
         } catch (ApiException error) {
-            LinkStatusTracker.LinkChange change = connection.applyError(error, now);
+            LinkStatusTracker.LinkChange change = connection.applyFailure(error, now);
             failures++;
             listener.onError(error, change);
             // Only the first consecutive 401 retries after a flat 5 s. The second uses the

@@ -9,7 +9,7 @@ public final class RebootClient {
         this.client = client;
     }
 
-    public RebootModels.HeartbeatResponse heartbeat(RebootModels.ServerInfo info) {
+    public RebootModels.HeartbeatResponse heartbeat(RebootModels.ServerInfo info) throws ApiException {
         RebootModels.HeartbeatRequest body = new RebootModels.HeartbeatRequest();
         body.info = info;
         // Wraps info so the body is { info: ... }. Return values and failures come from
@@ -17,7 +17,7 @@ public final class RebootClient {
         return client.post("/reboot/heartbeat", body, RebootModels.HeartbeatResponse.class);
     }
 
-    public RebootModels.PlanResponse requestPlan(RebootModels.PlanRequest body) {
+    public RebootModels.PlanResponse requestPlan(RebootModels.PlanRequest body) throws ApiException {
         return client.post("/reboot/plan", body, RebootModels.PlanResponse.class);
     }
 }
