@@ -68,6 +68,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
+import org.bukkit.event.player.PlayerAdvancementDoneEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerInteractAtEntityEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
@@ -330,7 +331,7 @@ public class Host implements Server {
     private void word(String[] w, String line) {
         String word = w[0].toLowerCase(Locale.ROOT);
         StandinPlayer p = null;
-        if (w.length > 1 && Set.of("quit", "cmd", "move", "die", "hold", "inv", "pinv", "click", "drag", "interact", "break").contains(word)) {
+        if (w.length > 1 && Set.of("quit", "cmd", "move", "die", "hold", "inv", "pinv", "click", "drag", "interact", "break", "advance").contains(word)) {
             p = onlinePlayer(w[1]);
             if (p == null) return;
         }
@@ -410,6 +411,16 @@ public class Host implements Server {
                 BlockBreakEvent e = new BlockBreakEvent(p);
                 plugins.callEvent(e);
                 print("[" + p.name + " break] " + state(e));
+                break;
+            }
+            case "advance":
+                plugins.callEvent(new PlayerAdvancementDoneEvent(p, new StandinAdvancement(w[2], w.length > 3 ? rest(line, 3) : null)));
+                break;
+            case "plugin": {
+                org.bukkit.plugin.Plugin target = plugins.getPlugin(w[2]);
+                if (target == null) { print("[error] no plugin " + w[2]); return; }
+                if (w[1].equalsIgnoreCase("enable")) plugins.enablePlugin(target); else plugins.disablePlugin(target);
+                print("[server] " + (target.isEnabled() ? "enabled " : "disabled ") + target.getName());
                 break;
             }
             case "entities":

@@ -1,6 +1,5 @@
 package com.zendeno.pickguard.shop;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -8,7 +7,6 @@ import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
-import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.plugin.Plugin;
 
@@ -62,8 +60,8 @@ public final class ShopBanner {
             }
         };
         try {
-            if (isFoliaServer()) {
-                if (!runOnGlobalRegion(reporter, print)) {
+            if (FoliaScheduler.isFolia()) {
+                if (!FoliaScheduler.scheduleGlobal(Bukkit.getServer(), reporter, print)) {
                     print.run();
                 }
                 return;
@@ -162,21 +160,8 @@ public final class ShopBanner {
                 : name;
     }
 
-    /**
-     * Keeps the text before the first dash and before ".build", so "1.20.4-R0.1-SNAPSHOT" becomes
-     * "1.20.4". A dash at index 0 is left in place.
-     */
     private static String getServerVersion() {
-        String version = Bukkit.getBukkitVersion();
-        int dash = version.indexOf('-');
-        if (dash > 0) {
-            version = version.substring(0, dash);
-        }
-        int build = version.indexOf(".build");
-        if (build > 0) {
-            version = version.substring(0, build);
-        }
-        return version;
+        return TextUtils.normalizeMcVersion(Bukkit.getBukkitVersion());
     }
 
     /**
@@ -197,37 +182,5 @@ public final class ShopBanner {
             out.append(value);
         }
         return out.toString();
-    }
-
-    private static boolean isFoliaServer() {
-        try {
-            Class.forName("io.papermc.paper.threadedregions.RegionizedServer");
-            return true;
-        } catch (Throwable ignored) {
-            return false;
-        }
-    }
-
-    /**
-     * Found by reflection so no Folia API is needed to compile. The first execute method taking
-     * this plugin's type and a Runnable is used. Any failure returns false, and the caller then
-     * prints directly.
-     */
-    private static boolean runOnGlobalRegion(Plugin plugin, Runnable task) {
-        try {
-            Server server = Bukkit.getServer();
-            Object scheduler = server.getClass().getMethod("getGlobalRegionScheduler").invoke(server);
-            for (Method method : scheduler.getClass().getMethods()) {
-                Class<?>[] params = method.getParameterTypes();
-                if (method.getName().equals("execute") && params.length == 2
-                        && params[0].isInstance(plugin) && params[1] == Runnable.class) {
-                    method.setAccessible(true);
-                    method.invoke(scheduler, plugin, task);
-                    return true;
-                }
-            }
-        } catch (Throwable ignored) {
-        }
-        return false;
     }
 }

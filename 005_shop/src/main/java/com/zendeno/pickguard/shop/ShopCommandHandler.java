@@ -74,7 +74,7 @@ final class ShopCommandHandler implements Listener {
         if (op.equals("npc") || op.equals("npc이동")) return handleNpc(sender, args, op.equals("npc이동"));
         if (op.equals("npc삭제")) {
             if (!(sender instanceof Player)) return reply(sender, "&c&l✖ &c게임 안에서만 쓸 수 있어요.");
-            return reply(sender, "&e&l» &e" + plugin.getNpcManager().removeNpc((Player) sender));
+            return reply(sender, "&e&l» &e" + plugin.getNpcManager().removeLookedAtNpc((Player) sender));
         }
         if (op.equals("닫기")) return handleOpenClose(sender, args, true);
         if (op.equals("열기")) {
@@ -108,11 +108,11 @@ final class ShopCommandHandler implements Listener {
         // "user" is the NPC type key that deleteShop also passes to updateNpc.
         String type = "user";
         if (isMove) {
-            return reply(sender, "&e&l» &e" + plugin.getNpcManager().moveNpc(player, type, shop.title));
+            return reply(sender, "&e&l» &e" + plugin.getNpcManager().moveShopNpc(player, type, shop.title));
         }
         String customName = ShopGuiListener.colorize(
                 "&a&l[유저상점] &f&l" + shop.title + " &7(" + shop.ownerName + ")");
-        String err = plugin.getNpcManager().spawnNpc(player, type, shop.title, customName);
+        String err = plugin.getNpcManager().createShopNpc(player, type, shop.title, customName);
         return reply(sender, err == null
                 ? "&a&l✔ &a'" + shop.title + "' NPC 를 만들었어요. 누르면 상점이 열려요. (지우기: NPC 를 보고 /유저상점 npc삭제)"
                 : "&c&l✖ &c" + err);
@@ -139,7 +139,7 @@ final class ShopCommandHandler implements Listener {
     }
 
     private boolean listShops(CommandSender sender) {
-        List<OwnedShop> all = shops.allShops();
+        List<OwnedShop> all = shops.getShops();
         if (all.isEmpty())
             return reply(sender, "&7유저상점이 아직 없어요. /유저상점 생성 <이름> 으로 만들어요.");
         StringBuilder line = new StringBuilder("&2&l유저상점 목록 &8| &f");
@@ -432,12 +432,12 @@ final class ShopCommandHandler implements Listener {
             for (String op : new String[] {"목록", "열기", "생성", "등록", "꺼내기", "설정", "정보",
                     "삭제", "돌려받기", "닫기"})
                 if (op.startsWith(prefix)) out.add(op);
-            for (OwnedShop shop : shops.allShops())
+            for (OwnedShop shop : shops.getShops())
                 if (shop.title.toLowerCase(Locale.ROOT).startsWith(prefix)) out.add(shop.title);
         } else if (args.length == 2 && !args[0].equals("생성") && !args[0].equals("돌려받기")
                 && !args[0].equals("목록")) {
             String prefix = args[1].toLowerCase(Locale.ROOT);
-            for (OwnedShop shop : shops.allShops())
+            for (OwnedShop shop : shops.getShops())
                 if (shop.title.toLowerCase(Locale.ROOT).startsWith(prefix)) out.add(shop.title);
         }
         return out;
@@ -496,7 +496,7 @@ final class ShopCommandHandler implements Listener {
         if (shop.enabled && !shop.isOwnedBy(player.getUniqueId())
                 && !sender.hasPermission("pgshop.admin"))
             return reply(sender, "&c&l✖ &c'" + shop.title + "' 은 지금 닫혀 있어요.");
-        ShopMenus.playSound(plugin, player, ShopMenus.SoundType.OPEN);
+        ShopMenus.playSound(plugin, player, ShopMenus.ShopSound.OPEN);
         showPage(player, shop, 0);
         return true;
     }
@@ -598,12 +598,12 @@ final class ShopCommandHandler implements Listener {
         // works only when such a page exists.
         if (rawSlot >= pageSlots) {
             if (rawSlot == pageSlots + 3 && sih.page > 0) {
-                ShopMenus.playSound(plugin, player, ShopMenus.SoundType.PAGE);
+                ShopMenus.playSound(plugin, player, ShopMenus.ShopSound.PAGE);
                 showPage(player, shop, sih.page - 1);
             }
             else if (rawSlot == pageSlots + 5
                     && sih.page < shop.pageCount() - 1) {
-                ShopMenus.playSound(plugin, player, ShopMenus.SoundType.PAGE);
+                ShopMenus.playSound(plugin, player, ShopMenus.ShopSound.PAGE);
                 showPage(player, shop, sih.page + 1);
             }
             return;
@@ -699,7 +699,7 @@ final class ShopCommandHandler implements Listener {
     /** 거래 실패 안내 + 실패음. */
     private void failAndNotify(Player player, String message) {
         player.sendMessage(plugin.formatMessage(message));
-        ShopMenus.playSound(plugin, player, ShopMenus.SoundType.FAIL);
+        ShopMenus.playSound(plugin, player, ShopMenus.ShopSound.FAIL);
     }
 
     /** 경제 플러그인 부재 가드 — 없으면 안내하고 true. */
@@ -771,7 +771,7 @@ final class ShopCommandHandler implements Listener {
                 "&a&l구매 완료 &8| &f&l{item} &7x&f&l{amount} &8→ &e&l{price}")
                 .replace("{item}", name).replace("{amount}", String.valueOf(qty))
                 .replace("{price}", economy.format(total))));
-        ShopMenus.playSound(plugin, player, ShopMenus.SoundType.BUY);
+        ShopMenus.playSound(plugin, player, ShopMenus.ShopSound.BUY);
         notifyOwner(shop, "&a&l판매됨 &8| &7[" + shop.title + "] &f" + player.getName()
                 + " &7님이 &f&l" + name + " &7x&f&l" + qty + " &8→ &e&l+"
                 + economy.format(payout) + " &7(재고 &f" + entry.stock + "&7)");
@@ -798,7 +798,7 @@ final class ShopCommandHandler implements Listener {
         OfflinePlayer owner = Bukkit.getOfflinePlayer(shop.ownerUuid);
         // qty depends on the owner's balance, not the customer's. An offline owner's balance is
         // read through OfflinePlayer.
-        int qty = Money.maxSellQuantity(maxQty, have, economy.getBalance(owner), entry.sellPrice);
+        int qty = Money.maxQuantity(maxQty, have, economy.getBalance(owner), entry.sellPrice);
         if (qty <= 0) {
             failAndNotify(player, "&c&l✖ &c주인의 돈이 모자라서 더 사 줄 수 없어요.");
             return false;
@@ -829,7 +829,7 @@ final class ShopCommandHandler implements Listener {
                 "&6&l판매 완료 &8| &f&l{item} &7x&f&l{amount} &8→ &e&l{price}")
                 .replace("{item}", name).replace("{amount}", String.valueOf(qty))
                 .replace("{price}", economy.format(total))));
-        ShopMenus.playSound(plugin, player, ShopMenus.SoundType.SELL);
+        ShopMenus.playSound(plugin, player, ShopMenus.ShopSound.SELL);
         notifyOwner(shop, "&6&l매입됨 &8| &7[" + shop.title + "] &f" + player.getName()
                 + " &7님이 &f&l" + name + " &7x&f&l" + qty + " &8→ &e&l-"
                 + economy.format(total) + " &7(재고 &f" + entry.stock + "&7)");

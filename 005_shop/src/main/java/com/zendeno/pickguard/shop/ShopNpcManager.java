@@ -133,7 +133,7 @@ public final class ShopNpcManager implements Listener {
         if (marker == null) {
             return "바라보는 상점 NPC 가 없어요.";
         }
-        if (!permissions.canManage(player, marker.world, marker.shopKey)) {
+        if (!permissions.canManage(player, marker.kind, marker.key)) {
             return "이 NPC 를 지울 권한이 없어요.";
         }
         target.remove();
@@ -152,16 +152,16 @@ public final class ShopNpcManager implements Listener {
         if (marker == null) {
             return "이 상점의 NPC 가 없어요.";
         }
-        if (!permissions.canManage(player, marker.world, marker.shopKey)) {
+        if (!permissions.canManage(player, marker.kind, marker.key)) {
             return "이 NPC 를 옮길 권한이 없어요.";
         }
         UUID oldUuid = marker.entityUuid;
         Location loc = player.getLocation();
-        // The replacement marker keeps world, shopKey, creator and display name, and only the
+        // The replacement marker keeps kind, key, creator and label, and only the
         // position changes.
-        ShopMarker moved = new ShopMarker(null, marker.world, marker.shopKey, marker.creatorUuid,
+        ShopMarker moved = new ShopMarker(null, marker.kind, marker.key, marker.creatorUuid,
                 loc.getWorld().getName(), loc.getX(), loc.getY(), loc.getZ(),
-                loc.getYaw(), loc.getPitch(), marker.displayName);
+                loc.getYaw(), loc.getPitch(), marker.label);
         // Spawning first means a failed spawn leaves the old NPC and its registration untouched.
         Entity entity = spawnNpcEntity(moved, loc);
         if (entity == null) {
@@ -227,7 +227,7 @@ public final class ShopNpcManager implements Listener {
         }
         // Handler errors are logged and not rethrown, and the event stays cancelled.
         try {
-            clickHandler.use(player, marker.world, marker.shopKey);
+            clickHandler.use(player, marker.kind, marker.key);
         } catch (Throwable e) {
             plugin.getLogger().log(Level.WARNING, "상점 NPC 로 상점을 여는 중 오류", e);
         }
@@ -255,7 +255,7 @@ public final class ShopNpcManager implements Listener {
         String worldName = chunk.getWorld().getName();
         boolean relevant = false;
         for (ShopMarker m : npcsByKey.values()) {
-            if (!m.locationWorld.equals(worldName)) continue;
+            if (!m.world.equals(worldName)) continue;
             // The coordinate is floored before the shift. For example, x = -0.5 floors to -1,
             // which is chunk -1, whereas a plain (int) cast gives 0, which is chunk 0.
             int cx = floorToInt(m.x) >> 4;
@@ -329,7 +329,7 @@ public final class ShopNpcManager implements Listener {
         }
         // Each setter is called reflectively, and a setter missing on this server is skipped
         // without error.
-        invokeReflective(entity, "setCustomName", String.class, colorize(marker.displayName));
+        invokeReflective(entity, "setCustomName", String.class, colorize(marker.label));
         invokeReflective(entity, "setCustomNameVisible", boolean.class, Boolean.TRUE);
         invokeReflective(entity, "setInvulnerable", boolean.class, Boolean.TRUE);
         invokeReflective(entity, "setSilent", boolean.class, Boolean.TRUE);
@@ -545,7 +545,7 @@ public final class ShopNpcManager implements Listener {
     }
 
     private Location toLocation(ShopMarker marker) {
-        World world = Bukkit.getWorld(marker.locationWorld);
+        World world = Bukkit.getWorld(marker.world);
         return world == null ? null : new Location(world, marker.x, marker.y, marker.z,
                 marker.yaw, marker.pitch);
     }
@@ -612,7 +612,7 @@ public final class ShopNpcManager implements Listener {
                 boolean spawned = false;
                 String worldName = world.getName();
                 for (ShopMarker marker : new ArrayList<>(npcsByKey.values())) {
-                    if (!marker.locationWorld.equals(worldName)) continue;
+                    if (!marker.world.equals(worldName)) continue;
                     int mcx = floorToInt(marker.x) >> 4;
                     int mcz = floorToInt(marker.z) >> 4;
                     if (mcx != chunkX || mcz != chunkZ) continue;

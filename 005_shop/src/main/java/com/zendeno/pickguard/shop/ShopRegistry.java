@@ -86,7 +86,7 @@ public final class ShopRegistry {
     }
 
     /** 가격 값을 double 로 정규화 — Number 외에는 -1 (거래 불가). */
-    private static double asDouble(Object o) {
+    static double asDouble(Object o) {
         if (o instanceof Number) return ((Number) o).doubleValue();
         return -1;
     }

@@ -1,0 +1,13 @@
+package org.bukkit.event.player;
+
+import org.bukkit.advancement.Advancement;
+import org.bukkit.entity.Player;
+
+/** Stand-in of Bukkit's PlayerAdvancementDoneEvent. */
+public class PlayerAdvancementDoneEvent extends PlayerEvent {
+    private final Advancement advancement;
+
+    public PlayerAdvancementDoneEvent(Player who, Advancement advancement) { super(who); this.advancement = advancement; }
+
+    public Advancement getAdvancement() { return advancement; }
+}
