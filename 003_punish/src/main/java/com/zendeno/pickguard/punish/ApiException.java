@@ -4,7 +4,7 @@ package com.zendeno.pickguard.punish;
  * API 호출 실패를 표현한다. {@code detail} 은 서버 응답의 error 필드이며, {@code retryAfterMs}는 429 의
  * Retry-After 헤더에서 읽은 쿨타임(밀리초)이고 그 외 상태에서는 0이다.
  */
-public final class ApiException extends Exception {
+public final class ApiException extends RuntimeException {
 
     public final int status;
     public final String code;

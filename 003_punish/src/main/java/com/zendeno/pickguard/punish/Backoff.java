@@ -28,7 +28,7 @@ public final class Backoff {
         if (streak <= 2) {
             return 1000L;
         }
-        return RetryBackoff.computeBackoff(streak - 2, jitter);
+        return BackoffMath.computeBackoff(streak - 2, jitter);
     }
 
     /** Returns the next wait time after a server error status code, or -1 on an auth failure (401/403). */
@@ -37,7 +37,7 @@ public final class Backoff {
             return -1L;
         }
         errorCount++;
-        long backoff = RetryBackoff.computeBackoff(errorCount, jitter);
+        long backoff = BackoffMath.computeBackoff(errorCount, jitter);
         // A 429's retry-after is capped at 300000 ms (5 min) and never shortens the computed
         // backoff.
         if (status == 429 && retryAfterMs > 0L) {

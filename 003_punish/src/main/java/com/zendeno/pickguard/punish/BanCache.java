@@ -31,10 +31,10 @@ public final class BanCache {
      * 한 레코드를 어떤 식별자(UUID·NAME·IP)로 적중했는지.
      */
     public static final class BanMatch {
-        public final PunishModel.PunishRecord ban;
-        public final PunishTarget.TargetType type;
+        public final PunishModel.BanRecord ban;
+        public final PunishMessages.TargetType type;
 
-        BanMatch(PunishModel.PunishRecord ban, PunishTarget.TargetType type) {
+        BanMatch(PunishModel.BanRecord ban, PunishMessages.TargetType type) {
             this.ban = ban;
             this.type = type;
         }
@@ -47,9 +47,9 @@ public final class BanCache {
         /** 차단 매치(UUID, NAME, IP 순 우선, 같은 갈래에서는 영구 우선·임시는 만료가 늦은 쪽). 없으면 null. */
         public final BanMatch match;
         /** {@link #match} 가 null 일 때, 이름은 일치했지만 UUID 가 있어 적중시키지 않은 첫 레코드. */
-        public final PunishModel.PunishRecord punishment;
+        public final PunishModel.BanRecord punishment;
 
-        LookupResult(BanMatch match, PunishModel.PunishRecord punishment) {
+        LookupResult(BanMatch match, PunishModel.BanRecord punishment) {
             this.match = match;
             this.punishment = punishment;
         }
@@ -93,27 +93,27 @@ public final class BanCache {
     }
 
     /** 보유 레코드 전부(만료 포함). */
-    public Collection<PunishModel.PunishRecord> values() {
+    public Collection<PunishModel.BanRecord> values() {
         // This is an unmodifiable view of the snapshot current at call time. Later updates swap
         // the snapshot and do not show up in the returned collection.
         return snapshot.entries.values();
     }
 
-    public PunishModel.PunishRecord getPunishment(long id) {
+    public PunishModel.BanRecord getPunishment(long id) {
         return snapshot.entries.get(id);
     }
 
     /** 레코드를 통째 대체한다. */
-    public synchronized void replaceAll(List<PunishModel.PunishRecord> all, long savedAt) {
+    public synchronized void replaceAll(List<PunishModel.BanRecord> all, long savedAt) {
         // local 이 있는 기존 레코드는 보존한다.
-        Map<Long, PunishModel.PunishRecord> map = new LinkedHashMap<Long, PunishModel.PunishRecord>();
+        Map<Long, PunishModel.BanRecord> map = new LinkedHashMap<Long, PunishModel.BanRecord>();
         // Old records with a local value survive even when absent from the new list. An incoming
         // record with the same id still replaces them.
-        for (PunishModel.PunishRecord cur : snapshot.entries.values()) {
+        for (PunishModel.BanRecord cur : snapshot.entries.values()) {
             if (cur.local != null) map.put(cur.id, cur);
         }
         if (all != null) {
-            for (PunishModel.PunishRecord r : all) {
+            for (PunishModel.BanRecord r : all) {
                 // Records whose kind is not ban/tempban are dropped. normalize rewrites the given
                 // record's lists in place.
                 if (isBan(r)) map.put(r.id, normalize(r));
@@ -126,17 +126,17 @@ public final class BanCache {
     /**
      * delta 반영. rev 는 기존 값과의 최대로 잡는다.
      */
-    public synchronized void update(List<PunishModel.PunishRecord> updates, List<Long> removedIds, long guildRev) {
+    public synchronized void update(List<PunishModel.BanRecord> updates, List<Long> removedIds, long guildRev) {
         // Removals run before updates, so an id present in both lists ends up kept with the new
         // record.
-        Map<Long, PunishModel.PunishRecord> map = new LinkedHashMap<Long, PunishModel.PunishRecord>(snapshot.entries);
+        Map<Long, PunishModel.BanRecord> map = new LinkedHashMap<Long, PunishModel.BanRecord>(snapshot.entries);
         if (removedIds != null) {
             for (Long id : removedIds) {
                 if (id != null) map.remove(id);
             }
         }
         if (updates != null) {
-            for (PunishModel.PunishRecord r : updates) {
+            for (PunishModel.BanRecord r : updates) {
                 if (isBan(r)) map.put(r.id, normalize(r));
             }
         }
@@ -150,9 +150,9 @@ public final class BanCache {
 
     /** 만료된 레코드를 제거하고 제거 건수를 반환한다. */
     public synchronized int purgeExpired(long now) {
-        Map<Long, PunishModel.PunishRecord> map = new LinkedHashMap<Long, PunishModel.PunishRecord>();
+        Map<Long, PunishModel.BanRecord> map = new LinkedHashMap<Long, PunishModel.BanRecord>();
         int removed = 0;
-        for (PunishModel.PunishRecord cur : snapshot.entries.values()) {
+        for (PunishModel.BanRecord cur : snapshot.entries.values()) {
             if (isExpired(cur, now)) removed++;
             else map.put(cur.id, cur);
         }
@@ -175,8 +175,8 @@ public final class BanCache {
         String nm = name == null ? null : name.toLowerCase(Locale.ROOT);
         BanMatch best = null, byName = null, byIp = null;
         // 이름은 일치하지만 UUID 도 가진 레코드 — 차단은 일으키지 않고 후보로만 돌려준다.
-        PunishModel.PunishRecord pendingName = null;
-        for (PunishModel.PunishRecord r : snapshot.entries.values()) {
+        PunishModel.BanRecord pendingName = null;
+        for (PunishModel.BanRecord r : snapshot.entries.values()) {
             if (isExpired(r, now)) continue;
             // A UUID hit ends this record's checks, so the same record is never also counted as a
             // name or IP hit.
@@ -218,12 +218,12 @@ public final class BanCache {
         return new LookupResult(match, match == null ? pendingName : null);
     }
 
-    private static final PunishTarget.TargetType TARGET_TYPE_UUID = PunishTarget.TargetType.UUID;
-    private static final PunishTarget.TargetType TARGET_TYPE_NAME = PunishTarget.TargetType.NAME;
-    private static final PunishTarget.TargetType TARGET_TYPE_IP = PunishTarget.TargetType.IP;
+    private static final PunishMessages.TargetType TARGET_TYPE_UUID = PunishMessages.TargetType.UUID;
+    private static final PunishMessages.TargetType TARGET_TYPE_NAME = PunishMessages.TargetType.NAME;
+    private static final PunishMessages.TargetType TARGET_TYPE_IP = PunishMessages.TargetType.IP;
 
     /** 더 강한 레코드(영구 우선, 임시끼리는 만료가 늦은 쪽)를 고른다. */
-    private static BanMatch pickBetter(BanMatch cur, PunishModel.PunishRecord r, PunishTarget.TargetType type) {
+    private static BanMatch pickBetter(BanMatch cur, PunishModel.BanRecord r, PunishMessages.TargetType type) {
         if (cur == null) return new BanMatch(r, type);
         // Permanent beats temporary. Between two permanent records the one found first stays.
         if (!cur.ban.isPermanent() && r.isPermanent()) return new BanMatch(r, type);
@@ -237,7 +237,7 @@ public final class BanCache {
     /** 만료되지 않은 레코드의 이름을 중복 없이 정렬해 반환한다. */
     public List<String> listNames(long now) {
         TreeSet<String> set = new TreeSet<String>();
-        for (PunishModel.PunishRecord r : snapshot.entries.values()) {
+        for (PunishModel.BanRecord r : snapshot.entries.values()) {
             if (isExpired(r, now)) continue;
             set.addAll(r.names);
         }
@@ -247,27 +247,27 @@ public final class BanCache {
     // ===== 내부 =====
 
     static final class Snapshot {
-        final Map<Long, PunishModel.PunishRecord> entries;
+        final Map<Long, PunishModel.BanRecord> entries;
         final long savedAt;
-        Snapshot(Map<Long, PunishModel.PunishRecord> entries, long savedAt) {
+        Snapshot(Map<Long, PunishModel.BanRecord> entries, long savedAt) {
             this.entries = entries;
             this.savedAt = savedAt;
         }
     }
 
-    public static boolean isExpired(PunishModel.PunishRecord r, long now) {
+    public static boolean isExpired(PunishModel.BanRecord r, long now) {
         // An until equal to now already counts as expired. A non-permanent record with a null
         // until never expires here.
         return !r.isPermanent() && r.until != null && r.until <= now;
     }
 
     /** kind 가 ban/tempban 인 레코드만 판정 대상이다. */
-    static boolean isBan(PunishModel.PunishRecord r) {
+    static boolean isBan(PunishModel.BanRecord r) {
         return r != null && ("ban".equals(r.kind) || "tempban".equals(r.kind));
     }
 
     /** 차단 항목 정규화 — uuid 는 정규형으로 중복 없이, 이름·키는 소문자. */
-    static PunishModel.PunishRecord normalize(PunishModel.PunishRecord r) {
+    static PunishModel.BanRecord normalize(PunishModel.BanRecord r) {
         List<String> uuids = new ArrayList<String>();
         // UUIDs are deduplicated after normalizeUuid, and values it maps to null are dropped.
         // Names and exempt entries are not deduplicated.

@@ -25,7 +25,7 @@ public final class BanCacheFile {
         public long savedAt;                     // 저장 시각
         public String tz;                        // 시간대
         public List<String> tunnel = new ArrayList<String>(); // 터널 목록
-        public List<PunishModel.PunishRecord> bans = new ArrayList<PunishModel.PunishRecord>();
+        public List<PunishModel.BanRecord> bans = new ArrayList<PunishModel.BanRecord>();
     }
 
     /** 캐시 파일(cache.json). */
@@ -44,11 +44,11 @@ public final class BanCacheFile {
         /** 저장 시점 rev. */
         public final long rev;
         public final int keyVer;
-        public final List<PunishModel.PunishRecord> bans;
+        public final List<PunishModel.BanRecord> bans;
         public final String tz;
         public final List<String> tunnel;
 
-        LoadedCache(long rev, int keyVer, List<PunishModel.PunishRecord> bans, String tz, List<String> tunnel) {
+        LoadedCache(long rev, int keyVer, List<PunishModel.BanRecord> bans, String tz, List<String> tunnel) {
             this.rev = rev;
             this.keyVer = keyVer;
             this.bans = bans;
@@ -68,7 +68,7 @@ public final class BanCacheFile {
         try {
             // Gson parse failures surface as RuntimeException and take the quarantine branch. An
             // IOException leaves the file in place for the next attempt.
-            d = gson.fromJson(ConfigReader.read(cacheFile).text, CacheData.class);
+            d = gson.fromJson(ConfigReader.readFile(cacheFile).text, CacheData.class);
         } catch (IOException e) { warn("cache.json 을 읽지 못했어요 (" + e.getClass().getSimpleName() + ")"); return null;
         } catch (RuntimeException e) {   // JSON 이 깨짐 → 격리
             warn("cache.json 이 깨져 있어서 버려요 — 픽가드에서 차단 목록을 다시 받아요.");
@@ -83,9 +83,9 @@ public final class BanCacheFile {
             delete();
             return null;
         }
-        List<PunishModel.PunishRecord> bans = new ArrayList<PunishModel.PunishRecord>();
+        List<PunishModel.BanRecord> bans = new ArrayList<PunishModel.BanRecord>();
         // Null array elements are skipped. A negative rev is read as 0, and a missing keyVer as 0.
-        for (PunishModel.PunishRecord b : d.bans) if (b != null) bans.add(b);
+        for (PunishModel.BanRecord b : d.bans) if (b != null) bans.add(b);
         List<String> tunnel = new ArrayList<String>();
         if (d.tunnel != null) for (String v : d.tunnel) if (v != null) tunnel.add(v);
         return new LoadedCache(Math.max(0L, d.rev), d.keyVer, bans, d.tz, tunnel);
@@ -94,8 +94,8 @@ public final class BanCacheFile {
     /**
      * 캐시를 디스크에 통째로 저장한다.
      */
-    public void save(String guildId, int keyVer, long rev, List<PunishModel.PunishRecord> records,
-                     String tz, Collection<String> tunnel, long epochMs) {
+    public void save(String guildId, int keyVer, long rev, List<PunishModel.BanRecord> records,
+                     String tz, Collection<String> tunnel, long epochMs) throws IOException {
         if (ChatText.isBlank(guildId)) return;
         CacheData d = new CacheData();
         // Only the hash is written, so the guild id itself never lands in cache.json.
@@ -106,8 +106,8 @@ public final class BanCacheFile {
         d.tz = tz;
         if (tunnel != null) d.tunnel = new ArrayList<String>(tunnel);
         // records must not be null. A null tunnel leaves the empty default list.
-        d.bans = new ArrayList<PunishModel.PunishRecord>(records);
-        ConfigReader.write(cacheFile, gson.toJson(d), ConfigReader.DEFAULT_OPTIONS);
+        d.bans = new ArrayList<PunishModel.BanRecord>(records);
+        ConfigReader.writeFile(cacheFile, gson.toJson(d), ConfigReader.UTF8);
     }
 
     public void delete() {

@@ -197,7 +197,7 @@ public final class IpHistory {
         if (!seen.isFile()) return;
         Map<String, PlayerIps> loaded;
         try {
-            loaded = new Gson().fromJson(ConfigReader.read(seen).text, PLAYER_MAP_TYPE);
+            loaded = new Gson().fromJson(ConfigReader.readFile(seen).text, PLAYER_MAP_TYPE);
         } catch (IOException ex) {
             // A read failure keeps whatever is already in memory.
             dirty = false;
@@ -222,7 +222,7 @@ public final class IpHistory {
     }
 
     /** 변경이 있을 때만 seen.json 에 저장한다. 파일 쓰기는 락 밖에서 한다. */
-    public void save(File dir) {
+    public void save(File dir) throws IOException {
         final String json;
         synchronized (this) {
             if (!dirty) return;
@@ -231,7 +231,7 @@ public final class IpHistory {
             json = new Gson().toJson(new LinkedHashMap<String, PlayerIps>(histories), PLAYER_MAP_TYPE);
             dirty = false;
         }
-        ConfigReader.write(new File(dir, "seen.json"), json, ConfigReader.DEFAULT_OPTIONS);
+        ConfigReader.writeFile(new File(dir, "seen.json"), json, ConfigReader.UTF8);
     }
 
     private static final Type PLAYER_MAP_TYPE =

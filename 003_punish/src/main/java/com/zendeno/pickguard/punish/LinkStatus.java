@@ -150,7 +150,7 @@ public final class LinkStatus {
         if (response == null) {
             // A null response counts as a non-401 error. A blocked state is kept; otherwise the
             // state becomes API_DOWN.
-            return applyError(new SyncException(200, "bad_response", null), nowMillis);
+            return applyError(new ApiException(200, "bad_response", null), nowMillis);
         }
         // The clock offset is only updated from a positive server time.
         if (response.now != null && response.now > 0L) {
@@ -203,7 +203,7 @@ public final class LinkStatus {
      * 싱크 예외를 상태로 번역한다. 401은 두 번 연속일 때만 해지.
      * 그 밖의 에러는 현재 차단 상태면 마지막으로 알던 상태 유지, 아니면 {@link State#API_DOWN}.
      */
-    public synchronized TransitionResult applyError(SyncException error, long nowMillis) {
+    public synchronized TransitionResult applyError(ApiException error, long nowMillis) {
         State prev = state;
         if (error != null && error.isUnauthorized()) {
             // For example, the first 401 gives NONE with the state unchanged, and the second gives

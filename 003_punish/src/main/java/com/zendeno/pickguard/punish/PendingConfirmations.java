@@ -1,6 +1,6 @@
 package com.zendeno.pickguard.punish;
 
-import com.zendeno.pickguard.punish.PunishKind.PunishType;
+import com.zendeno.pickguard.punish.PunishMessages.Action;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -19,7 +19,7 @@ public final class PendingConfirmations {
 
     public static final class PendingConfirmation {
         public final Origin origin;
-        public final PunishType punishType;
+        public final Action punishType;
         public final String targetName;
         public final String targetId;
         public final long startMillis;
@@ -29,7 +29,7 @@ public final class PendingConfirmations {
         public final String confirmCode;
         public final long expiresAt;
 
-        PendingConfirmation(Origin origin, PunishType punishType, String targetName, String targetId,
+        PendingConfirmation(Origin origin, Action punishType, String targetName, String targetId,
                 long startMillis, long windowMillis, String reason, String message,
                 String confirmCode, long expiresAt) {
             this.origin = origin;
@@ -67,7 +67,7 @@ public final class PendingConfirmations {
      */
     PendingConfirmations(Random random) { this.random = random; }
 
-    public synchronized PendingConfirmation createPending(String senderId, Origin origin, PunishType punishType,
+    public synchronized PendingConfirmation createPending(String senderId, Origin origin, Action punishType,
             String targetName, String targetId, long startMillis, long windowMillis, String reason,
             String message, long ttlMillis, long nowMillis) {
         // A non-positive TTL becomes 60 s, and larger values are capped at 5 minutes. For example,

@@ -110,7 +110,7 @@ public final class PickGuardApiClient {
         if (body != null) {
             // The body is serialized and size-checked before any connection opens, so an oversized
             // body never touches the network. The limit counts encoded bytes, not characters.
-            reqBytes = gson.toJson(body).getBytes(ConfigReader.CHARSET);
+            reqBytes = gson.toJson(body).getBytes(ConfigReader.UTF8);
             // 본문이 상한을 넘으면 보내지 않고 413 로 실패한다.
             if (reqBytes.length > MAX_REQ_BYTES) throw new ApiException(413, "too_large", null);
         }
@@ -153,7 +153,7 @@ public final class PickGuardApiClient {
             String text = "";
             if (in != null) {
                 try {
-                    text = new String(ConfigReader.readAtMost(in, MAX_RESP_BYTES), ConfigReader.CHARSET);
+                    text = new String(ConfigReader.readAtMost(in, MAX_RESP_BYTES), ConfigReader.UTF8);
                 } finally {
                     in.close();
                 }

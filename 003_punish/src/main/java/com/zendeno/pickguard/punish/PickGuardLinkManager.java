@@ -254,10 +254,10 @@ public final class PickGuardLinkManager implements PickGuardApiClient.ApiSetting
         File file = this.configFile;
         if (file != null && file.isFile()) {
             try {
-                String yaml = ConfigReader.load(file).text;
-                String mapped = ConfigReader.readKey(yaml, CFG_API);
+                String yaml = ConfigReader.readFile(file).text;
+                String mapped = ConfigReader.getValue(yaml, CFG_API);
                 if (isHttpUrl(mapped)) newBase = PickGuardApiClient.trimTrailingSlashes(mapped);
-                String rawToken = ConfigReader.readKey(yaml, CFG_TOKEN);
+                String rawToken = ConfigReader.getValue(yaml, CFG_TOKEN);
                 newToken = rawToken == null ? "" : rawToken.trim();
             } catch (Exception e) {
                 if (this.logger != null) this.logger.warning("PickGuardLink 의 config.yml 을 읽지 못했어요 ("

@@ -59,7 +59,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
     private BanCacheFile cacheStore;
     private GateFileStore botAbsence;
     private PickGuardApiClient statusReporter;
-    private PunishClient apiClient;
+    private PunishSource apiClient;
     private PunishScheduler syncScheduler;
     private SyncLoop syncTask;
     private PunishBroadcaster announcer;
@@ -74,13 +74,13 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
 
     private volatile byte[] ipKey;
     private volatile int cacheVersion;
-    private volatile PunishModels.Settings settings;
+    private volatile PunishModel.Settings settings;
     private volatile boolean needsOnlineCheck;
     private volatile long lastAnnouncementId;
     private volatile String linkToken;
     private volatile String linkPluginVersion;
     private volatile List<String> tunnelKeys = new ArrayList<>();
-    private volatile PunishModels.TunnelReport seenData = new PunishModels.TunnelReport();
+    private volatile PunishModel.TunnelInfo seenData = new PunishModel.TunnelInfo();
     private volatile boolean hasIpBans;
     private volatile int onlinePlayers;
     private ScheduledFuture<?> saveTask;
@@ -139,7 +139,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
 
         statusReporter = new PickGuardApiClient(getDescription().getVersion(), Bukkit.getName(), getLogger());
         statusReporter.configure(linkClient, debug);
-        apiClient = new PunishClient(statusReporter);
+        apiClient = new PunishSource(statusReporter);
         announcer = new PunishBroadcaster(this);
 
         cacheStore = new BanCacheFile(getDataFolder(), getLogger());
@@ -452,9 +452,9 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
      * A full response replaces the whole cache; otherwise the adds and removals are applied as a
      * delta. Null bans become an empty list so the loops below need no null check.
      */
-    void applySync(PunishModels.SyncResponse response) {
-        List<PunishModels.BanRecord> bans = response.bans == null
-                ? new ArrayList<PunishModels.BanRecord>() : response.bans;
+    void applySync(PunishModel.SyncResponse response) {
+        List<PunishModel.BanRecord> bans = response.bans == null
+                ? new ArrayList<PunishModel.BanRecord>() : response.bans;
         if (response.full) {
             banCache.replaceAll(bans, response.rev);
         } else {
@@ -473,7 +473,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         // good rather than replayed later.
         boolean liveMessage = botState.isOnline() && botState.isInTransit();
         if (response.announce != null) {
-            for (PunishModels.Announcement announcement : response.announce) {
+            for (PunishModel.Announcement announcement : response.announce) {
                 // The cursor follows each accepted id, so an id at or below it is skipped,
                 // including a lower id listed after a higher one. Each announcement is therefore
                 // broadcast at most once.
@@ -491,10 +491,10 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
             lastAnnouncementId = response.annId;
         }
         if (liveMessage) {
-            for (PunishModels.BanRecord ban : bans) {
+            for (PunishModel.BanRecord ban : bans) {
                 // The broadcast uses the record as stored after the merge. A ban the cache did not
                 // keep gives null and is skipped.
-                PunishModels.BanRecord stored = banCache.getPunishment(ban.id);
+                PunishModel.BanRecord stored = banCache.getPunishment(ban.id);
                 if (stored != null) {
                     announcer.broadcastRecord(stored, new KickRecorder());
                 }
@@ -517,12 +517,12 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         String atText = at > 0 ? timeFormatter.formatDateTime(at, now) : "-";
         String untilText = until != null ? timeFormatter.formatDateTime(until, now) : "-";
         String remaining = until != null ? TimeFormatter.formatDuration(until - localNow) : "-";
-        PunishModels.Settings current = settings;
+        PunishModel.Settings current = settings;
         return PunishMessages.punishNotice(matchType, permanent, banNo, reason, actor, atText, untilText, remaining,
                 PunishMessages.invalidUsageMessage(current == null ? null : current.appealText, botState.getGuildName()), dmAppeal);
     }
 
-    public String formatBanMessage(PunishModels.BanRecord ban, PunishMessages.TargetType matchType) {
+    public String formatBanMessage(PunishModel.BanRecord ban, PunishMessages.TargetType matchType) {
         // Local bans are shown with number 0.
         return formatBlockMessage(matchType, ban.isPermanent(), ban.local != null ? 0 : ban.no,
                 ban.reason, ban.actor, ban.at, ban.until, Boolean.TRUE.equals(ban.dmAppeal));
@@ -557,7 +557,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
     /** 터널 목록과 접속 기록에서 본 주소를 합쳐 화이트리스트로 둔다. */
     private void refreshBanCache() {
         Set<String> whitelist = new HashSet<>(tunnelKeys);
-        PunishModels.TunnelReport seen = seenData;
+        PunishModel.TunnelInfo seen = seenData;
         if (seen != null && seen.pks != null) {
             whitelist.addAll(seen.pks);
         }
@@ -580,11 +580,11 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         if (eventQueue.size() == 0 || botState.getState() != LinkStatus.State.READY) {
             return;
         }
-        List<PunishModels.Event> events = eventQueue.drain();
+        List<PunishModel.Event> events = eventQueue.drain();
         if (events.isEmpty()) {
             return;
         }
-        PunishModels.EventsRequest request = new PunishModels.EventsRequest();
+        PunishModel.EventsRequest request = new PunishModel.EventsRequest();
         request.events = events;
         try {
             apiClient.sendEvents(request);
@@ -871,7 +871,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         return banCache;
     }
 
-    public PunishClient getApiClient() {
+    public PunishSource getApiClient() {
         return apiClient;
     }
 
@@ -891,7 +891,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         return ipKey;
     }
 
-    public void enforceBan(PunishModels.BanRecord ban) {
+    public void enforceBan(PunishModel.BanRecord ban) {
         announcer.broadcastRecord(ban, new KickRecorder());
     }
 
@@ -899,8 +899,8 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         return announcer.buildPlayerNotes(player);
     }
 
-    public void addBan(PunishModels.BanRecord ban) {
-        List<PunishModels.BanRecord> items = new ArrayList<>(1);
+    public void addBan(PunishModel.BanRecord ban) {
+        List<PunishModel.BanRecord> items = new ArrayList<>(1);
         items.add(ban);
         banCache.update(items, null, banCache.getRevision());
         scheduleCacheSave();
@@ -911,7 +911,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
             return;
         }
         List<Long> ids = new ArrayList<>();
-        for (PunishModels.BanRecord ban : banCache.values()) {
+        for (PunishModel.BanRecord ban : banCache.values()) {
             // Only server bans (local == null) are matched by number.
             if (ban.local == null && banNos.contains(ban.no)) {
                 ids.add(ban.id);
@@ -1014,8 +1014,8 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
             // The operator flag feeds skipCache and is also sent as op in the check request.
             request.skipCache = isOperator(uuid);
             request.scope = getUuidModeEnum();
-            final PunishModels.CheckRequest checkRequest = new PunishModels.CheckRequest();
-            checkRequest.player = new PunishModels.PlayerConn();
+            final PunishModel.CheckRequest checkRequest = new PunishModel.CheckRequest();
+            checkRequest.player = new PunishModel.PlayerConn();
             checkRequest.player.uuid = request.playerName;
             checkRequest.player.name = name;
             checkRequest.player.ip = address;
@@ -1023,7 +1023,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
             checkRequest.cacheRev = banCache.getRevision();
             return PunishEvaluator.evaluate(request, banCache, new PunishEvaluator.OnlineChecker() {
                 @Override
-                public PunishModels.CheckResponse check() {
+                public PunishModel.CheckResponse check() {
                     // checkTimeoutMs is read when the check runs, so a config reload applies to
                     // the next login.
                     return apiClient.checkBan(checkRequest, checkTimeoutMs);
@@ -1034,7 +1034,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         @Override
         public String denyMessage(PunishEvaluator.Decision decision) {
             // banId 0 means no cache lookup, so dmAppeal is false.
-            PunishModels.BanRecord ban = decision.banId != 0L ? banCache.getPunishment(decision.banId) : null;
+            PunishModel.BanRecord ban = decision.banId != 0L ? banCache.getPunishment(decision.banId) : null;
             boolean dmAppeal = ban != null && Boolean.TRUE.equals(ban.dmAppeal);
             return formatBlockMessage(decision.matchType, decision.permanent, decision.banNo, decision.reason,
                     decision.actor, decision.at, decision.until, dmAppeal);
@@ -1047,7 +1047,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
             if (decision.banId <= 0) {
                 return;
             }
-            PunishModels.Event event = new PunishModels.Event();
+            PunishModel.Event event = new PunishModel.Event();
             event.type = "blocked";
             event.banId = decision.banId;
             event.uuid = uuid.toString();
@@ -1061,7 +1061,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
 
         @Override
         public void syncProfile(PunishEvaluator.Decision decision, UUID uuid, String name) {
-            PunishModels.Event event = new PunishModels.Event();
+            PunishModel.Event event = new PunishModel.Event();
             event.type = "name_reused";
             event.banId = decision.banRecord.id;
             event.uuid = uuid.toString();
@@ -1110,12 +1110,12 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
                 @Override
                 public void run() {
                     long now = System.currentTimeMillis();
-                    seenStore.recordSighting(uuidText, playerName, ips, now);
-                    PunishModels.Settings current = settings;
+                    seenStore.record(uuidText, playerName, ips, now);
+                    PunishModel.Settings current = settings;
                     // seen events are queued only when wantSeen is exactly TRUE.
                     if (current != null && Boolean.TRUE.equals(current.wantSeen)) {
                         for (String ip : ips) {
-                            PunishModels.Event event = new PunishModels.Event();
+                            PunishModel.Event event = new PunishModel.Event();
                             event.type = "seen";
                             event.uuid = uuidText;
                             event.name = playerName;
@@ -1133,8 +1133,8 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         private ServerCallbacks() {}
 
         @Override
-        public PunishModels.ServerInfo getSession() {
-            PunishModels.ServerInfo session = new PunishModels.ServerInfo();
+        public PunishModel.SessionInfo getSession() {
+            PunishModel.SessionInfo session = new PunishModel.SessionInfo();
             session.pluginVersion = getDescription().getVersion();
             session.serverName = getServerName();
             session.software = Bukkit.getName();
@@ -1155,7 +1155,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         }
 
         @Override
-        public void onSuccess(PunishModels.HeartbeatResponse response, LinkStatus.TransitionResult transition) {
+        public void onSuccess(PunishModel.PunishResponse response, LinkStatus.TransitionResult transition) {
             if (response == null) {
                 return;
             }
@@ -1228,7 +1228,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
                 banCache.clear();
                 cacheStore.delete();
                 botAbsence.clear();
-                linkClient.clearToken();
+                linkClient.applyConfigToken();
             } else if (transition == LinkStatus.TransitionResult.CHANGED
                     && botState.getState() == LinkStatus.State.API_DOWN) {
                 getLogger().warning(PunishMessages.databaseUnavailableMessage(banCache.size()) + " (" + ex.code + ")");
@@ -1256,7 +1256,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         }
 
         @Override
-        public void handleResponse(PunishModels.SyncResponse response) {
+        public void handleResponse(PunishModel.SyncResponse response) {
             applySync(response);
         }
 
@@ -1272,12 +1272,12 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         private KickRecorder() {}
 
         @Override
-        public void onKick(PunishModels.BanRecord ban, UUID uuid, String name) {
+        public void accept(PunishModel.BanRecord ban, UUID uuid, String name) {
             // Local bans are not reported.
             if (ban.local != null) {
                 return;
             }
-            PunishModels.Event event = new PunishModels.Event();
+            PunishModel.Event event = new PunishModel.Event();
             event.type = "kicked";
             event.banId = ban.id;
             event.uuid = uuid.toString();

@@ -19,7 +19,7 @@ final class PunishBroadcaster {
      * been scheduled. The kick itself runs later on the player's own scheduler.
      */
     interface PunishCallback {
-        void accept(PunishModels.BanRecord punishment, UUID uuid, String name);
+        void accept(PunishModel.BanRecord punishment, UUID uuid, String name);
     }
 
     private final PickGuardPunishPlugin plugin;
@@ -32,7 +32,7 @@ final class PunishBroadcaster {
      * Matches only this one record: it is loaded into a fresh cache that carries the shared
      * cache's whitelist, so whitelisted players stay exempt. A null record does nothing.
      */
-    void broadcastRecord(final PunishModels.BanRecord ban, final PunishCallback callback) {
+    void broadcastRecord(final PunishModel.BanRecord ban, final PunishCallback callback) {
         if (ban == null) {
             return;
         }
@@ -41,7 +41,7 @@ final class PunishBroadcaster {
             public void run() {
                 BanCache singleCache = new BanCache();
                 singleCache.setWhitelist(plugin.getBanCache().getWhitelist());
-                List<PunishModels.BanRecord> records = new ArrayList<PunishModels.BanRecord>(1);
+                List<PunishModel.BanRecord> records = new ArrayList<PunishModel.BanRecord>(1);
                 records.add(ban);
                 singleCache.replaceAll(records, 0L);
                 // Expiry checks use the time converted by the bot state, not the raw system clock.
@@ -51,7 +51,7 @@ final class PunishBroadcaster {
                             player.getUniqueId().toString(), player.getName(),
                             buildPlayerNotes(player), isOperator(player), plugin.getUuidModeEnum(), now);
                     if (lookup.isMatched()) {
-                        kickPlayer(player, plugin.formatBanMessage(lookup.match.record, lookup.match.punishment));
+                        kickPlayer(player, plugin.formatBanMessage(lookup.match.ban, lookup.match.type));
                         if (callback != null) {
                             // The callback receives the broadcast record itself, not the record
                             // the lookup returned.
@@ -77,11 +77,11 @@ final class PunishBroadcaster {
                             player.getUniqueId().toString(), player.getName(),
                             buildPlayerNotes(player), isOperator(player), plugin.getUuidModeEnum(), now);
                     if (lookup.isMatched()) {
-                        kickPlayer(player, plugin.formatBanMessage(lookup.match.record, lookup.match.punishment));
+                        kickPlayer(player, plugin.formatBanMessage(lookup.match.ban, lookup.match.type));
                         if (callback != null) {
                             // Here the callback gets the record that actually matched in the
                             // consolidated cache.
-                            callback.accept(lookup.match.record, player.getUniqueId(), player.getName());
+                            callback.accept(lookup.match.ban, player.getUniqueId(), player.getName());
                         }
                     }
                 }

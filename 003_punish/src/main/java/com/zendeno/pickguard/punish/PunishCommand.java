@@ -84,7 +84,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
         // Admin subcommands are handled before the bot-state and cooldown checks, so reload and
         // sync still work while the connection is down.
         if (action == PunishMessages.Action.ADMIN) {
-            handleAdminCommand(sender, parsed.adminAction);
+            handleAdminCommand(sender, parsed.subcommand);
             return true;
         }
         String dead = plugin.getBotState().getUserMessage();
@@ -106,9 +106,9 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        PunishModels.Actor actor = sender instanceof Player
-                ? PunishModels.Actor.ofPlayer(((Player) sender).getUniqueId().toString(), ((Player) sender).getName())
-                : PunishModels.Actor.ofConsole();
+        PunishModel.Actor actor = sender instanceof Player
+                ? PunishModel.Actor.ofPlayer(((Player) sender).getUniqueId().toString(), ((Player) sender).getName())
+                : PunishModel.Actor.ofConsole();
         PunishRequest req = new PunishRequest(sender, cooldownKey, actor, !(sender instanceof Player));
 
         // A confirm consumes the pending entry for this sender. Only MATCH continues; EXPIRED gets
@@ -147,13 +147,13 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
 
         req.action = action;
         req.label = PunishMessages.nameArgument(label, action);
-        req.rawTarget = parsed.target;
+        req.rawTarget = parsed.targetName;
         req.targetName = parsed.targetUuid;
         req.durationMs = parsed.durationMillis;
         req.durationUnits = parsed.durationMinutes;
         req.reason = parsed.reason;
-        req.warnNo = parsed.number;
-        resolveOnlinePlayer(req, parsed.targetUuid, parsed.target);
+        req.warnNo = parsed.warnNumber;
+        resolveOnlinePlayer(req, parsed.targetUuid, parsed.targetName);
         // req is handed to the async task here and is not touched again on this thread.
         plugin.runAsync(new Runnable() {
             @Override public void run() { process(req); }
@@ -165,7 +165,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
     private void process(PunishRequest request) {
         try {
             handle(request);
-        } catch (SyncException ex) {
+        } catch (ApiException ex) {
             replyAll(request.sender, errorLines(ex));
             // The error is shown to the sender first. A 409, a 401 or a retryable failure then
             // also restarts sync.
@@ -173,7 +173,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
         }
     }
 
-    private void handle(PunishRequest request) throws SyncException {
+    private void handle(PunishRequest request) throws ApiException {
         // A confirmed request already carries a resolved uuid and skips lookup. When resolveTarget
         // returns false it has already told the sender why.
         if (request.resolvedUuid == null && !resolveTarget(request)) return;
@@ -272,7 +272,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
         }
-        PunishModels.ResolveResponse res = plugin.getApiClient().resolve(
+        PunishModel.ResolveResponse res = plugin.getApiClient().resolvePlayer(
                 request.targetName != null ? request.targetName : request.rawTarget, request.targetName != null);
         if (res != null && res.isOk() && ChatText.normalizeUuid(res.uuid) != null) {
             request.resolvedUuid = ChatText.normalizeUuid(res.uuid);
@@ -310,13 +310,13 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
 
     private void applyBan(final PunishRequest request) {
         final boolean isTemp = request.action == PunishMessages.Action.TEMPBAN;
-        PunishModels.BanRequest body = new PunishModels.BanRequest();
+        PunishModel.BanRequest body = new PunishModel.BanRequest();
         // The request id is created once per body. A retry in callWithRetry resends the same body,
         // and so the same id.
         body.requestId = UUID.randomUUID().toString();
         body.actor = request.actor;
         body.action = isTemp ? "tempban" : "ban";
-        body.target = PunishModels.PlayerTarget.of(request.resolvedUuid, request.resolvedName);
+        body.target = PunishModel.PlayerTarget.of(request.resolvedUuid, request.resolvedName);
         // Only a tempban sends a duration; a permanent ban sends null.
         body.durationMs = isTemp ? Long.valueOf(request.durationMs) : null;
         body.reason = request.reason;
@@ -326,15 +326,15 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
         // Empty lists are sent as null rather than as empty arrays.
         body.targetPks = hints.isEmpty() ? null : hints;
         // 같은 접속주소로 서버 접속기록에 남은 다른 계정 (최대 50개).
-        List<Long> seenOthers = plugin.getSeenStore().findSharedAccounts(hints, request.resolvedUuid, 50,
+        List<PunishModel.SeenPlayer> seenOthers = plugin.getSeenStore().findSharedAccounts(hints, request.resolvedUuid, 50,
                 System.currentTimeMillis());
         body.seenOthers = seenOthers.isEmpty() ? null : seenOthers;
         body.serverName = plugin.getServerName();
 
-        PunishModels.BanResponse res = callWithRetry(new ApiCall<PunishModels.BanResponse>() {
-            @Override public PunishModels.BanResponse call() { return plugin.getApiClient().ban(body); }
+        PunishModel.BanResponse res = callWithRetry(new ApiCall<PunishModel.BanResponse>() {
+            @Override public PunishModel.BanResponse call() { return plugin.getApiClient().submitBan(body); }
         });
-        if (res == null) throw new SyncException(200, "bad_response", null);
+        if (res == null) throw new ApiException(200, "bad_response", null);
         if (!res.isOk()) {
             // The server asked for confirmation. Its token is stored with the pending entry and
             // sent back when the sender confirms.
@@ -356,8 +356,8 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
             }
             return;
         }
-        PunishModels.BanView ban = res.ban;
-        if (ban == null) throw new SyncException(200, "bad_response", null);
+        PunishModel.BanView ban = res.ban;
+        if (ban == null) throw new ApiException(200, "bad_response", null);
         long now = System.currentTimeMillis();
         TimeFormatter format = plugin.getTimeFormatter();
         String duration = DurationParser.format(request.durationUnits);
@@ -386,14 +386,14 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
                 ? name + " 님을 임시 차단했어요 (#" + ban.no + ", " + duration + ")"
                 : name + " 님을 영구 차단했어요 (#" + ban.no + ", 처리자 " + ChatText.truncate(request.actor.name, 32) + ")");
         // 로컬 제재 목록에 바로 넣고, 지금 접속 중인 대상에게 적용한다.
-        PunishModels.BanRecord copy = copyBan(ban);
+        PunishModel.BanRecord copy = copyBan(ban);
         plugin.addBan(copy);
         plugin.enforceBan(copy);
     }
 
     /** BanView → BanRecord 복사 (로컬 저장/적용용). */
-    static PunishModels.BanRecord copyBan(PunishModels.BanView view) {
-        PunishModels.BanRecord record = new PunishModels.BanRecord();
+    static PunishModel.BanRecord copyBan(PunishModel.BanView view) {
+        PunishModel.BanRecord record = new PunishModel.BanRecord();
         record.id = view.id;
         record.no = view.no;
         record.kind = view.kind;
@@ -409,7 +409,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
     }
 
     /** 처벌 미리보기(연결 계정·공유 계정·예외 계정)를 확인 안내줄로 만든다. */
-    static List<String> buildLookupLines(PunishModels.BanPreview preview, String confirmCode, boolean console) {
+    static List<String> buildLookupLines(PunishModel.BanPreview preview, String confirmCode, boolean console) {
         List<String> linked = new ArrayList<>();
         List<String> sharedNames = new ArrayList<>();
         List<String> exemptNames = new ArrayList<>();
@@ -418,19 +418,19 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
         int unknownCount = 0;
         if (preview != null) {
             if (preview.group != null) {
-                for (PunishModels.PlayerInfo info : preview.group) {
+                for (PunishModel.PlayerInfo info : preview.group) {
                     if (info != null && info.name != null) linked.add(info.name);
                 }
             }
             // Exempt names are collected before the shared loop, which filters against them;
             // reordering these blocks would let exempt accounts through.
             if (preview.exempt != null) {
-                for (PunishModels.ExemptEntry entry : preview.exempt) {
+                for (PunishModel.ExemptEntry entry : preview.exempt) {
                     if (entry != null && entry.name != null) exemptNames.add(entry.name);
                 }
             }
             if (preview.shared != null) {
-                for (PunishModels.PlayerInfo info : preview.shared) {
+                for (PunishModel.PlayerInfo info : preview.shared) {
                     if (info == null) continue;
                     boolean isOpStaff = Boolean.TRUE.equals(info.staff) || Boolean.TRUE.equals(info.op)
                             || (info.name != null && exemptNames.contains(info.name));
@@ -451,19 +451,19 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
     }
 
     private void applyUnban(PunishRequest request) {
-        PunishModels.UnbanRequest body = new PunishModels.UnbanRequest();
+        PunishModel.UnbanRequest body = new PunishModel.UnbanRequest();
         body.requestId = UUID.randomUUID().toString();
         body.actor = request.actor;
-        body.target = PunishModels.PlayerTarget.of(request.resolvedUuid, request.resolvedName);
+        body.target = PunishModel.PlayerTarget.of(request.resolvedUuid, request.resolvedName);
         // A blank reason is sent as null.
         body.reason = ChatText.isBlank(request.reason) ? null : request.reason;
         body.confirmToken = request.confirmToken;
         body.serverName = plugin.getServerName();
 
-        PunishModels.UnbanResult res = callWithRetry(new ApiCall<PunishModels.UnbanResult>() {
-            @Override public PunishModels.UnbanResult call() { return plugin.getApiClient().unban(body); }
+        PunishModel.UnbanResult res = callWithRetry(new ApiCall<PunishModel.UnbanResult>() {
+            @Override public PunishModel.UnbanResult call() { return plugin.getApiClient().submitUnban(body); }
         });
-        if (res == null) throw new SyncException(200, "bad_response", null);
+        if (res == null) throw new ApiException(200, "bad_response", null);
         if (!res.isOk()) {
             if ("ip_only".equals(res.code) && res.confirmToken != null) {
                 long ticketMs = res.ttlSec == null ? 60_000L : res.ttlSec * 1000L;
@@ -489,7 +489,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
         List<Integer> freedNos = new ArrayList<>();
         StringBuilder noText = new StringBuilder();
         if (res.revoked != null) {
-            for (PunishModels.RevokedBan revoked : res.revoked) {
+            for (PunishModel.RevokedBan revoked : res.revoked) {
                 if (revoked == null) continue;
                 freedNos.add(revoked.no);
                 // The first number is written bare and the rest get ", #". The message and log add
@@ -501,7 +501,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
         List<String> lines = new ArrayList<>();
         lines.add(PunishMessages.banReleasedMessage(request.resolvedName, noText.toString()));
         if (res.discord != null) {
-            for (PunishModels.DiscordStatus status : res.discord) {
+            for (PunishModel.DiscordStatus status : res.discord) {
                 if (status != null && status.text != null) lines.add(PunishMessages.deviceCodeMessage(status.text));
             }
         }
@@ -512,17 +512,17 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
     }
 
     private void applyWarn(PunishRequest request) {
-        PunishModels.WarnRequest body = new PunishModels.WarnRequest();
+        PunishModel.WarnRequest body = new PunishModel.WarnRequest();
         body.requestId = UUID.randomUUID().toString();
         body.actor = request.actor;
-        body.target = PunishModels.PlayerTarget.of(request.resolvedUuid, request.resolvedName);
+        body.target = PunishModel.PlayerTarget.of(request.resolvedUuid, request.resolvedName);
         body.reason = request.reason;
         body.serverName = plugin.getServerName();
 
-        PunishModels.WarnActionResponse res = callWithRetry(new ApiCall<PunishModels.WarnActionResponse>() {
-            @Override public PunishModels.WarnActionResponse call() { return plugin.getApiClient().warn(body); }
+        PunishModel.WarnActionResponse res = callWithRetry(new ApiCall<PunishModel.WarnActionResponse>() {
+            @Override public PunishModel.WarnActionResponse call() { return plugin.getApiClient().submitWarn(body); }
         });
-        if (res == null) throw new SyncException(200, "bad_response", null);
+        if (res == null) throw new ApiException(200, "bad_response", null);
         if (!res.isOk() || res.warning == null) {
             reply(request.sender, PunishMessages.errorMessage(res.code, res.message, res.retryAfterSec,
                     request.resolvedName, null));
@@ -532,7 +532,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
         List<String> lines = new ArrayList<>();
         lines.add(PunishMessages.warnSentMessage(request.resolvedName, res.warning.no, total));
         if (res.escalation != null) {
-            PunishModels.BanSummary applied = res.escalation.applied;
+            PunishModel.BanSummary applied = res.escalation.applied;
             if (applied != null) {
                 // A permanent escalation passes null and a missing end time passes "". Otherwise
                 // the minutes from warning to end are passed, at least 1: 30 seconds rounds down
@@ -553,17 +553,17 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
                 res.next == null ? null : res.next.count, res.next == null ? null : res.next.label));
     }
 
-    private void applyUnwarn(PunishRequest request) throws SyncException {
-        PunishModels.WarnRequest body = new PunishModels.WarnRequest();
+    private void applyUnwarn(PunishRequest request) throws ApiException {
+        PunishModel.WarnRequest body = new PunishModel.WarnRequest();
         body.requestId = UUID.randomUUID().toString();
         body.actor = request.actor;
-        body.target = PunishModels.PlayerTarget.of(request.resolvedUuid, request.resolvedName);
+        body.target = PunishModel.PlayerTarget.of(request.resolvedUuid, request.resolvedName);
         body.warnNo = request.warnNo;
 
-        PunishModels.WarnActionResponse res = callWithRetry(new ApiCall<PunishModels.WarnActionResponse>() {
-            @Override public PunishModels.WarnActionResponse call() { return plugin.getApiClient().unwarn(body); }
+        PunishModel.WarnActionResponse res = callWithRetry(new ApiCall<PunishModel.WarnActionResponse>() {
+            @Override public PunishModel.WarnActionResponse call() { return plugin.getApiClient().submitUnwarn(body); }
         });
-        if (res == null) throw new SyncException(200, "bad_response", null);
+        if (res == null) throw new ApiException(200, "bad_response", null);
         if (!res.isOk() || res.warning == null) {
             reply(request.sender, PunishMessages.errorMessage(res.code, res.message, res.retryAfterSec,
                     request.resolvedName, request.warnNo));
@@ -576,10 +576,10 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
     }
 
     /** 이력조회 — 제재상태 1줄 + 경고는 최근 5건만, 전체기록은 대시보드에서 본다는 안내를 함께. */
-    private void showWarns(PunishRequest request) throws SyncException {
+    private void showWarns(PunishRequest request) throws ApiException {
         // History is fetched once, without the status-0 retry.
-        PunishModels.WarnsResponse res = plugin.getApiClient().warns(request.resolvedUuid, request.resolvedName);
-        if (res == null) throw new SyncException(200, "bad_response", null);
+        PunishModel.WarnsResponse res = plugin.getApiClient().fetchWarns(request.resolvedUuid, request.resolvedName);
+        if (res == null) throw new ApiException(200, "bad_response", null);
         if (!res.isOk()) {
             reply(request.sender, PunishMessages.errorMessage(res.code, res.message, res.retryAfterSec, request.resolvedName, null));
             return;
@@ -595,7 +595,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
         lines.add(PunishMessages.warnStatusLine(res.count == null ? 0 : res.count, res.total == null ? 0 : res.total));
         if (res.items != null) {
             int shown = 0;
-            for (PunishModels.WarnItem item : res.items) {
+            for (PunishModel.WarnItem item : res.items) {
                 if (item == null) continue;
                 // Null items are skipped and do not count toward the 5 shown.
                 if (shown >= 5) break;
@@ -612,7 +612,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
     static <T> T callWithRetry(ApiCall<T> call) {
         try {
             return call.call();
-        } catch (SyncException ex) {
+        } catch (ApiException ex) {
             // Only status 0 is retried, once, after 5 seconds; no_api_base is never retried. A
             // second failure propagates unchanged.
             if (ex.status == 0 && !"no_api_base".equals(ex.code)) {
@@ -635,7 +635,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
     private void handleAdminCommand(CommandSender sender, String sub) {
         if ("reload".equals(sub)) {
             plugin.loadConfig();
-            plugin.getLinkClient().reset(true);
+            plugin.getLinkClient().refreshLink(true);
             sender.sendMessage("§8[§6픽가드§8] §r§aconfig.yml 을 다시 읽었어요.");
         } else if ("sync".equals(sub)) {
             plugin.restartSync();
@@ -646,7 +646,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
             // shown.
             String lagText = lag > 0 ? TimeFormatter.formatElapsed(System.currentTimeMillis() - lag) : null;
             List<String> lines = PunishMessages.punishReportLines(
-                    plugin.getDescription().getVersion(), plugin.getLinkClient().getClientVersion(),
+                    plugin.getDescription().getVersion(), plugin.getLinkClient().getStatusLabel(),
                     plugin.getLinkVersion(), plugin.getBotState().getStatusLabel(),
                     plugin.getBanCache().size(), plugin.getBanCache().getRevision(), lagText,
                     plugin.getBanCache().getWhitelist().size(), plugin.getServerName());
@@ -757,7 +757,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
 
     // ---------- 동기화 예외 안내 ----------
 
-    static List<String> errorLines(SyncException ex) {
+    static List<String> errorLines(ApiException ex) {
         // The order matters: unauthorized first, then bot_absent before the generic 409.
         if (ex.isUnauthorized()) {
             return Collections.singletonList("§8[§6픽가드§8] §r§cPickGuardLink 가 디스코드 서버와 연결돼 있지 않아요. 콘솔에서 §fpickguard link <코드>§c 로 먼저 연결해 주세요.");
@@ -782,7 +782,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
     static final class PunishRequest {
         final CommandSender sender;
         final String targetKey;
-        final PunishModels.Actor actor;
+        final PunishModel.Actor actor;
         final boolean console;
         PunishMessages.Action action;
         String label;
@@ -811,7 +811,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
         String resolvedUuid;
         String resolvedName;
 
-        PunishRequest(CommandSender sender, String targetKey, PunishModels.Actor actor, boolean console) {
+        PunishRequest(CommandSender sender, String targetKey, PunishModel.Actor actor, boolean console) {
             this.sender = sender;
             this.targetKey = targetKey;
             this.actor = actor;
@@ -822,7 +822,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
     /** 재시도할 수 있게 API 호출 하나를 감싼다. */
     interface ApiCall<T> {
         /**
-         * A SyncException may escape from call(); callWithRetry retries only status 0.
+         * A ApiException may escape from call(); callWithRetry retries only status 0.
          */
         T call();
     }

@@ -24,12 +24,12 @@ public final class PunishEvaluator {
         public final long at;
         public final String reason;
         public final String actor;
-        public final PunishModel.PunishRecord banRecord; // 허용일 때 캐시 조회가 남긴 기록
+        public final PunishModel.BanRecord banRecord; // 허용일 때 캐시 조회가 남긴 기록
         public final String detail;     // 짧은 사유 (예: cache:NAME)
 
         Decision(boolean allowed, DecisionSource source, PunishMessages.TargetType matchType,
                  long banId, int banNo, boolean permanent, Long until, long at,
-                 String reason, String actor, PunishModel.PunishRecord banRecord, String detail) {
+                 String reason, String actor, PunishModel.BanRecord banRecord, String detail) {
             this.allowed = allowed;
             this.source = source;
             this.matchType = matchType;
@@ -44,15 +44,15 @@ public final class PunishEvaluator {
             this.detail = detail;
         }
 
-        static Decision allow(String detail, PunishModel.PunishRecord cacheRecord) {
+        static Decision allow(String detail, PunishModel.BanRecord cacheRecord) {
             return new Decision(true, DecisionSource.NONE, null, 0L, 0, false, null, 0L,
                 null, null, cacheRecord, detail);
         }
     }
 
-    /** 온라인 호출 추상화 — 서비스 실패는 SyncException 을 던진다. */
+    /** 온라인 호출 추상화 — 서비스 실패는 ApiException 을 던진다. */
     public interface OnlineChecker {
-        PunishModel.CheckResponse check() throws SyncException;
+        PunishModel.CheckResponse check() throws ApiException;
     }
 
     /** 판정 입력 — 정책 스냅샷 + 접속 컨텍스트. */
@@ -80,7 +80,7 @@ public final class PunishEvaluator {
 
         // A cache hit denies at once, with no online check even when forceCheck is set.
         if (result.isMatched()) {
-            PunishModel.PunishRecord record = result.match.record;
+            PunishModel.BanRecord record = result.match.ban;
             return new Decision(false, DecisionSource.CACHE, result.match.type,
                 record.id, record.no, record.isPermanent(), record.until, record.at, record.reason, record.actor, null,
                 "cache:" + result.match.type);
@@ -94,7 +94,7 @@ public final class PunishEvaluator {
             PunishModel.CheckResponse check;
             try {
                 check = online.check();
-            } catch (SyncException e) {
+            } catch (ApiException e) {
                 // A failed online check allows the login. The error code goes into the detail, and
                 // the cache record is kept.
                 return Decision.allow("check-failed:" + e.code, result.punishment);

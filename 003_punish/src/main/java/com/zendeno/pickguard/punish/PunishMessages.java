@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
  * The Korean messages the punish plugin writes to the console and to players.
  *
  * <p>Lines that carry free text are capped at 256 characters via
- * {@link ChatText#limitLength}.
+ * {@link ChatText#truncate}.
  */
 public final class PunishMessages {
 
@@ -403,7 +403,7 @@ public final class PunishMessages {
         // Clip every line to 256 characters.
         List<String> clipped = new ArrayList<>(lines.size());
         for (String line : lines) {
-            clipped.add(ChatText.limitLength(line, 256));
+            clipped.add(ChatText.truncate(line, 256));
         }
         return clipped;
     }
@@ -615,7 +615,7 @@ public final class PunishMessages {
         // nothing.
         String tag = "expired".equals(clipTag) ? " \u00A78(만료)"
                 : "cancelled".equals(clipTag) ? " \u00A78(취소)" : "";
-        return ChatText.limitLength("\u00A78#" + id + " \u00A7f" + clipForDisplay(kind)
+        return ChatText.truncate("\u00A78#" + id + " \u00A7f" + clipForDisplay(kind)
                 + " \u00A77· " + clipForDisplay(target) + " · " + clipForDisplay(untilDisplay) + tag, 256);
     }
 

@@ -24,7 +24,7 @@ public final class PunishQueue {
     /** drain 1회 최대 건수 */
     static final int DRAIN_LIMIT = 50;
 
-    private final LinkedList<PunishModel.QueuedPunish> queue = new LinkedList<PunishModel.QueuedPunish>();
+    private final LinkedList<PunishModel.Event> queue = new LinkedList<PunishModel.Event>();
     /** dedup 키 → 마지막 적재 시각. purgeExpired 로 정리한다. */
     private final Map<String, Long> recentKeys = new HashMap<String, Long>();
 
@@ -32,7 +32,7 @@ public final class PunishQueue {
      * 적재. key = type|banId|uuid|pk. 창 안의 중복이거나 p/type 이 null 이면 false, 적재하면 true.
      * 큐가 넘치면 가장 오래된 항목부터 버린다.
      */
-    public synchronized boolean offer(PunishModel.QueuedPunish p, long nowMs) {
+    public synchronized boolean offer(PunishModel.Event p, long nowMs) {
         if (p == null || p.type == null) return false;
         // Null fields appear as "null" in the key. Entries that differ only in pk are distinct.
         String key = p.type + "|" + p.banId + "|" + p.uuid + "|" + p.pk;
@@ -51,9 +51,9 @@ public final class PunishQueue {
     /**
      * 앞에서부터 최대 {@link #DRAIN_LIMIT} 건 꺼낸다. 비면 빈 리스트.
      */
-    public synchronized List<PunishModel.QueuedPunish> drain() {
-        if (this.queue.isEmpty()) return new ArrayList<PunishModel.QueuedPunish>();
-        List<PunishModel.QueuedPunish> out = new ArrayList<PunishModel.QueuedPunish>(Math.min(DRAIN_LIMIT, this.queue.size()));
+    public synchronized List<PunishModel.Event> drain() {
+        if (this.queue.isEmpty()) return new ArrayList<PunishModel.Event>();
+        List<PunishModel.Event> out = new ArrayList<PunishModel.Event>(Math.min(DRAIN_LIMIT, this.queue.size()));
         while (!this.queue.isEmpty() && out.size() < DRAIN_LIMIT) {
             out.add(this.queue.removeFirst());
         }
@@ -63,7 +63,7 @@ public final class PunishQueue {
     /**
      * 꺼냈던 항목을 순서 보존해 큐 <b>앞</b>에 되돌린다. 넘치면 뒤쪽부터 버린다.
      */
-    public synchronized void requeue(List<PunishModel.QueuedPunish> items) {
+    public synchronized void requeue(List<PunishModel.Event> items) {
         if (items == null) return;
         // Iterating in reverse with addFirst keeps the original order: requeuing [a,b] leaves a
         // then b at the front.

@@ -23,13 +23,13 @@ public final class PunishScheduler {
         /** 연결되어 있지 않으면 false. 매 tick 확인한다. */
         boolean isLinked();
 
-        void onSuccess(PunishModel.PunishResponse response, BackoffPolicy.BackoffOutcome outcome);
+        void onSuccess(PunishModel.PunishResponse response, LinkStatus.TransitionResult outcome);
 
-        void onFailure(ApiException error, BackoffPolicy.BackoffOutcome outcome);
+        void onFailure(ApiException error, LinkStatus.TransitionResult outcome);
     }
 
     private final PunishSource source;
-    private final BackoffPolicy state;
+    private final LinkStatus state;
     private final SchedulerListener listener;
     private final ScheduledExecutorService executor;
     private final Random random = new Random();
@@ -38,7 +38,7 @@ public final class PunishScheduler {
     private int consecutiveFailures;
     private volatile boolean stopped;
 
-    public PunishScheduler(PunishSource source, BackoffPolicy state, SchedulerListener listener,
+    public PunishScheduler(PunishSource source, LinkStatus state, SchedulerListener listener,
             ScheduledExecutorService executor) {
         this.source = source;
         this.state = state;
@@ -98,7 +98,7 @@ public final class PunishScheduler {
         try {
             PunishModel.PunishResponse response =
                     source.sendHeartbeat(listener.getSession());
-            BackoffPolicy.BackoffOutcome outcome = state.applyResponse(response, now);
+            LinkStatus.TransitionResult outcome = state.applyResponse(response, now);
             consecutiveFailures = 0;
             // A RuntimeException thrown by onSuccess reaches the last catch: it counts as a
             // failure with backoff, and onFailure is not called.
@@ -106,10 +106,10 @@ public final class PunishScheduler {
 
             schedule(BackoffMath.resolveDelay(
                     response == null ? null : response.nextInMs,
-                    outcome != BackoffPolicy.BackoffOutcome.NONE));
+                    outcome != LinkStatus.TransitionResult.NONE));
         } catch (ApiException e) {
             // 첫 401 은 5s 뒤 재확인, 그 외에는 지터 백오프.
-            BackoffPolicy.BackoffOutcome outcome = state.applyError(e, now);
+            LinkStatus.TransitionResult outcome = state.applyError(e, now);
             // The count is incremented first, so the first failure backs off around 5s.
             consecutiveFailures++;
             listener.onFailure(e, outcome);

@@ -1,6 +1,6 @@
 package com.zendeno.pickguard.punish;
 
-import com.zendeno.pickguard.punish.PunishKind.PunishType;
+import com.zendeno.pickguard.punish.PunishMessages.Action;
 
 import java.util.Locale;
 
@@ -10,12 +10,12 @@ public final class PunishmentParser {
      * Never throws for bad input. Problems go into result.error, and fields set before the error
      * stay filled. A null args array is treated as empty.
      */
-    public static ParsedPunishment parse(PunishType type, String[] args) {
+    public static ParsedPunishment parse(Action type, String[] args) {
         ParsedPunishment result = new ParsedPunishment();
         result.type = type;
         String[] input = args == null ? new String[0] : args;
 
-        if (type == PunishType.ADMIN) {
+        if (type == Action.ADMIN) {
             result.subcommand = input.length == 0 ? null : input[0].toLowerCase(Locale.ROOT);
             // With no args the subcommand is null, but the length check short-circuits before
             // equals is reached.
@@ -27,7 +27,7 @@ public final class PunishmentParser {
             return result;
         }
 
-        if (type == PunishType.CONFIRM) {
+        if (type == Action.CONFIRM) {
             if (input.length != 1 || input[0].trim().isEmpty()) {
                 result.error = ParseError.USAGE;
             } else {
@@ -120,9 +120,9 @@ public final class PunishmentParser {
         // Truncation runs before whitespace is collapsed, so the 200 limit below is checked on the
         // collapsed text.
         result.reason = ChatText.maskAddresses(
-                ChatText.truncateVisible(reason.toString(), 2000).replaceAll("\\s+", " ").trim());
+                ChatText.truncate(reason.toString(), 2000).replaceAll("\\s+", " ").trim());
 
-        boolean reasonRequired = type == PunishType.WARN || type == PunishType.BAN || type == PunishType.TEMPBAN;
+        boolean reasonRequired = type == Action.WARN || type == Action.BAN || type == Action.TEMPBAN;
         // && binds tighter than ||. An over-long reason fails for every type, while an empty one
         // fails only for WARN, BAN and TEMPBAN.
         if (reasonRequired && result.reason.isEmpty() || result.reason.length() > 200) {
@@ -133,7 +133,7 @@ public final class PunishmentParser {
 
     public static final class ParsedPunishment {
         public ParseError error = ParseError.NONE;
-        public PunishType type;
+        public Action type;
         public String targetName;
         public String targetUuid;
         public long durationMillis = -1L;

@@ -14,11 +14,11 @@ public final class SyncLoop {
         boolean canSync();
         long getLocalVersion();
         long getRemoteVersion();
-        void handleResponse(PunishModels.SyncResponse response);
-        void handleFailure(SyncException e);
+        void handleResponse(PunishModel.SyncResponse response);
+        void handleFailure(ApiException e);
     }
 
-    private final PunishClient server;
+    private final PunishSource server;
     private final SyncClient client;
     private final Random random = new Random();
     private volatile boolean running;
@@ -40,7 +40,7 @@ public final class SyncLoop {
         this.logger = logger;
     }
 
-    public SyncLoop(PunishClient server, SyncClient client) {
+    public SyncLoop(PunishSource server, SyncClient client) {
         this.server = server;
         this.client = client;
     }
@@ -110,7 +110,7 @@ public final class SyncLoop {
             long delay;
             try {
                 long startTime = System.currentTimeMillis();
-                PunishModels.SyncResponse response = server.syncPunishments(
+                PunishModel.SyncResponse response = server.syncPunishments(
                         client.getLocalVersion(), client.getRemoteVersion());
                 long elapsed = System.currentTimeMillis() - startTime;
                 delay = backoff.nextDelayAfterCheck(response != null, elapsed, random.nextDouble());
@@ -123,7 +123,7 @@ public final class SyncLoop {
                         delay = Math.max(delay, backoff.nextDelayAfterStatus(0, 0L, random.nextDouble()));
                     }
                 }
-            } catch (SyncException e) {
+            } catch (ApiException e) {
                 delay = backoff.nextDelayAfterStatus(e.status, e.retryAfterMs, random.nextDouble());
                 try {
                     client.handleFailure(e);

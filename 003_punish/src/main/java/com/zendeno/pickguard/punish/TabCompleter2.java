@@ -1,6 +1,6 @@
 package com.zendeno.pickguard.punish;
 
-import com.zendeno.pickguard.punish.PunishKind.PunishType;
+import com.zendeno.pickguard.punish.PunishMessages.Action;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,16 +26,16 @@ public final class TabCompleter2 {
      * Only the last argument is completed, and an empty args array gives nothing. At position 0
      * the source must be non-null.
      */
-    public static List<String> suggest(PunishType type, String alias, String[] args, CompletionSource source) {
+    public static List<String> suggest(Action type, String alias, String[] args, CompletionSource source) {
         if (type == null || args == null || args.length == 0) return Collections.emptyList();
         String prefix = args[args.length - 1];
         int current = args.length - 1;
 
-        if (type == PunishType.ADMIN) {
+        if (type == Action.ADMIN) {
             if (current == 0) return filterByPrefix(Arrays.asList("status", "sync", "reload"), prefix);
             return Collections.emptyList();
         }
-        if (type == PunishType.CONFIRM) {
+        if (type == Action.CONFIRM) {
             String code = source.getConfirmCode();
             if (current == 0 && code != null) return filterByPrefix(Collections.singletonList(code), prefix);
             return Collections.emptyList();
@@ -45,16 +45,16 @@ public final class TabCompleter2 {
             // The insertion-ordered set lists banned or warned names before known names and drops
             // exact duplicates.
             LinkedHashSet<String> names = new LinkedHashSet<>();
-            if (type == PunishType.UNBAN) names.addAll(source.getBannedNames());
-            if (type == PunishType.UNWARN || type == PunishType.WARNS) names.addAll(source.getWarnedNames());
+            if (type == Action.UNBAN) names.addAll(source.getBannedNames());
+            if (type == Action.UNWARN || type == Action.WARNS) names.addAll(source.getWarnedNames());
             names.addAll(source.getKnownNames());
             return filterByPrefix(names, prefix);
         }
-        if (type == PunishType.TEMPBAN && current == 1) {
+        if (type == Action.TEMPBAN && current == 1) {
             // Label language follows the alias typed. When its canonical name equals TEMPBAN.ascii
             // ignoring case, English labels are used; otherwise Korean ones are.
-            String canonical = PunishKind.nameArgument(alias, type);
-            String[] labels = canonical.equalsIgnoreCase(PunishType.TEMPBAN.ascii)
+            String canonical = PunishMessages.nameArgument(alias, type);
+            String[] labels = canonical.equalsIgnoreCase(Action.TEMPBAN.ascii)
                     ? DurationParser.englishLabels : DurationParser.koreanLabels;
             return filterByPrefix(Arrays.asList(labels), prefix);
         }
