@@ -118,7 +118,7 @@ public final class PickGuardPlugin extends JavaPlugin {
             getLogger().log(Level.WARNING, "주소 확인(서버 목록 핑) 기능을 켜지 못했어요 (이 서버 버전에서 지원하지 않는 기능)", e);
         }
         claimClient = new VerifyClient(getDataFolder(), getDescription().getVersion(),
-                "https://service.example/api/pickguard/claim");
+                settings.markPickClaimUrl);
         try {
             getServer().getPluginManager().registerEvents(new ServerListPingListener(claimClient.getState()), this);
         } catch (RuntimeException e) {

@@ -7,15 +7,18 @@ import com.google.gson.JsonObject;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
- * PickGuardLink's routes: pairing, heartbeat, unpair, redeem, join, prelogin and lookup, answered from
- * what the operator set (`pair-code`, `verify-code`, `unlink`, `set link {...}`, `notice`) and what the requests recorded.
+ * PickGuardLink's routes: pairing, heartbeat, unpair, redeem, join, prelogin, lookup, the Discord bridge (events,
+ * inbox) and the MarkPick claim, answered from what the operator set (`pair-code`, `verify-code`, `unlink`,
+ * `set link {...}`, `notice`, `inbox`, `challenge`) and what the requests recorded.
  */
 final class LinkModule implements Dashboard.Module {
 
@@ -31,16 +34,21 @@ final class LinkModule implements Dashboard.Module {
     /** Notices waiting for the next heartbeat. */
     private final List<JsonObject> notices = new ArrayList<>();
     private final Map<String, String> discordIds = new LinkedHashMap<>();
+    /** Inbox items from Discord, in order; a cursor is the count a server has been given. Guarded by itself. */
+    private final List<JsonObject> inbox = new ArrayList<>();
+    /** Token → the last inbox cursor handed to that server (a poll without cursor resumes there). */
+    private final Map<String, Integer> inboxCursors = new LinkedHashMap<>();
+    /** The address-check challenge the heartbeats carry until it ends, or null. */
+    private JsonObject challenge;
+    /** The server info of the last heartbeat (name and port for the MarkPick claim). */
+    private JsonObject lastInfo;
+    /** MarkPick claim tokens that started and await their confirm. */
+    private final Set<String> claims = new HashSet<>();
 
     @Override
     public void install(Dashboard dashboard) {
-        // MODULES holds one instance for every dashboard started in this JVM: each gets its own state.
-        new LinkModule().routes(dashboard);
-    }
-
-    private void routes(Dashboard dashboard) {
         dashboard.openRoute("POST", "/pair", req -> pair(dashboard, req));
-        dashboard.route("POST", "/heartbeat", req -> heartbeat(dashboard));
+        dashboard.route("POST", "/heartbeat", req -> heartbeat(dashboard, req));
         dashboard.route("POST", "/unpair", req -> {
             dashboard.tokens.remove(req.token);
             return Dashboard.ok(ok(true));
@@ -62,6 +70,10 @@ final class LinkModule implements Dashboard.Module {
             }
             return Dashboard.ok(ok(true));
         });
+
+        dashboard.route("POST", "/events", req -> events(dashboard, req));
+        dashboard.route("POST", "/inbox", this::inbox);
+        dashboard.openRoute("POST", "/pickguard/claim", req -> claim(dashboard, req));
 
         dashboard.operator("pair-code", (args, rest) -> {
             String code = "PG-" + randomCode(4) + "-" + randomCode(4);
@@ -106,6 +118,107 @@ final class LinkModule implements Dashboard.Module {
             }
             return "notice for " + args[0] + " queued: " + notice;
         });
+        dashboard.operator("inbox", (args, rest) -> {
+            String usage = "usage: inbox chat AUTHOR TEXT | ban NAME REASON | unban NAME | kick NAME REASON | cmd COMMAND";
+            if (args.length < 2) return usage;
+            String type = args[0];
+            String text = rest.substring(type.length()).trim();
+            String after = text.substring(args[1].length()).trim();
+            JsonObject item = new JsonObject();
+            item.addProperty("type", type);
+            switch (type) {
+                case "chat":
+                    item.addProperty("author", args[1]);
+                    item.addProperty("text", after);
+                    break;
+                case "ban": case "unban": case "kick":
+                    item.addProperty("uuid", uuidOf(args[1]));
+                    item.addProperty("name", args[1]);
+                    if (!after.isEmpty()) item.addProperty("reason", after);
+                    break;
+                case "cmd":
+                    item.addProperty("command", text);
+                    break;
+                default:
+                    return usage;
+            }
+            synchronized (inbox) {
+                inbox.add(item);
+                inbox.notifyAll();
+                return "inbox #" + inbox.size() + " queued: " + item;
+            }
+        });
+        dashboard.operator("challenge", (args, rest) -> {
+            int seconds = args.length > 0 ? Integer.parseInt(args[0]) : 30;
+            JsonObject c = new JsonObject();
+            c.addProperty("maxPlayers", 1_000_000 + random.nextInt(9_000_000));
+            c.addProperty("untilMs", System.currentTimeMillis() + seconds * 1000L);
+            synchronized (this) {
+                challenge = c;
+            }
+            return "challenge " + c.get("maxPlayers") + " for " + seconds + " s";
+        });
+    }
+
+    /** A batch of bridge events: each is printed as the Discord channel would show it. */
+    private Dashboard.Reply events(Dashboard dashboard, Dashboard.Request req) {
+        JsonArray events = req.body.getAsJsonArray("events");
+        if (events == null) return Dashboard.error(400, "bad_request", "events 가 없어요");
+        for (JsonElement e : events) {
+            JsonObject event = e.getAsJsonObject();
+            String message = str(event, "message");
+            dashboard.print("event " + str(event, "type") + " " + str(event, "name") + (message == null ? "" : ": " + message));
+        }
+        return Dashboard.ok(ok(true));
+    }
+
+    /** Long poll: the items after the cursor, waiting up to 20 s for one to be queued. */
+    private Dashboard.Reply inbox(Dashboard.Request req) throws InterruptedException {
+        String sent = str(req.body, "cursor");
+        JsonArray items = new JsonArray();
+        JsonObject reply = new JsonObject();
+        synchronized (inbox) {
+            int from = sent != null ? Integer.parseInt(sent) : inboxCursors.getOrDefault(req.token, 0);
+            long deadline = System.currentTimeMillis() + 20_000L;
+            while (inbox.size() <= from && System.currentTimeMillis() < deadline) {
+                inbox.wait(Math.max(1L, deadline - System.currentTimeMillis()));
+            }
+            for (int i = from; i < inbox.size(); i++) items.add(inbox.get(i));
+            inboxCursors.put(req.token, inbox.size());
+            reply.addProperty("cursor", String.valueOf(inbox.size()));
+        }
+        reply.add("items", items);
+        return Dashboard.ok(reply);
+    }
+
+    /**
+     * The MarkPick claim: `start` hands out a nonce the server must show as its max players for the hold time,
+     * `confirm` gives the server key for a token that started.
+     */
+    private synchronized Dashboard.Reply claim(Dashboard dashboard, Dashboard.Request req) {
+        String token = str(req.body, "token");
+        String step = str(req.body, "step");
+        String name = lastInfo != null && str(lastInfo, "serverName") != null && !str(lastInfo, "serverName").isEmpty()
+                ? str(lastInfo, "serverName") : "마크픽 서버";
+        JsonObject reply = new JsonObject();
+        if ("start".equals(step)) {
+            int nonce = 1_000_000 + random.nextInt(9_000_000);
+            claims.add(token);
+            reply.addProperty("nonce", nonce);
+            reply.addProperty("holdMs", 30_000);
+            reply.addProperty("serverName", name);
+            reply.addProperty("address", "127.0.0.1:" + (lastInfo != null && lastInfo.has("port") ? lastInfo.get("port").getAsInt() : 25565));
+            dashboard.print("markpick start: nonce " + nonce);
+        } else if ("confirm".equals(step) && claims.remove(token)) {
+            String key = randomCode(32);
+            reply.addProperty("serverKey", key);
+            reply.addProperty("serverId", String.valueOf(Math.abs((long) token.hashCode())));
+            reply.addProperty("serverName", name);
+            dashboard.print("markpick confirmed: server key " + key);
+        } else {
+            return Dashboard.error(409, "not_started", "먼저 인증을 시작해 주세요");
+        }
+        return Dashboard.ok(reply);
     }
 
     private synchronized Dashboard.Reply pair(Dashboard dashboard, Dashboard.Request req) {
@@ -125,8 +238,12 @@ final class LinkModule implements Dashboard.Module {
         return Dashboard.ok(reply);
     }
 
-    private synchronized Dashboard.Reply heartbeat(Dashboard dashboard) {
+    private synchronized Dashboard.Reply heartbeat(Dashboard dashboard, Dashboard.Request req) {
+        lastInfo = req.body.getAsJsonObject("info");
         JsonObject reply = dashboard.state("link").deepCopy();
+        if (challenge != null && System.currentTimeMillis() < challenge.get("untilMs").getAsLong()) {
+            reply.add("challenge", challenge);
+        }
         reply.addProperty("ok", true);
         JsonArray list = new JsonArray();
         notices.forEach(list::add);

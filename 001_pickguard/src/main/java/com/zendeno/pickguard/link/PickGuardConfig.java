@@ -27,6 +27,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public final class PickGuardConfig {
 
     private static final String DEFAULT_API_BASE = "https://login-api.example/api/mc/v1";
+    private static final String DEFAULT_MARKPICK_CLAIM_URL = "https://service.example/api/pickguard/claim";
 
     public final String apiBase;
     public final String token;
@@ -41,6 +42,8 @@ public final class PickGuardConfig {
     public final boolean freezeAutoCode;
     public final SoundNotifier.SoundConfig remoteSettings;
     public final boolean allowRemoteCommands;
+    /** 마크픽 인증 요청 주소. */
+    public final String markPickClaimUrl;
     /** Charset the on-disk file was decoded with. */
     public final Charset charset;
     /** Non-null when reading or validating the settings produced a warning. */
@@ -100,6 +103,7 @@ public final class PickGuardConfig {
         this.freezeAutoCode = cfg.getBoolean("freeze-auto-code", true);
         this.remoteSettings = SoundNotifier.SoundConfig.fromConfig(cfg);
         this.allowRemoteCommands = cfg.getBoolean("allow-remote-commands", false);
+        this.markPickClaimUrl = cfg.getString("markpick-claim-url", DEFAULT_MARKPICK_CLAIM_URL);
 
         // Gather message keys: defaults for every key, then any keys the
         // user's file adds beyond the defaults.

@@ -30,11 +30,11 @@ abstract class HostTest {
         return dir.resolve("plugins/PickGuardLink/config.yml");
     }
 
-    /** Dashboard on a free port, config.yml pointing at it (plus extra lines), host started. */
+    /** Dashboard on a free port, config.yml pointing at it (plus extra lines, {base} = its api base), host started. */
     Host start(String extraConfig) throws Exception {
         d = Dashboard.start(0);
         Files.createDirectories(config().getParent());
-        Files.writeString(config(), "api-base: " + d.base() + "\n" + extraConfig);
+        Files.writeString(config(), "api-base: " + d.base() + "\n" + extraConfig.replace("{base}", d.base()));
         host = Host.start(dir, Path.of("target/classes"));
         return host;
     }

@@ -11,6 +11,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -148,5 +149,43 @@ class LinkRulesTest {
         assertEquals("123456", LinkCommand.joinArgs(new String[] {"123", "456"}));
         assertNull(LinkCommand.joinArgs(new String[] {"12ab"}));
         assertNull(LinkCommand.joinArgs(new String[] {"1234567"}));
+    }
+
+    @Test
+    void eventBatchIsRetriedInOrderOrDroppedByStatus() {
+        EventBuffer buffer = new EventBuffer();
+        for (String text : new String[] {"a", "b", "c"}) buffer.enqueue(EventBuffer.create("chat", UUID, "Steve", text, 0));
+        List<LinkJson.LinkEvent> batch = buffer.drain(0);
+        assertEquals(2_000L, buffer.applyBackoff(batch, 503, 0, 0.5));
+        assertTrue(buffer.drain(1_999).isEmpty());
+        batch = buffer.drain(2_000);
+        assertEquals(List.of("a", "b", "c"), batch.stream().map(e -> e.message).collect(Collectors.toList()));
+        assertEquals(30_000L, buffer.applyBackoff(batch, 429, 2_000, 0.5));
+        batch = buffer.drain(40_000);
+        assertEquals(300_000L, buffer.applyBackoff(batch, 404, 40_000, 0.5));
+        assertEquals(0, buffer.size());
+    }
+
+    @Test
+    void bridgeTogglesDefaultToChatJoinQuitOnlyWhileEnabled() {
+        LinkJson.BridgeSettings bridge = new LinkJson.BridgeSettings();
+        assertFalse(bridge.isEventEnabled("chat"));
+        bridge.enabled = true;
+        assertTrue(bridge.isEventEnabled("quit"));
+        assertFalse(bridge.isEventEnabled("death"));
+        assertFalse(bridge.isEventEnabled("advancement"));
+    }
+
+    @Test
+    void challengeWindowTakesSevenDigitsForTenToNinetySeconds() {
+        MaxPlayersWindow window = new MaxPlayersWindow();
+        assertEquals(MaxPlayersWindow.WindowState.SAME, window.start(999_999, 5_000L, 0));
+        assertEquals(0, window.getActiveCap(0));
+        long now = 2_000_000_000_000L;
+        window.start(1_234_567, now + 5_000, now);
+        assertEquals(1_234_567, window.getActiveCap(now + 9_999));
+        assertEquals(0, window.getActiveCap(now + 10_000));
+        assertEquals(90_000L, MaxPlayersWindow.windowDelay(now + 200_000, now));
+        assertEquals(5_000L, MaxPlayersWindow.windowDelay(5_000L, now));
     }
 }

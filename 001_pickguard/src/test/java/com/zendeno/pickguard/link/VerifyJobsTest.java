@@ -72,7 +72,7 @@ class VerifyJobsTest extends HostTest {
         assertTrue(host.waitFor("── Steve 플레이어 정보 ──", 5000));
         for (String line : new String[] {"디스코드: SteveDisc", "처음 확인: ", "마지막 접속: ", "접속 횟수: 1번",
                 "- 10.0.0.5 (", "- Alex (", "- Steve ("}) {
-            assertTrue(printed(line), line);
+            assertTrue(host.waitFor(line, 3000), line);
         }
         host.console("인증 조회 Nobody");
         assertTrue(host.waitFor("Nobody 플레이어 기록이 없어요", 5000));
