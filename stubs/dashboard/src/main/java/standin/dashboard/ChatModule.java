@@ -1,6 +1,6 @@
 package standin.dashboard;
 
-/** PickGuardChat's routes: POST /chat/heartbeat answers from what `set chat {...}` holds. */
+/** Dashboard stand-in, PickGuardChat's routes: POST /chat/heartbeat answers from what `set chat {...}` holds. */
 final class ChatModule implements Dashboard.Module {
 
     @Override

@@ -16,7 +16,7 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * PickGuardLink's routes: pairing, heartbeat, unpair, redeem, join, prelogin, lookup, the Discord bridge (events,
+ * Dashboard stand-in, PickGuardLink's routes: pairing, heartbeat, unpair, redeem, join, prelogin, lookup, the Discord bridge (events,
  * inbox) and the MarkPick claim, answered from what the operator set (`pair-code`, `verify-code`, `unlink`,
  * `set link {...}`, `notice`, `inbox`, `challenge`) and what the requests recorded.
  */

@@ -5,7 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /**
- * PickGuardReboot's routes. POST /reboot/heartbeat answers what `set reboot {...}` holds (plan, maintenance,
+ * Dashboard stand-in, PickGuardReboot's routes. POST /reboot/heartbeat answers what `set reboot {...}` holds (plan, maintenance,
  * settings.tz, state, enabled, botAbsent, update, nextInMs…) and prints the blocked joins it reports;
  * POST /reboot/plan sets or cancels the plan under a new rev and answers with it, so later heartbeats carry it.
  */

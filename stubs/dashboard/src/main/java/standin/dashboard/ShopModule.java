@@ -5,7 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /**
- * PickGuardShop's routes. POST /shop/heartbeat answers enabled, state, botAbsent, nextInMs, settings, actions and
+ * Dashboard stand-in, PickGuardShop's routes. POST /shop/heartbeat answers enabled, state, botAbsent, nextInMs, settings, actions and
  * snapshotWanted from what `set shop {...}` holds; the ackIds it receives take those actions off the list and are
  * kept under "acked". POST /shop/snapshot keeps the player-shop list under "snapshot" and clears snapshotWanted.
  * Both show in `show`.

@@ -86,8 +86,8 @@ final class LinkVerifier {
                 throw new ApiException(200, "bad_response", null);
             }
         } catch (ApiException exc) {
-            // HTTP 429 counts as rate limiting; unauthorized and not-found get the 10-minute backoff.
-            planner.scheduleBackoff(now, exc.status == 429, exc.isUnauthorized() || exc.isNotFound());
+            // HTTP 429 counts as rate limiting, and not-found gets the 10-minute backoff.
+            planner.scheduleBackoff(now, exc.status == 429, exc.isNotFound());
             backend.logWarning("인증 확인(/linked) 실패: " + exc.errorCode
                     + (exc.status > 0 ? " (HTTP " + exc.status + ")" : ""));
             return;

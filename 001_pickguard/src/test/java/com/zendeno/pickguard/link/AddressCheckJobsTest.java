@@ -9,7 +9,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3 and 4 of issue 5: the dashboard's address check and the MarkPick claim, both shown in the ping. */
+/** The dashboard's address check and the MarkPick claim, both shown in the ping. */
 class AddressCheckJobsTest extends HostTest {
 
     /** The max players of the last `ping`. */

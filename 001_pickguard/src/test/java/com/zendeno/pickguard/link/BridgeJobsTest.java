@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 2 of issue 5: the Discord bridge out (POST /events) and in (POST /inbox). */
+/** The Discord bridge out (POST /events) and in (POST /inbox). */
 class BridgeJobsTest extends HostTest {
 
     static final String BRIDGE = "set link {\"settings\":{\"unlinkedMode\":\"off\",\"bridge\":{\"enabled\":true,"

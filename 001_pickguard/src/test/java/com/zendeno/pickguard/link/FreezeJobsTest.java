@@ -12,7 +12,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs of issue 4: setspawn, freeze-test, freeze mode, the link watchdog, sounds. */
+/** Setspawn, freeze-test, freeze mode, the link watchdog, sounds. */
 class FreezeJobsTest extends HostTest {
 
     static final String FREEZE_MODE = "set link {\"settings\":{\"unlinkedMode\":\"freeze\",\"freeze\":{"

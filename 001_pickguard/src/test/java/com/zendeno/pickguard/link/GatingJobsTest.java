@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 11–13 of issue 3: login gating in kick mode, join recording, bot absent. */
+/** Login gating in kick mode, join recording, bot absent. */
 class GatingJobsTest extends HostTest {
 
     @Test

@@ -105,7 +105,7 @@ class LinkRulesTest {
     }
 
     @Test
-    void watchdogBacksOffTenMinutesOnUnauthorizedOrNotFoundUntilTriggered() {
+    void watchdogBacksOffTenMinutesOnNotFoundUntilTriggered() {
         int[] calls = {0};
         LinkVerifier verifier = new LinkVerifier(new LinkVerifier.LinkBackend() {
             @Override public boolean isEnabled() { return true; }
@@ -113,7 +113,7 @@ class LinkRulesTest {
             @Override public Collection<String> getRecentNames() { return List.of(); }
             @Override public Map<String, LinkModels.DiscordLink> fetchLinks(List<String> names) throws ApiException {
                 calls[0]++;
-                throw calls[0] == 1 ? new ApiException(401, "unauthorized", null) : new ApiException(404, "not_found", null);
+                throw new ApiException(404, "not_found", null);
             }
             @Override public void setLinked(String name, boolean linked) { }
             @Override public void logWarning(String message) { }

@@ -12,7 +12,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.plugin.Plugin;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1–5, 10 and 14 of issue 3: pairing, status, unlink, reload, help, heartbeat, the link service. */
+/** Pairing, status, unlink, reload, help, heartbeat, the link service. */
 class PairingJobsTest extends HostTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6–9 of issue 3 and the malformed code: /인증, its help, the lookup, /디스코드. */
+/** /인증, its help and the malformed code, the lookup, /디스코드. */
 class VerifyJobsTest extends HostTest {
 
     @Test

@@ -822,7 +822,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
     /** 재시도할 수 있게 API 호출 하나를 감싼다. */
     interface ApiCall<T> {
         /**
-         * A ApiException may escape from call(); callWithRetry retries only status 0.
+         * An ApiException may escape from call(); callWithRetry retries only status 0.
          */
         T call();
     }

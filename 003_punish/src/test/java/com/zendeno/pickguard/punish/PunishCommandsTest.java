@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 7: the warn/ban commands typed at the console (or by an op player) against the dashboard stand-in. */
+/** The warn/ban commands typed at the console (or by an op player) against the dashboard stand-in. */
 class PunishCommandsTest extends PunishHostCase {
 
     @BeforeEach

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.server.Host;
 
-/** Issue 8: login check, ban sync, heartbeat states, sightings, events and token changes. */
+/** Login check, ban sync, heartbeat states, sightings, events and token changes. */
 class PunishEnforcementTest extends PunishHostCase {
 
     Path data(String file) {
@@ -73,7 +73,16 @@ class PunishEnforcementTest extends PunishHostCase {
         assertTrue(host.waitFor("[Bob] 오늘 밤 점검이 있어요", 5000));
         type("join Alex", "Alex joined the game");
         assertEquals(2, count("오늘 밤 점검이 있어요"), "announced once: the log line and Bob's");
+        long syncs = dashboard.events.stream().filter(e -> e.startsWith("POST /punish/sync")).count();
         startHost("저장된 차단 목록 1개를 불러왔어요");
+        // The restarted plug-in's first sync is waiting.
+        for (int i = 0; i < 200 && dashboard.events.stream().filter(e -> e.startsWith("POST /punish/sync")).count() <= syncs; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        dashboard.command("announce 내일은 쉬어요");
+        assertTrue(host.waitFor("내일은 쉬어요", 5000));
+        assertEquals(0, count("오늘 밤 점검이 있어요"), "no old announcement after a restart");
     }
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.dashboard.Dashboard;
 import standin.server.Host;
 
-/** Jobs 1, 2 and 9: heartbeat and link states, link resolution, restoring the saved files at start. */
+/** Heartbeat and link states, link resolution, restoring the saved files at start. */
 class LinkJobsTest {
 
     private static final String GATE = "plugins/PickGuardReboot/gate.json";

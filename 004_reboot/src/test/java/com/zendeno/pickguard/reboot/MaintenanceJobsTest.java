@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.dashboard.Dashboard;
 import standin.server.Host;
 
-/** Jobs 4 and 6: remote maintenance at the door and in the server list; the /재부팅 status words. */
+/** Remote maintenance at the door and in the server list; the /재부팅 status words. */
 class MaintenanceJobsTest {
 
     private static final String MAINTENANCE = "\"maintenance\":{\"on\":true,\"rev\":2,\"message\":\"&e정기 점검 중이에요\",\"allow\":[\"Alex\"]}";

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.dashboard.Dashboard;
 import standin.server.Host;
 
-/** Jobs 3, 5, 7 and 8: the plan countdown and what runs when it is due, the join notice, set/cancel, opt-out. */
+/** The plan countdown and what runs when it is due, the join notice, set/cancel, opt-out. */
 class PlanJobsTest {
 
     private static long now() {

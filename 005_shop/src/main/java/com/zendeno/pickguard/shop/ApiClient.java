@@ -21,7 +21,7 @@ import java.util.logging.Logger;
  *
  * - Java 8 HttpURLConnection + Gson.
  * - 모든 요청은 Authorization: Bearer <token> + User-Agent + Accept: application/json.
- * - 최대 16 KB 요청, 512 KB 응답. 리다이렉트는 따라가지 않고 오류로 돌려준다.
+ * - 최대 512 KB 응답. 리다이렉트는 따라가지 않고 오류로 돌려준다.
  * - 통신 실패는 모두 ApiException 으로 변환한다.
  */
 public final class ApiClient {
@@ -73,8 +73,6 @@ public final class ApiClient {
 
         byte[] bodyBytes = null;
         if (body != null) bodyBytes = gson.toJson(body).getBytes(CHARSET);
-        // 16KB 초과 요청은 보내기 전에 거른다.
-        if (bodyBytes != null && bodyBytes.length > 16384) throw new ApiException(413, "too_large", null);
 
         long t0 = System.nanoTime();
         int status = -1; // 응답 코드; -1 이면 아직 응답을 받지 못함

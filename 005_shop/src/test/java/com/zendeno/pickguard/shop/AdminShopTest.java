@@ -10,7 +10,7 @@ import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 2–5 of issue 9: admin shops, their window, trading in it and the loss warning. */
+/** Admin shops, their window, trading in it and the loss warning. */
 class AdminShopTest {
 
     @Test

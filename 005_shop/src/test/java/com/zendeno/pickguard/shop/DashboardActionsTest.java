@@ -4,6 +4,8 @@ import static com.zendeno.pickguard.shop.ShopStand.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -11,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.google.gson.JsonObject;
 
-/** Job 6 of issue 10: dashboard actions on player shops, their acks and the player-shop snapshot. */
+/** Dashboard actions on player shops, their acks and the player-shop snapshot. */
 class DashboardActionsTest {
 
     @Test
@@ -38,6 +40,26 @@ class DashboardActionsTest {
             assertTrue(until(() -> shop.has("acked") && shop.getAsJsonArray("acked").size() == 3, 9000), shop.toString());
             assertEquals(0, shop.getAsJsonArray("actions").size());
             assertTrue(until(() -> shop.getAsJsonObject("snapshot").getAsJsonArray("shops").size() == 0, 9000));
+        }
+    }
+
+    @Test
+    void aSnapshotOverSixteenKibibytesIsSentWhole(@TempDir Path dir) throws Exception {
+        try (ShopStand s = ShopStand.prepare(dir, "{\"enabled\":true,\"state\":\"ready\",\"nextInMs\":5000,\"snapshotWanted\":true}")) {
+            StringBuilder yml = new StringBuilder("shops:\n");
+            for (int i = 0; i < 120; i++) {
+                yml.append("  shop").append(i).append(":\n    title: 가게").append(i)
+                        .append("\n    ownerUuid: 00000000-0000-0000-0000-").append(String.format("%012d", i))
+                        .append("\n    ownerName: Owner").append(i).append("\n    createdAt: 1\n");
+            }
+            Path store = dir.resolve("plugins/PickGuardShop/usershops.yml");
+            Files.createDirectories(store.getParent());
+            Files.writeString(store, yml, StandardCharsets.UTF_8);
+            s.startHost();
+            JsonObject shop = s.dashboard.state("shop");
+            assertTrue(until(() -> shop.has("snapshot"), 9000));
+            assertEquals(120, shop.getAsJsonObject("snapshot").getAsJsonArray("shops").size());
+            assertTrue(shop.getAsJsonObject("snapshot").toString().length() > 16384);
         }
     }
 }

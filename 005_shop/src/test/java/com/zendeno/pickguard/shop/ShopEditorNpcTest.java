@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 4 and 5 of issue 10: the price editor and shop NPCs. */
+/** The price editor and shop NPCs. */
 class ShopEditorNpcTest {
 
     @Test

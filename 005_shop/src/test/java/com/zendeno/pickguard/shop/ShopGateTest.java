@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1 of issue 9: the dashboard heartbeat gates the shop. */
+/** The dashboard heartbeat gates the shop. */
 class ShopGateTest {
 
     @Test
@@ -22,6 +22,7 @@ class ShopGateTest {
             s.dashboard.command("set shop {\"state\":\"ready\"}");
             assertTrue(s.host.waitFor("상점을 켰어요", 10000));
             assertTrue(has(s.cmd("Steve", "상점"), "만들어진 상점이 아직 없어요"));
+            assertTrue(has(s.dashboard.events, "\"mcVersion\":\"1.21.4\""));
             assertTrue(until(() -> {
                 try { return s.file("gate.yml").contains("ready: true"); } catch (java.io.IOException e) { return false; }
             }, 2000));

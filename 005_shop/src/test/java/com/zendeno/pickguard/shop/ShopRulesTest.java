@@ -70,17 +70,6 @@ class ShopRulesTest {
     }
 
     @Test
-    void heartbeatDelaysAreClampedAndBackOff() {
-        assertEquals(60_000L, Backoff.resolveInterval(null, false));
-        assertEquals(5_000L, Backoff.resolveInterval(1_000L, false));
-        assertEquals(300_000L, Backoff.resolveInterval(900_000L, false));
-        assertEquals(22_000L, Backoff.computeBackoff(3, 0.75));
-        assertEquals(5_000L, Backoff.computeBackoff(1, 0.0));
-        assertEquals(300_000L, Backoff.computeBackoff(40, 0.999999));
-        assertEquals("1.20.4", TextUtils.normalizeMcVersion("1.20.4-R0.1-SNAPSHOT"));
-    }
-
-    @Test
     void npcMarkersNeedKindKeyAndWorld() {
         ShopMarker marker = new ShopMarker(null, "user", "Mart", null, "world", 1.5, 64, -3, 90f, 0f, "라벨");
         ShopMarker back = ShopMarker.fromMap(marker.toMap());

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1–3 of issue 10: player shops, trading in them and the owner's news. */
+/** Player shops, trading in them and the owner's news. */
 class UserShopTest {
 
     private static final String SETTINGS = "{\"enabled\":true,\"state\":\"ready\",\"nextInMs\":5000,"
