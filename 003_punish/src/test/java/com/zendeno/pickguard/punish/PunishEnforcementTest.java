@@ -73,10 +73,11 @@ class PunishEnforcementTest extends PunishHostCase {
         assertTrue(host.waitFor("[Bob] 오늘 밤 점검이 있어요", 5000));
         type("join Alex", "Alex joined the game");
         assertEquals(2, count("오늘 밤 점검이 있어요"), "announced once: the log line and Bob's");
-        long syncs = dashboard.events.stream().filter(e -> e.startsWith("POST /punish/sync")).count();
+        java.util.function.LongSupplier syncs = () -> dashboard.events.stream().filter(e -> e.startsWith("POST /punish/sync")).count();
+        long before = syncs.getAsLong();
         startHost("저장된 차단 목록 1개를 불러왔어요");
         // The restarted plug-in's first sync is waiting.
-        for (int i = 0; i < 200 && dashboard.events.stream().filter(e -> e.startsWith("POST /punish/sync")).count() <= syncs; i++) {
+        for (int i = 0; i < 200 && syncs.getAsLong() <= before; i++) {
             Thread.sleep(50);
         }
         Thread.sleep(300);
