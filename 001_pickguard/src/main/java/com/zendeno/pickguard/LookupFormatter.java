@@ -65,9 +65,9 @@ public final class LookupFormatter {
 
         if (v.sharedIpAccounts != null && !v.sharedIpAccounts.isEmpty()) {
             out.add(m.format("lookup-shared-header"));
-            int shown = 0;
+            int shown = 0, skipped = 0;
             for (Models.SharedAccount a : v.sharedIpAccounts) {
-                if (a == null) continue;                                          // malformed entry: skip
+                if (a == null) { skipped++; continue; }                           // malformed entry: skip
                 if (shown >= MAX_SHARED) break;                                   // count only entries rendered
                 shown++;
                 // An account without a name is shown by its UUID.
@@ -80,8 +80,8 @@ public final class LookupFormatter {
                 }
             }
             // Example: 14 entries with 10 rendered prints "4 more". The count comes from the list
-            // size, not from the entries inspected.
-            int more = v.sharedIpAccounts.size() - shown;                         // "… and N more" overflow
+            // size less the malformed entries skipped before the cap.
+            int more = v.sharedIpAccounts.size() - skipped - shown;               // "… and N more" overflow
             if (more > 0) out.add(m.format("lookup-more", "count", more));
         } else {
             out.add(m.format("lookup-shared-none"));
@@ -89,15 +89,15 @@ public final class LookupFormatter {
 
         if (v.nameHistory != null && !v.nameHistory.isEmpty()) {
             out.add(m.format("lookup-names-header"));
-            int shown = 0;
+            int shown = 0, skipped = 0;
             for (Models.NameEntry e : v.nameHistory) {
-                if (e == null || Texts.isBlank(e.name)) continue;                 // malformed entry: skip
+                if (e == null || Texts.isBlank(e.name)) { skipped++; continue; }  // malformed entry: skip
                 if (shown >= MAX_NAMES) break;                                    // count only entries rendered
                 shown++;
                 out.add(m.format("lookup-name", "name", e.name,
                         "time", Messages.trusted(t.at(e.at, now))));
             }
-            int more = v.nameHistory.size() - shown;                              // "… and N more" overflow
+            int more = v.nameHistory.size() - skipped - shown;                    // "… and N more" overflow
             if (more > 0) out.add(m.format("lookup-more", "count", more));
         } else {
             out.add(m.format("lookup-names-none"));

@@ -184,8 +184,12 @@ public final class FreezeOriginStore {
         }
         try {
             if (removeFile) {
-                if (file.exists() && !file.delete() && logger != null) {
-                    logger.warning("freeze-origins.json 을 지우지 못했어요");
+                if (file.exists() && !file.delete()) {
+                    synchronized (this) {
+                        // Restored so the next save retries the delete.
+                        dirty = true;
+                    }
+                    if (logger != null) logger.warning("freeze-origins.json 을 지우지 못했어요");
                 }
             } else {
                 FileIO.writeAtomic(file, json, FileIO.UTF8);

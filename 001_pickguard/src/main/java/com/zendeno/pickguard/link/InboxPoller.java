@@ -11,15 +11,18 @@ final class InboxPoller {
     private volatile boolean running;
     private volatile boolean wakeRequested;
     private volatile String cursor;
+    /** reset() 마다 늘어난다 — 그 전에 시작한 fetch 의 cursor 는 버린다. */
+    private volatile int resets;
     private int failures;
     private boolean unsupportedNotified;
-    private Thread worker;
+    private volatile Thread worker;
 
     InboxPoller(InboxSource source) {
         this.source = source;
     }
 
     void reset() {
+        resets++;
         cursor = null;
         failures = 0;
         unsupportedNotified = false;
@@ -33,6 +36,7 @@ final class InboxPoller {
         }
 
         LinkJson.InboxResponse page;
+        int resetsAtFetch = resets;
         try {
             page = source.fetchPage(cursor);
         } catch (ApiException e) {
@@ -74,8 +78,8 @@ final class InboxPoller {
         }
         String nextCursor = page.cursor;
         // A blank or over-512-character cursor is ignored and the previous cursor is reused on the
-        // next fetch.
-        if (nextCursor != null && !nextCursor.trim().isEmpty() && nextCursor.length() <= 512) {
+        // next fetch. A page fetched before a reset() does not bring its cursor back.
+        if (resetsAtFetch == resets && nextCursor != null && !nextCursor.trim().isEmpty() && nextCursor.length() <= 512) {
             cursor = nextCursor;
         }
         List<LinkJson.InboxItem> items = page.items == null ? Collections.<LinkJson.InboxItem>emptyList() : page.items;
@@ -150,7 +154,9 @@ final class InboxPoller {
     }
 
     private void runLoop() {
-        while (running) {
+        // A worker replaced by stop() and start() leaves even though running is true again.
+        Thread self = Thread.currentThread();
+        while (running && worker == self) {
             long startedAt = System.currentTimeMillis();
             long delay;
             try {
@@ -160,7 +166,7 @@ final class InboxPoller {
                 delay = 60_000L;
             }
             // A stop() during poll() exits here without waiting.
-            if (!running) {
+            if (!running || worker != self) {
                 return;
             }
             long elapsed = System.currentTimeMillis() - startedAt;

@@ -125,7 +125,7 @@ public final class LinkManager {
         return statusReporter;
     }
 
-    /** 연결이 활성이고 상태 보고기도 활성 상태이면 true. */
+    /** 연결이 활성이고 상태 보고기도 활성 상태(봇 부재 — 인증 대기 · 디스코드 연동을 쉼)이면 true. */
     boolean isReady() {
         return isActive() && statusReporter.getState().isActive();
     }

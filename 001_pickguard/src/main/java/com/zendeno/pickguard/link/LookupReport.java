@@ -63,8 +63,10 @@ public final class LookupReport {
         } else {
             out.add(lang.formatKey("lookup-shared-header"));
             int shown = 0;
+            int skipped = 0;
             for (LinkModels.SharedIpAccount account : profile.sharedIpAccounts) {
                 if (account == null) {
+                    skipped++;
                     continue;
                 }
                 // Shows at most 10 accounts. Null entries are skipped without counting.
@@ -80,9 +82,9 @@ public final class LookupReport {
                             "uuid", account.uuid, "id", account.linkedDiscordId));
                 }
             }
-            // The remainder is taken from the full list size, so skipped null entries count as
-            // well. Example: 12 accounts with one null gives 10 shown and 2 more.
-            int remaining = profile.sharedIpAccounts.size() - shown;
+            // The remainder is taken from the full list size less the null entries skipped before
+            // the cap. Example: 12 accounts with one null first gives 10 shown and 1 more.
+            int remaining = profile.sharedIpAccounts.size() - skipped - shown;
             if (remaining > 0) {
                 out.add(lang.formatKey("lookup-more", "count", remaining));
             }
@@ -93,8 +95,10 @@ public final class LookupReport {
         } else {
             out.add(lang.formatKey("lookup-names-header"));
             int shown = 0;
+            int skipped = 0;
             for (LinkModels.NameHistoryEntry entry : profile.nameHistory) {
                 if (entry == null || TextUtils.isBlank(entry.name)) {
+                    skipped++;
                     continue;
                 }
                 if (shown >= 10) {
@@ -104,8 +108,9 @@ public final class LookupReport {
                 out.add(lang.formatKey("lookup-name", "name", entry.name,
                         "time", Messages.raw(fmt.describeAgo(entry.at, now))));
             }
-            // As above, blank or null history entries are included in the remainder.
-            int remaining = profile.nameHistory.size() - shown;
+            // As above, blank or null history entries skipped before the cap are left out of the
+            // remainder.
+            int remaining = profile.nameHistory.size() - skipped - shown;
             if (remaining > 0) {
                 out.add(lang.formatKey("lookup-more", "count", remaining));
             }

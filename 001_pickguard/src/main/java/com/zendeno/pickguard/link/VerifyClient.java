@@ -60,15 +60,18 @@ public final class VerifyClient {
             return;
         }
         // The flag turns away a verify call that arrives while another is still running; it is
-        // cleared only in the finally block.
-        if (this.inProgress) {
-            listener.onMessage("§e[마크픽] 이미 인증하는 중이에요. 잠시만 기다려 주세요.");
-            return;
-        }
+        // cleared only in the finally block. Checked and set under one lock, so two calls at once
+        // cannot both pass.
+        synchronized (this) {
+            if (this.inProgress) {
+                listener.onMessage("§e[마크픽] 이미 인증하는 중이에요. 잠시만 기다려 주세요.");
+                return;
+            }
 
-        // Set before the try so that every exit, including the early returns below, passes through
-        // the finally that clears it.
-        this.inProgress = true;
+            // Set before the try so that every exit, including the early returns below, passes
+            // through the finally that clears it.
+            this.inProgress = true;
+        }
         try {
             listener.onMessage("§7[마크픽] 인증을 시작해요...");
             JsonObject start = postStep(token, "start");
