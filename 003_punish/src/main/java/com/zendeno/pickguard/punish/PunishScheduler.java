@@ -110,8 +110,9 @@ public final class PunishScheduler {
         } catch (ApiException e) {
             // 첫 401 은 5s 뒤 재확인, 그 외에는 지터 백오프.
             LinkStatus.TransitionResult outcome = state.applyError(e, now);
-            // The count is incremented first, so the first failure backs off around 5s.
-            consecutiveFailures++;
+            // The count is incremented first, so the first failure backs off around 5s. Under the
+            // lock, so a wakeUp() reset on another thread is not lost.
+            synchronized (this) { consecutiveFailures++; }
             listener.onFailure(e, outcome);
 
             // Example: the first 401 waits 5s; a second consecutive 401 uses computeBackoff(2),
@@ -122,7 +123,7 @@ public final class PunishScheduler {
             schedule(delay);
         } catch (RuntimeException e) {
             // 예기치 않은 예외로 폴러가 멈추지 않게 백오프 후 재시도한다(실패 알림 없음).
-            consecutiveFailures++;
+            synchronized (this) { consecutiveFailures++; }
             // This also catches exceptions from the listener callbacks, not only from
             // sendHeartbeat.
             schedule(BackoffMath.computeBackoff(consecutiveFailures, random.nextDouble()));

@@ -101,7 +101,8 @@ public final class SyncLoop {
     }
 
     private void runLoop() {
-        while (running) {
+        // A worker replaced by stop() and start() leaves even though running is true again.
+        while (running && thread == Thread.currentThread()) {
             if (paused || !client.canSync()) {
                 // While paused or unable to sync, the loop re-checks every 5 s or on wakeUp().
                 waitLocked(5000L);

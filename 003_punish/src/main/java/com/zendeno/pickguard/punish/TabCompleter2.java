@@ -36,7 +36,7 @@ public final class TabCompleter2 {
             return Collections.emptyList();
         }
         if (type == Action.CONFIRM) {
-            String code = source.getConfirmCode();
+            String code = current == 0 ? source.getConfirmCode() : null;
             if (current == 0 && code != null) return filterByPrefix(Collections.singletonList(code), prefix);
             return Collections.emptyList();
         }
