@@ -170,7 +170,8 @@ public final class LinkStatusTracker {
             this.failureCount++;
             // two in a row are needed to mark the token revoked
             if (this.failureCount >= 2) {
-                setState(LinkState.REVOKED, localNow);
+                // stateSince moves only on a real transition, as in applyHeartbeat.
+                if (previous != LinkState.REVOKED) setState(LinkState.REVOKED, localNow);
                 this.checkingAfterRestart = false;
                 this.lastKnownStale = false;
                 return previous == LinkState.REVOKED ? LinkChange.NONE : LinkChange.REVOKED;

@@ -86,9 +86,14 @@ public final class PollScheduler {
             schedule(Backoff.serverDelay(response == null ? null : response.nextInMs,
                     change != LinkStatusTracker.LinkChange.NONE || listener.isRetrying()));
         } catch (ApiException error) {
-            LinkStatusTracker.LinkChange change = connection.applyFailure(error, now);
-            failures++;
-            listener.onError(error, change);
+            try {
+                LinkStatusTracker.LinkChange change = connection.applyFailure(error, now);
+                synchronized (this) { failures++; }
+                listener.onError(error, change);
+            } catch (RuntimeException callbackError) {
+                // A throwing tracker or listener does not end polling: the next cycle is still
+                // scheduled below.
+            }
             // Only the first consecutive 401 retries after a flat 5 s. The second uses the
             // backoff: about 10 s ± 20%.
             long delay = error.isUnauthorized() && failures < 2
@@ -96,7 +101,7 @@ public final class PollScheduler {
             schedule(listener.isRetrying() ? Math.min(delay, 15_000) : delay);
         } catch (RuntimeException ignored) {
             // 예외로 주기적 예약이 끊기지 않게 백오프 후 다시 돌린다.
-            failures++;
+            synchronized (this) { failures++; }
             // Unexpected exceptions skip the tracker and listener but still back off, so polling
             // continues.
             schedule(Backoff.jitteredBackoff(failures, random.nextDouble()));
