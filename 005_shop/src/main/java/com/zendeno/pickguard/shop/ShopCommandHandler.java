@@ -814,7 +814,10 @@ final class ShopCommandHandler implements Listener {
             return false;
         }
         if (total > 0 && !economy.deposit(player, total)) {
-            economy.deposit(owner, total);   // 주인 환불
+            if (!economy.deposit(owner, total)) {   // 주인 환불
+                plugin.getLogger().warning("유저상점 '" + shop.title + "' 환불 실패: "
+                        + shop.ownerName + " 에게 " + total + " 을 돌려주지 못했어요.");
+            }
             ShopGuiListener.giveItems(player, entry.item, qty);   // 손님 아이템 복구
             failAndNotify(player, plugin.getMessage("sell-failed",
                     "&c&l✖ &c돈을 주지 못해서 판매를 취소했어요"));
