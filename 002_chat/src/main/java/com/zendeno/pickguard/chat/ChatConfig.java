@@ -8,7 +8,7 @@ import org.bukkit.configuration.file.FileConfiguration;
  */
 final class ChatConfig {
 
-    final ChatChannel channel;
+    final ChatChannel defaultChannel;
     final int localRadius;
     final boolean localEmptyNotice;
     final String localPrefix;
@@ -27,7 +27,7 @@ final class ChatConfig {
         // either source falls back to LOCAL.
         ChatChannel ch = ChatChannel.fromKey(h != null && h.defaultChannel != null
             ? h.defaultChannel : c.getString("default-channel", "local"));
-        this.channel = ch != null ? ch : ChatChannel.LOCAL;
+        this.defaultChannel = ch != null ? ch : ChatChannel.LOCAL;
         // Clamped to at least 1, so a zero or negative radius becomes 1.
         this.localRadius = Math.max(1, h != null && h.localRadius != null
             ? h.localRadius : c.getInt("local.radius", 100));

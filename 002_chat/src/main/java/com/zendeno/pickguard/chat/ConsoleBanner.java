@@ -64,7 +64,7 @@ public final class ConsoleBanner {
             // When the regionized server class exists, the global region scheduler is used instead
             // of the Bukkit scheduler. If no usable execute method is found, the banner prints
             // directly.
-            if (isPaperServer()) {
+            if (isRegionizedServer()) {
                 if (!runOnGlobalRegion(plugin, printTask)) {
                     printTask.run();
                 }
@@ -184,7 +184,7 @@ public final class ConsoleBanner {
     /**
      * Detected by class presence. Any lookup failure means not regionized.
      */
-    private static boolean isPaperServer() {
+    private static boolean isRegionizedServer() {
         try {
             Class.forName("io.papermc.paper.threadedregions.RegionizedServer");
             return true;

@@ -54,7 +54,7 @@ public final class PickGuardChatPlugin extends JavaPlugin implements Listener {
     private volatile String linkVersion;
     private ScheduledExecutorService scheduler;
     private LinkClient linkClient;
-    private HeartbeatClient linkRequester;
+    private HeartbeatClient heartbeatClient;
     private int failureCount;
 
     @Override
@@ -129,7 +129,7 @@ public final class PickGuardChatPlugin extends JavaPlugin implements Listener {
         linkClient.setActive(true);
         final ApiClient api = new ApiClient(getDescription().getVersion(), Bukkit.getName(), getLogger());
         api.setPairing(linkClient, false);
-        this.linkRequester = new HeartbeatClient(api);
+        this.heartbeatClient = new HeartbeatClient(api);
         // The first check runs at once; each check schedules the next, so the chain stops if
         // scheduling fails.
         scheduleCheck(0L);
@@ -169,7 +169,7 @@ public final class PickGuardChatPlugin extends JavaPlugin implements Listener {
             info.folia = ServerPlatform.isFolia();
             info.onlinePlayers = Bukkit.getOnlinePlayers().size();
             info.linkVersion = linkClient.getLinkVersion();
-            final LinkProtocol.HeartbeatResponse result = linkRequester.heartbeat(info);
+            final LinkProtocol.HeartbeatResponse result = heartbeatClient.heartbeat(info);
             // Any response that returns without throwing resets backoff, even a null one.
             failureCount = 0;
             // All four conditions must hold; otherwise settings are dropped and the channels go
@@ -333,7 +333,7 @@ public final class PickGuardChatPlugin extends JavaPlugin implements Listener {
         }
         final Player player = event.getPlayer();
         final MessageParser.ChatResult result =
-                parser.parse(event.getMessage(), data.getChannel(player.getUniqueId(), settings.channel));
+                parser.parse(event.getMessage(), data.getChannel(player.getUniqueId(), settings.defaultChannel));
 
         // Cancelling stops the vanilla broadcast; every recipient below, the sender included, gets
         // the line from this plugin.
@@ -573,7 +573,7 @@ public final class PickGuardChatPlugin extends JavaPlugin implements Listener {
             return reply(sender, "&7지역 · 전체 · 거래 채팅 플러그인이에요. 상태: " + statusText);
         }
         final Player p = (Player) sender;
-        final ChatChannel current = data.getChannel(p.getUniqueId(), settings.channel);
+        final ChatChannel current = data.getChannel(p.getUniqueId(), settings.defaultChannel);
         reply(sender, "&e내 채널: &f" + current.ko
                 + "  &7(전체 " + (data.isMuted(p.getUniqueId(), ChatChannel.GLOBAL) ? "꺼짐" : "켜짐")
                 + " · 거래 " + (data.isMuted(p.getUniqueId(), ChatChannel.TRADE) ? "꺼짐" : "켜짐") + ")");
