@@ -343,7 +343,7 @@ public final class PickGuardService {
         // Sent without auth (false); the connect code is the credential. Connect timeout is 5 s,
         // read timeout 7 s.
         Models.PairReply r = api.request("POST", "/pair",
-                new Models.PairRequest(code, collectInfo()), Models.PairReply.class, false, 5000, 7000);
+                new Models.PairRequest(code, collectInfo()), Models.PairReply.class, false, ApiClient.CONNECT_MS, ApiClient.READ_MS);
         // Validated before touching any state, so a bad reply leaves the current pairing intact.
         if (r == null || !Texts.isValidToken(r.token)) throw new ApiException(200, "bad_response", null);
 
@@ -423,7 +423,7 @@ public final class PickGuardService {
 
     Models.CodeReply requestCode(Models.PlayerInfo p) throws ApiException {
         Models.CodeReply r = authed("POST", "/code", new Models.PlayerRequest(p),
-                Models.CodeReply.class, 5000, 7000);
+                Models.CodeReply.class, ApiClient.CONNECT_MS, ApiClient.READ_MS);
         if (r == null) throw new ApiException(200, "bad_response", null);
         // Track the backend-decided link state.
         links.setLinked(p.uuid, r.linked != null, System.currentTimeMillis());
@@ -435,7 +435,7 @@ public final class PickGuardService {
     void reportJoin(Models.PlayerInfo p) {
         try {
             Models.JoinReply r = authed("POST", "/join", new Models.PlayerRequest(p),
-                    Models.JoinReply.class, 5000, 7000);
+                    Models.JoinReply.class, ApiClient.CONNECT_MS, ApiClient.READ_MS);
             // A null reply records the player as not linked.
             links.setLinked(p.uuid, r != null && r.linked != null, System.currentTimeMillis());
         } catch (ApiException e) {
@@ -457,7 +457,7 @@ public final class PickGuardService {
         // A UUID-shaped query is sent as uuid=, anything else as name=; both are URL-encoded.
         String q = uuid != null ? "uuid=" + ApiClient.enc(uuid) : "name=" + ApiClient.enc(query);
         try {
-            Models.LookupView v = authed("GET", "/lookup?" + q, null, Models.LookupView.class, 5000, 7000);
+            Models.LookupView v = authed("GET", "/lookup?" + q, null, Models.LookupView.class, ApiClient.CONNECT_MS, ApiClient.READ_MS);
             return (v == null || Texts.isBlank(v.uuid)) ? null : v;
         } catch (ApiException e) {
             if (e.isNotFound()) return null;

@@ -56,8 +56,8 @@ public final class PlayerListener implements Listener {
 
         // Cached allow (1 minute) and linked (7 days) state feed the decision; the API call is lazy.
         PreloginPolicy.Result r = PreloginPolicy.decide(svc.isPaired(), svc.settings(), cfg.failOpen, bypass,
-                svc.links().allowedWithin(uuid, now, 60000L),
-                svc.links().linkedWithin(uuid, now, 604800000L),
+                svc.links().allowedWithin(uuid, now, PreloginPolicy.ALLOW_CACHE_MS),
+                svc.links().linkedWithin(uuid, now, PreloginPolicy.KNOWN_LINKED_MS),
                 new PreloginPolicy.Api() {
                     // Invoked only if the policy needs it, on the event's async thread.
                     @Override public Models.PreloginReply call() throws ApiException { return svc.prelogin(info); }
