@@ -109,12 +109,11 @@ public final class VerifyCommand implements CommandExecutor, TabCompleter {
         // Player data is read here, before handing off, so the async task uses only this snapshot
         // and the UUID.
         final Models.PlayerInfo info = PickGuardService.playerInfo(p);
-        final UUID fid = id;
         plugin.async(new Runnable() {
             @Override
             public void run() {
                 Messages mm = plugin.messages();
-                Player target = Bukkit.getPlayer(fid);
+                Player target = Bukkit.getPlayer(id);
                 try {
                     Models.CodeReply r = svc.requestCode(info);
                     // Checked after the request returns, since the player may have left while it
