@@ -92,8 +92,7 @@ public final class ConsoleBanner {
         }
         console.sendMessage("");
         console.sendMessage("  " + ChatColor.DARK_GRAY + eq);
-        List<Plugin> plugins = getPickGuardPlugins();
-        for (Plugin pg : plugins) {
+        for (Plugin pg : getPickGuardPlugins()) {
             boolean ok = pg.isEnabled();
             console.sendMessage("   " + ChatColor.AQUA + "PG " + ChatColor.WHITE + padRight(shortName(pg.getName()), 12)
                 + ChatColor.GRAY + padRight("v" + pg.getDescription().getVersion(), 14)

@@ -191,10 +191,10 @@ public final class PickGuardChatPlugin extends JavaPlugin implements Listener {
             applyLinkState(accept, message, accept ? result.settings : null);
             // Null nextInMs, including a null response, leaves the interval to Backoff's default.
             scheduleCheck(Backoff.resolveInterval(result == null ? null : result.nextInMs, false));
-        } catch (ApiException e1) {
+        } catch (ApiException e) {
             failureCount++;
             // 연결이 취소됐으면 연결 정보를 지우고 PickGuardLink 재연결을 안내한다.
-            if (e1.isUnpaired()) {
+            if (e.isUnpaired()) {
                 linkClient.clearPairing();
                 applyLinkState(false, "연결 토큰이 취소됐어요 — PickGuardLink 를 다시 연결해 주세요", null);
             }
@@ -207,28 +207,28 @@ public final class PickGuardChatPlugin extends JavaPlugin implements Listener {
     }
 
     /** 상태와 받은 설정을 반영한다. 켜짐·꺼짐이 바뀌면 로그로 알린다. */
-    private void applyLinkState(boolean value, String message, LinkProtocol.ChatSettings settings) {
+    private void applyLinkState(boolean ready, String message, LinkProtocol.ChatSettings settings) {
         final boolean before = enabled;
-        this.statusText = value ? "대시보드 설정" : "멈춤 — " + message;
+        this.statusText = ready ? "대시보드 설정" : "멈춤 — " + message;
         // Rebuilding only on change avoids a new parser on every heartbeat; settings are compared
         // by their JSON.
         final boolean changed = (settings == null) != (linkSettings == null)
                 || (settings != null && !sameSettings(settings, linkSettings));
         this.linkSettings = settings;
-        this.enabled = value;
+        this.enabled = ready;
         if (changed) {
             // The parser is rebuilt so new prefixes apply to the next chat message.
             rebuildParser();
         }
-        if (before != value) {
-            if (value) {
+        if (before != ready) {
+            if (ready) {
                 getLogger().info("채팅 채널을 켰어요 (대시보드 설정).");
             } else {
                 getLogger().warning("채팅 플러그인이 멈췄어요: " + message + " — 채팅은 원래대로 돌아가요.");
             }
         }
         // The cache is rewritten on every check, so it tracks the latest state.
-        saveCachedGate(value);
+        saveCachedGate(ready);
     }
 
     /** 저장해 둔 상태를 읽는다. ready 이고 7일이 지나지 않았으면 저장된 설정으로 켠다. */
@@ -265,14 +265,14 @@ public final class PickGuardChatPlugin extends JavaPlugin implements Listener {
     }
 
     /** 마지막으로 본 상태를 저장한다. ready 일 때만 설정도 저장한다. */
-    private void saveCachedGate(boolean value) {
+    private void saveCachedGate(boolean ready) {
         try {
             final YamlConfiguration yaml = new YamlConfiguration();
-            yaml.set("ready", value);
+            yaml.set("ready", ready);
             yaml.set("at", System.currentTimeMillis());
             // A not-ready state writes no settings, so the next start will not restore an older
             // configuration.
-            if (value && linkSettings != null) {
+            if (ready && linkSettings != null) {
                 yaml.set("settings", new Gson().toJson(linkSettings));
             }
             final File parent = gateFile.getParentFile();

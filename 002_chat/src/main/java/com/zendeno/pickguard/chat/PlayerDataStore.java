@@ -29,17 +29,17 @@ final class PlayerDataStore {
      * A missing or unrecognized stored channel yields the fallback.
      */
     synchronized ChatChannel getChannel(UUID uuid, ChatChannel fallback) {
-        ChatChannel ch = ChatChannel.fromKey(yaml.getString(pk(uuid, "channel")));
+        ChatChannel ch = ChatChannel.fromKey(yaml.getString(path(uuid, "channel")));
         return ch != null ? ch : fallback;
     }
 
     synchronized void setChannel(UUID uuid, ChatChannel channel) {
-        yaml.set(pk(uuid, "channel"), channel.key);
+        yaml.set(path(uuid, "channel"), channel.key);
         save();
     }
 
     synchronized boolean isMuted(UUID uuid, ChatChannel channel) {
-        return yaml.getStringList(pk(uuid, "muted")).contains(channel.key);
+        return yaml.getStringList(path(uuid, "muted")).contains(channel.key);
     }
 
     /**
@@ -47,26 +47,26 @@ final class PlayerDataStore {
      * the entry.
      */
     synchronized void setMuted(UUID uuid, ChatChannel channel, boolean muted) {
-        List<String> list = new ArrayList<String>(yaml.getStringList(pk(uuid, "muted")));
+        List<String> list = new ArrayList<String>(yaml.getStringList(path(uuid, "muted")));
         list.remove(channel.key);
         if (muted) {
             list.add(channel.key);
         }
-        yaml.set(pk(uuid, "muted"), list.isEmpty() ? null : list);
+        yaml.set(path(uuid, "muted"), list.isEmpty() ? null : list);
         save();
     }
 
     synchronized boolean isSpy(UUID uuid) {
-        return yaml.getBoolean(pk(uuid, "spy"), false);
+        return yaml.getBoolean(path(uuid, "spy"), false);
     }
 
     synchronized void setSpy(UUID uuid, boolean spy) {
         // False is stored as absent, and isSpy defaults to false.
-        yaml.set(pk(uuid, "spy"), spy ? Boolean.TRUE : null);
+        yaml.set(path(uuid, "spy"), spy ? Boolean.TRUE : null);
         save();
     }
 
-    private static String pk(UUID uuid, String field) {
+    private static String path(UUID uuid, String field) {
         return "players." + uuid + "." + field;
     }
 
