@@ -4,12 +4,12 @@ import com.zendeno.pickguard.api.PickGuardLinkApi;
 import com.zendeno.pickguard.link.ApiClient;
 import com.zendeno.pickguard.link.CacheStore;
 import com.zendeno.pickguard.link.DefaultLinkApi;
+import com.zendeno.pickguard.link.DiscordBridge;
 import com.zendeno.pickguard.link.DiscordCommand;
 import com.zendeno.pickguard.link.FreezeManager;
 import com.zendeno.pickguard.link.GameVersion;
 import com.zendeno.pickguard.link.LinkCommand;
 import com.zendeno.pickguard.link.LinkManager;
-import com.zendeno.pickguard.link.LinkManager2;
 import com.zendeno.pickguard.link.Messages;
 import com.zendeno.pickguard.link.PickGuardBanner;
 import com.zendeno.pickguard.link.PickGuardCommand;
@@ -48,7 +48,7 @@ public final class PickGuardPlugin extends JavaPlugin {
     private volatile LinkManager linkManager;
     private volatile FreezeManager authWaitMode;
     private SoundNotifier versionGuard;
-    private volatile LinkManager2 discordLink;
+    private volatile DiscordBridge discordBridge;
     private volatile DefaultLinkApi linkApi;       // 등록된 PickGuardLink API 구현
     private VerifyClient claimClient;
 
@@ -97,7 +97,7 @@ public final class PickGuardPlugin extends JavaPlugin {
 
         authWaitMode = new FreezeManager(this, versionGuard);
 
-        discordLink = new LinkManager2(this, linkSession);
+        discordBridge = new DiscordBridge(this, linkSession);
 
         LinkCommand linkCommand = new LinkCommand(this);
         registerCommand("인증", linkCommand, linkCommand);
@@ -127,7 +127,7 @@ public final class PickGuardPlugin extends JavaPlugin {
             getLogger().log(Level.WARNING, "마크픽 인증(서버 목록 핑) 기능을 켜지 못했어요 (이 서버 버전에서 지원하지 않는 기능)", e);
         }
         try {
-            PlayerEventListener playerEvents = new PlayerEventListener(discordLink);
+            PlayerEventListener playerEvents = new PlayerEventListener(discordBridge);
             getServer().getPluginManager().registerEvents(playerEvents, this);
             // Per its log text, register returns false when advancement events do not exist. That
             // fact is logged only with debug on.
@@ -146,7 +146,7 @@ public final class PickGuardPlugin extends JavaPlugin {
         linkManager.load();
 
         // Unlike the freeze start below, a RuntimeException here is not caught and ends onEnable.
-        discordLink.start(executor);
+        discordBridge.start(executor);
         try {
             authWaitMode.start(executor);
         } catch (RuntimeException e) {
@@ -184,7 +184,7 @@ public final class PickGuardPlugin extends JavaPlugin {
         unregisterApi();
         // Each volatile field is read once into a local, so the null check and the call see the
         // same object.
-        LinkManager2 bridge = discordLink;
+        DiscordBridge bridge = discordBridge;
         if (bridge != null) {
             try {
                 bridge.stop();
@@ -223,7 +223,7 @@ public final class PickGuardPlugin extends JavaPlugin {
         // disable.
         linkManager = null;
         authWaitMode = null;
-        discordLink = null;
+        discordBridge = null;
     }
 
     /**
@@ -351,7 +351,7 @@ public final class PickGuardPlugin extends JavaPlugin {
         if (freeze != null) {
             freeze.reload();
         }
-        LinkManager2 bridge = discordLink;
+        DiscordBridge bridge = discordBridge;
         if (bridge != null) {
             bridge.reconnect();
         }
@@ -406,8 +406,8 @@ public final class PickGuardPlugin extends JavaPlugin {
         return linkManager;
     }
 
-    public LinkManager2 getDiscordLink() {
-        return discordLink;
+    public DiscordBridge getDiscordBridge() {
+        return discordBridge;
     }
 
     public FreezeManager getAuthWaitMode() {

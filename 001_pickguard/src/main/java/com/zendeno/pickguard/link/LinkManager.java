@@ -388,7 +388,7 @@ public final class LinkManager {
             }
         }
 
-        LinkManager2 relay = plugin.getDiscordLink();
+        DiscordBridge relay = plugin.getDiscordBridge();
         if (relay != null) {
             try {
                 relay.onStatus(incoming);
@@ -596,7 +596,7 @@ public final class LinkManager {
                     + ")");
         }
         save();
-        LinkManager2 relay = plugin.getDiscordLink();
+        DiscordBridge relay = plugin.getDiscordBridge();
         if (relay != null) {
             relay.reconnect();
         }
@@ -639,7 +639,7 @@ public final class LinkManager {
                     + e.getMessage() + ") — 직접 token: \"\" 로 바꿔 주세요.");
         }
         linkStorage.delete();
-        LinkManager2 relay = plugin.getDiscordLink();
+        DiscordBridge relay = plugin.getDiscordBridge();
         if (relay != null) {
             relay.reconnect();
         }

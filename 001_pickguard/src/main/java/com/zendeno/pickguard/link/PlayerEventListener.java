@@ -17,16 +17,16 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.EventExecutor;
 
 /**
- * 플레이어 이벤트 리스너. 각 핸들러는 이벤트에서 필요한 값만 뽑아 LinkManager2.recordEvent 에
+ * 플레이어 이벤트 리스너. 각 핸들러는 이벤트에서 필요한 값만 뽑아 DiscordBridge.recordEvent 에
  * 넘긴다. 모든 핸들러는 {@link EventPriority#MONITOR} 에서 돌고, 채팅만 취소된 이벤트를 건너뛴다.
  *
  * 발전 과제 이벤트(PlayerAdvancementDoneEvent)는 서버에 클래스가 있을 때만 리플렉션으로
  * 따로 등록하고, 없으면 그 종류만 건너뛴다.
  */
 public final class PlayerEventListener implements Listener {
-    private final LinkManager2 manager;
+    private final DiscordBridge manager;
 
-    public PlayerEventListener(LinkManager2 manager) {
+    public PlayerEventListener(DiscordBridge manager) {
         this.manager = manager;
     }
 

@@ -17,12 +17,12 @@ import org.bukkit.entity.Player;
  * /events 로 일괄 전송하고, /inbox 롱폴링으로 받은 항목을 {@link BridgeHandler}로 넘긴다.
  * 전송 실패 시 같은 배치를 백오프 후 다시 보낸다.
  */
-public final class LinkManager2 {
+public final class DiscordBridge {
 
     private final PickGuardPlugin plugin;
-    private final ApiClient queue;
+    private final ApiClient api;
     private final Logger logger;
-    private final EventBuffer builder = new EventBuffer();
+    private final EventBuffer buffer = new EventBuffer();
     private final InboxPoller inboxPoller;
     private final BridgeHandler relay;
     private final Random random = new Random();
@@ -33,9 +33,9 @@ public final class LinkManager2 {
     /** 마지막으로 /events 전송에 성공한 시각. 아직 한 번도 못 보냈으면 0. */
     private volatile long lastSent;
 
-    public LinkManager2(PickGuardPlugin plugin, ApiClient api) {
+    public DiscordBridge(PickGuardPlugin plugin, ApiClient api) {
         this.plugin = plugin;
-        this.queue = api;
+        this.api = api;
         this.logger = plugin.getLogger();
         this.relay = new BridgeHandler(plugin);
         this.inboxPoller = new InboxPoller(new InboxPoller.InboxSource() {
@@ -97,7 +97,7 @@ public final class LinkManager2 {
     public void stop() {
         cancelTask();
         inboxPoller.stop();
-        builder.clear();
+        buffer.clear();
     }
 
     private void cancelTask() {
@@ -122,13 +122,13 @@ public final class LinkManager2 {
         // Events gathered while the bridge is off or no session is active are discarded, not held
         // for later.
         if (status == null || !status.isBridgeEnabled() || getStatus() == null) {
-            builder.clear();
+            buffer.clear();
         }
     }
 
     /** 버퍼와 인박스 상태를 비우고 연결 판정을 다시 한다. */
     public void reconnect() {
-        builder.clear();
+        buffer.clear();
         inboxPoller.reset();
         connected = isLinked();
     }
@@ -172,39 +172,39 @@ public final class LinkManager2 {
             return;
         }
         LinkJson.LinkEvent event = EventBuffer.create(eventType, uuid, name, message, System.currentTimeMillis());
-        if (event != null) builder.enqueue(event);
+        if (event != null) buffer.enqueue(event);
     }
 
     /** 1초 타이머 본체 — 버퍼에서 배치를 꺼내 /events 로 보낸다. */
     void flush(long now) {
         // 버퍼가 비었으면 세션 확인도 하지 않는다.
-        if (builder.size() == 0) return;
+        if (buffer.size() == 0) return;
         LinkModels.Settings status = getStatus();
         if (status == null || !status.isBridgeEnabled()) {
-            builder.clear();
+            buffer.clear();
             return;
         }
-        List<LinkJson.LinkEvent> batch = builder.drain(now);
+        List<LinkJson.LinkEvent> batch = buffer.drain(now);
         if (batch.isEmpty()) return;
 
         try {
-            queue.request("POST", "/events", new LinkJson.EventBatchRequest(batch),
+            api.request("POST", "/events", new LinkJson.EventBatchRequest(batch),
                     LinkModels.OkResponse.class, true, 5000, 7000);
-            builder.resetBackoff();
+            buffer.resetBackoff();
             // lastSent moves only on success, so it stays 0 until the first batch is accepted.
             lastSent = now;
         } catch (ApiException e) {
             if (e.isUnauthorized()) {
                 // 인증이 풀렸으면 큐를 비우고 페어링 해제 상태로 돌린다.
-                builder.clear();
+                buffer.clear();
                 LinkManager lm = plugin.getLinkManager();
                 if (lm != null && lm.hasToken()) lm.markUnpaired();
                 return;
             }
             // 그 밖의 실패는 같은 배치를 백오프 후 다시 보낸다. 경고는 첫 실패와
             // 10번째마다만 남긴다.
-            long delay = builder.applyBackoff(batch, e.status, now, random.nextDouble());
-            int fails = builder.attemptCount();
+            long delay = buffer.applyBackoff(batch, e.status, now, random.nextDouble());
+            int fails = buffer.attemptCount();
             // Warnings go out when the count is 1, 10, 20 and so on. The delay is shown in whole
             // seconds, so 2500 ms prints as 2.
             if (fails == 1 || fails % 10 == 0) {
