@@ -49,7 +49,7 @@ public final class OwnedShop {
     public final UUID ownerUuid;
     public String ownerName;
     public final long createdAt;
-    public boolean enabled;
+    public boolean closed;
 
     /** 상점의 설정 페이지 수 — 기본 1. */
     public int pages = 1;

@@ -217,7 +217,7 @@ public final class PickGuardShopPlugin extends JavaPlugin {
                     shopInfo.ownerUuid = ownShop.ownerUuid.toString();
                     shopInfo.ownerName = ownShop.ownerName;
                     shopInfo.createdAt = ownShop.createdAt;
-                    shopInfo.closed = ownShop.enabled; // enabled holds the closed state (setClosed)
+                    shopInfo.closed = ownShop.closed;
                     shopInfo.items = new ArrayList<ShopApiModels.ShopItem>();
                     for (OwnedShop.MarketItem marketItem : ownShop.items) {
                         ShopApiModels.ShopItem shopItem = new ShopApiModels.ShopItem();

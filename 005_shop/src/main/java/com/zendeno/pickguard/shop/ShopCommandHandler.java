@@ -83,7 +83,7 @@ final class ShopCommandHandler implements Listener {
             OwnedShop targeted = shops.findShop(args[1]);
             // 열기 reopens only when the shop exists, is closed and the sender can manage it. Every
             // other case opens the shop window, as a customer would.
-            if (targeted == null || !targeted.enabled
+            if (targeted == null || !targeted.closed
                     || !(admin || sender instanceof Player
                             && targeted.isOwnedBy(((Player) sender).getUniqueId())))
                 return openShop(sender, args[1]);
@@ -149,7 +149,7 @@ final class ShopCommandHandler implements Listener {
             if (i >= 50) break;
             line.append(i > 0 ? "&7, &f" : "").append(shop.title)
                     .append(" &7(").append(shop.ownerName)
-                    .append(shop.enabled ? " · 닫힘" : "").append(")&f");
+                    .append(shop.closed ? " · 닫힘" : "").append(")&f");
             i++;
         }
         if (all.size() > i) line.append(" &7… 외 ").append(all.size() - i).append("개");
@@ -293,7 +293,7 @@ final class ShopCommandHandler implements Listener {
             OwnedShop shop = shops.findShop(args[1]);
             if (shop == null) return reply(sender, "&c&l✖ &c그런 유저상점이 없어요.");
             reply(sender, "&f&l" + shop.title + " &8| 주인 " + shop.ownerName
-                    + " · 물건 " + shop.items.size() + "개" + (shop.enabled ? " · &c닫힘" : ""));
+                    + " · 물건 " + shop.items.size() + "개" + (shop.closed ? " · &c닫힘" : ""));
             int shown = Math.min(shop.items.size(), 30);
             for (int i = 0; i < shown; i++) {
                 OwnedShop.MarketItem it = shop.items.get(i);
@@ -341,7 +341,7 @@ final class ShopCommandHandler implements Listener {
             // A shop removed in the meantime is left untouched and reported as false. The owner
             // notice is sent outside the lock.
             if (!shops.hasShop(target)) return false;
-            target.enabled = closed;
+            target.closed = closed;
             shops.save();
         }
         notifyOwner(target, "&e유저상점 '" + target.title + "' 을 " + (closed
@@ -357,8 +357,8 @@ final class ShopCommandHandler implements Listener {
         if (target == null) return reply(sender, "&c&l✖ &c그런 유저상점이 없어요.");
         if (!canManage(sender, target))
             return reply(sender, "&c&l✖ &c주인이나 관리자만 할 수 있어요.");
-        // `enabled` holds the closed state, so equality means the shop is already as requested.
-        if (target.enabled == close)
+        // Equal values mean the shop is already as requested.
+        if (target.closed == close)
             return reply(sender, "&7이미 " + (close ? "닫혀" : "열려") + " 있어요.");
         setClosed(target, close, sender.getName());
         return reply(sender, "&a&l✔ &a'" + target.title + "' 을 "
@@ -493,7 +493,7 @@ final class ShopCommandHandler implements Listener {
             return reply(sender, "&c&l✖ &c'" + title
                     + "' 유저상점이 없어요. /유저상점 목록");
         // 닫힌 상점: 손님은 차단, 주인·관리자는 통과
-        if (shop.enabled && !shop.isOwnedBy(player.getUniqueId())
+        if (shop.closed && !shop.isOwnedBy(player.getUniqueId())
                 && !sender.hasPermission("pgshop.admin"))
             return reply(sender, "&c&l✖ &c'" + shop.title + "' 은 지금 닫혀 있어요.");
         ShopMenus.playSound(plugin, player, ShopMenus.ShopSound.OPEN);
@@ -513,7 +513,7 @@ final class ShopCommandHandler implements Listener {
             // 2. If pageCount is 0, the page still ends at 0.
             page = Math.max(0, Math.min(page, pages - 1));
             holder = new ShopInventoryHolder(shop, page);
-            String titleStr = (shop.enabled ? "&c&l[닫힘] " : "")
+            String titleStr = (shop.closed ? "&c&l[닫힘] " : "")
                     + "&2&l✦ &a&l" + shop.title + " &7(" + shop.ownerName + ")";
             inv = Bukkit.createInventory(holder, 54,
                     ShopMenus.trimTitle(titleStr));
@@ -542,7 +542,7 @@ final class ShopCommandHandler implements Listener {
     private List<String> buildInfoLore(ShopInventoryHolder holder) {
         List<String> lore = new ArrayList<>();
         lore.add(ShopGuiListener.colorize("&7주인 &f" + holder.shop.ownerName));
-        if (holder.shop.enabled)
+        if (holder.shop.closed)
             lore.add(ShopGuiListener.colorize("&c&l✖ &c닫힌 상점이에요"));
         return lore;
     }
@@ -559,7 +559,7 @@ final class ShopCommandHandler implements Listener {
         lore.add(ShopGuiListener.colorize(entry.stock > 0
                 ? "&b&l재고 &f&l" + entry.stock + "개" : "&c&l✖ 품절"));
         lore.add(ShopGuiListener.colorize("&7주인 &f" + shop.ownerName));
-        if (shop.enabled)
+        if (shop.closed)
             lore.add(ShopGuiListener.colorize("&c&l✖ &c닫힌 상점이에요"));
         meta.setLore(lore);
         display.setItemMeta(meta);
@@ -644,9 +644,8 @@ final class ShopCommandHandler implements Listener {
                 player.sendMessage(plugin.formatMessage("&c&l✖ &c이 유저상점은 지워졌어요."));
                 return;
             }
-            // Here `enabled` true marks the shop closed, the same way setClosed stores it. A
-            // window opened before the shop closed is shut at this point.
-            if (shop.enabled) {
+            // A window opened before the shop closed is shut at this point.
+            if (shop.closed) {
                 player.closeInventory();
                 player.sendMessage(plugin.formatMessage("&c&l✖ &c'" + shop.title
                         + "' 은 지금 닫혀 있어요."));

@@ -50,8 +50,7 @@ public final class ShopStore {
                 if (owner == null) continue;
                 OwnedShop shop = new OwnedShop(id, s.getString("title", id), owner,
                         s.getString("ownerName", "?"), s.getLong("createdAt", 0L));
-                // `enabled` holds the closed state; the file says closed.
-                shop.enabled = s.getBoolean("closed", false);
+                shop.closed = s.getBoolean("closed", false);
                 shop.pages = ShopSlots.clampPages(s.getInt("pages", 1));
                 List<?> raw = s.getList("items");
                 if (raw != null) {
@@ -107,7 +106,7 @@ public final class ShopStore {
             out.set(key + ".ownerUuid", shop.ownerUuid.toString());
             out.set(key + ".ownerName", shop.ownerName);
             out.set(key + ".createdAt", shop.createdAt);
-            out.set(key + ".closed", shop.enabled);
+            out.set(key + ".closed", shop.closed);
             out.set(key + ".pages", shop.pages);
             List<Object> arr = new ArrayList<>();
             for (OwnedShop.MarketItem it : shop.items) {
