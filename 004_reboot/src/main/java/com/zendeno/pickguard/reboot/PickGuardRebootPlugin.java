@@ -50,14 +50,14 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
     private final List<ScheduledFuture<?>> scheduledTasks = new ArrayList<>();
 
     private volatile LinkState linkClient;
-    private final LinkStatusTracker maintenanceState = new LinkStatusTracker();
-    private GateStore linkStateStore;
+    private final LinkStatusTracker tracker = new LinkStatusTracker();
+    private GateStore gateStore;
     private RebootStateStore planStore;
-    private ApiClient statusReporter;
-    private RebootClient heartbeatSender;
-    private PollScheduler restartController;
+    private ApiClient apiClient;
+    private RebootClient rebootClient;
+    private PollScheduler pollScheduler;
     private final PlayerMessenger notifier = new PlayerMessenger();
-    private final boolean notifierAvailable = PlayerMessenger.isBossBarAvailable();
+    private final boolean bossBarAvailable = PlayerMessenger.isBossBarAvailable();
 
     private volatile boolean restartOnStop;
     private volatile boolean tabFooterEnabled = true;
@@ -180,7 +180,7 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
 
     // ---------- 예약된 점검 시각 도달 ----------
 
-    private void schedulePlannedRestart(long token) {
+    private void startPlannedMaintenance(long token) {
         long now = System.currentTimeMillis();
         long endAt = planStore.getEndAt();
         planStore.clear();
@@ -202,7 +202,7 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
         }
         // Players already online are checked against the allow list as well, not only new logins.
         kickBlockedPlayers(); // 이미 접속해 있는 사람도 막는다
-        if (restartController != null) restartController.restart();
+        if (pollScheduler != null) pollScheduler.restart();
     }
 
     // ---------- 재부팅 예약 ----------
@@ -322,20 +322,20 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
                 }, getLogger());
         linkClient.setExecutor(scheduler);
         linkClient.sync(true);
-        maintenanceState.setActive(linkClient.isLinked());
+        tracker.setActive(linkClient.isLinked());
         if (!linkClient.isLinked()) {
             getLogger().warning("PickGuardLink 연결 토큰이 없어요 — 재부팅 예약이 멈춰 있어요. PickGuardLink 를 먼저 연결해 주세요.");
         }
 
-        statusReporter = new ApiClient(getDescription().getVersion(), Bukkit.getName(), getLogger());
-        statusReporter.setCredentials(linkClient, debugEnabled);
-        heartbeatSender = new RebootClient(statusReporter);
+        apiClient = new ApiClient(getDescription().getVersion(), Bukkit.getName(), getLogger());
+        apiClient.setCredentials(linkClient, debugEnabled);
+        rebootClient = new RebootClient(apiClient);
 
-        linkStateStore = new GateStore(getDataFolder(), getLogger());
+        gateStore = new GateStore(getDataFolder(), getLogger());
         String tokenHash = GateStore.hashToken(linkClient.getToken());
         // The stored gate is applied only when a token exists; tokenHash ties the gate and the
         // plan store to that token.
-        if (linkClient.isLinked()) linkStateStore.applyGate(maintenanceState, tokenHash);
+        if (linkClient.isLinked()) gateStore.applyGate(tracker, tokenHash);
 
         planStore = new RebootStateStore(getDataFolder(), getLogger());
         planStore.load(tokenHash, System.currentTimeMillis());
@@ -351,16 +351,16 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
         getServer().getPluginManager().registerEvents(new SessionListener(), this);
         getServer().getPluginManager().registerEvents(new LoginBlockListener(), this);
 
-        restartController = new PollScheduler(heartbeatSender, maintenanceState, new LinkCallbacks(), scheduler);
+        pollScheduler = new PollScheduler(rebootClient, tracker, new LinkCallbacks(), scheduler);
         // Every link change updates the active flag and restarts polling so the heartbeat reflects
         // the new link at once.
         linkClient.addListener(new Runnable() {
             public void run() {
-                maintenanceState.setActive(linkClient.isLinked());
-                restartController.restart();
+                tracker.setActive(linkClient.isLinked());
+                pollScheduler.restart();
             }
         });
-        restartController.start();
+        pollScheduler.start();
 
         scheduleRepeating(new Runnable() { public void run() { linkClient.refreshNow(); } }, 60_000L, 60_000L);
         // The 1 s trigger runs on the scheduler thread, but tick itself always runs on the main or
@@ -372,14 +372,14 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
         }, 1000L, 1000L);
 
         getLogger().info("PickGuardReboot " + getDescription().getVersion()
-                + " 켜졌어요 (Folia " + ReflectionUtil.isRegionizedServer() + ", 보스 바 " + notifierAvailable + ")");
+                + " 켜졌어요 (Folia " + ReflectionUtil.isRegionizedServer() + ", 보스 바 " + bossBarAvailable + ")");
     }
 
     @Override
     public void onDisable() {
         // Polling stops and repeating tasks are cancelled before the link detaches. shutdownNow
         // comes last so nothing new is accepted afterward.
-        if (restartController != null) restartController.stop();
+        if (pollScheduler != null) pollScheduler.stop();
         for (ScheduledFuture<?> future : scheduledTasks) future.cancel(false);
         scheduledTasks.clear();
         try { notifier.clearBossBar(); } catch (RuntimeException ignored) {}
@@ -422,7 +422,7 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
         catch (RuntimeException ex) { return null; }
     }
 
-    private boolean isLinkActive() { return linkClient.isLinked() && maintenanceState.isActiveState(); }
+    private boolean isLinkActive() { return linkClient.isLinked() && tracker.isActiveState(); }
 
     // ---------- 카운트다운 틱 ----------
 
@@ -437,7 +437,7 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
         if (planToken > 0) {
             // A maintenance plan keeps the server running with maintenance on; any other plan
             // saves, kicks everyone and stops the server.
-            if (planStore.isMaintenance()) schedulePlannedRestart(planToken); else startShutdownRestart();
+            if (planStore.isMaintenance()) startPlannedMaintenance(planToken); else startShutdownRestart();
             return;
         }
 
@@ -451,7 +451,7 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
         // If the pending time has already passed without being caught above, the plan is started
         // here instead.
         if (currentRestartAt > 0 && remain <= 0) {
-            if (planStore.isMaintenance()) schedulePlannedRestart(currentRestartAt);
+            if (planStore.isMaintenance()) startPlannedMaintenance(currentRestartAt);
             else startShutdownRestart();
             return;
         }
@@ -513,8 +513,8 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
         if (warnMinutes > 0 && RebootAlerts.shouldAlert(warnMinutes, blocked))
             player.sendMessage(RebootMessages.formatCheckStartMinutes(maintenance, warnMinutes));
 
-        RebootAlerts.AlertKind kind = RebootAlerts.alertKind(remain, blocked, notifierAvailable,
-                notifierAvailable && PlayerMessenger.isBossFightActive(player));
+        RebootAlerts.AlertKind kind = RebootAlerts.alertKind(remain, blocked, bossBarAvailable,
+                bossBarAvailable && PlayerMessenger.isBossFightActive(player));
         if (kind == RebootAlerts.AlertKind.BOSS)
             notifier.updateBossBar(player, RebootMessages.formatCheckCountdown(maintenance, remain), RebootAlerts.progressFraction(remain));
         else notifier.removeFromBossBar(player);
@@ -585,7 +585,7 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
     private void runPlanCommand(final CommandSender sender, final RebootModels.PlanRequest request) {
         String message;
         try {
-            RebootModels.PlanResponse response = heartbeatSender.requestPlan(request);
+            RebootModels.PlanResponse response = rebootClient.requestPlan(request);
             if (response == null || !response.isOk()) {
                 message = "§8[§b재부팅§8] §r§c" + (response != null && response.message != null
                         ? TextUtil.truncate(response.message, 200) : "픽가드가 받지 않았어요.");
@@ -720,8 +720,8 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
                 if (isAdmin(sender)) {
                     // The usage line is added, with the prefix cut off, only when the status has
                     // no warning message.
-                    sender.sendMessage("§7상태: §f" + maintenanceState.getStatusLabel()
-                            + (maintenanceState.getStatusMessage() != null ? ""
+                    sender.sendMessage("§7상태: §f" + tracker.getStatusLabel()
+                            + (tracker.getStatusMessage() != null ? ""
                             : " §7· " + "§8[§b재부팅§8] §r§7/재부팅 §f· §7/재부팅 정보 §f· §7/재부팅 예약 <05:00 | 10월 14일 05:00 | 30분> [사유] §f· §7/재부팅 취소"
                             .substring("§8[§b재부팅§8] §r".length())));
                 }
@@ -752,7 +752,7 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
             }
             if (!isAdmin(sender)) { sender.sendMessage("§8[§b재부팅§8] §r§c예약 · 취소는 OP 와 콘솔만 할 수 있어요."); return true; }
             // A status warning blocks set and cancel and is shown to the sender instead.
-            String warning = maintenanceState.getStatusMessage();
+            String warning = tracker.getStatusMessage();
             if (warning != null) { sender.sendMessage(warning); return true; }
 
             final RebootModels.PlanRequest request = new RebootModels.PlanRequest();
@@ -868,13 +868,13 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
         }
 
         @Override
-        public boolean isEnabled2() { return linkClient.isLinked(); }
+        public boolean isLinked() { return linkClient.isLinked(); }
 
         @Override
         public void onHeartbeat(RebootModels.HeartbeatResponse response, LinkStatusTracker.LinkChange change) {
             // The gate state is written on every successful heartbeat, including a null response,
             // and before the link check below.
-            linkStateStore.writeGate(maintenanceState, GateStore.hashToken(linkClient.getToken()));
+            gateStore.writeGate(tracker, GateStore.hashToken(linkClient.getToken()));
             blockedJoinList = Collections.emptyList();
             if (response == null) return;
             if (response.settings != null && !TextUtil.isBlank(response.settings.tz))
@@ -884,7 +884,7 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
             // something was actually cleared.
             if (!isLinkActive()) {
                 if (planStore.clear())
-                    getLogger().info("재부팅 예약을 멈췄어요 (" + maintenanceState.getStatusLabel() + ")");
+                    getLogger().info("재부팅 예약을 멈췄어요 (" + tracker.getStatusLabel() + ")");
                 return;
             }
             if (response.plan != null) {
@@ -911,7 +911,7 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
             if (change == LinkStatusTracker.LinkChange.REVOKED) {
                 // A revoked link drops the stored plan, the gate state and any maintenance mode,
                 // and saves the file only if maintenance was actually on.
-                linkClient.commitConfig(); planStore.clear(); linkStateStore.reset();
+                linkClient.commitConfig(); planStore.clear(); gateStore.reset();
                 if (maintenanceWindow.deactivate()) { saveMaintenanceFile(); updateMaintenanceState(System.currentTimeMillis()); }
             }
             if (debugEnabled) getLogger().info("[debug] heartbeat 실패: " + error.code);

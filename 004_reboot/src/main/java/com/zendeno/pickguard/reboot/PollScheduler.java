@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 public final class PollScheduler {
     public interface PollListener {
         RebootModels.ServerInfo getStatus();
-        boolean isEnabled2();
+        boolean isLinked();
         void onHeartbeat(RebootModels.HeartbeatResponse response, LinkStatusTracker.LinkChange change);
         void onError(ApiException error, LinkStatusTracker.LinkChange change);
         boolean isRetrying();  // 활성 재시도 중이면 다음 폴링을 15s 이내로 당긴다
@@ -69,7 +69,7 @@ public final class PollScheduler {
         if (stopped) return;
         // While disabled, the link is marked inactive and checked again every 60 s. This does not
         // count as a failure.
-        if (!listener.isEnabled2()) {
+        if (!listener.isLinked()) {
             connection.setActive(false);
             schedule(60_000);
             return;
