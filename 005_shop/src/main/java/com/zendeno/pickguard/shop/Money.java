@@ -10,10 +10,10 @@ public final class Money {
         return Math.round(v * 100.0) / 100.0;
     }
 
-    /** 가격 범위 검증 — 둘 다 0 이상이고 최대가 최소보다 커야 한다. */
-    public static boolean isValidRange(double min, double max) {
-        // Equal bounds are rejected, so (5, 5) is invalid.
-        return min >= 0 && max >= 0 && max > min;
+    /** 판매가가 구매가보다 높은지 — 둘 다 0 이상이고 판매가가 구매가보다 커야 한다. */
+    public static boolean isSellAboveBuy(double buy, double sell) {
+        // Equal prices are not flagged, so (5, 5) gives false.
+        return buy >= 0 && sell >= 0 && sell > buy;
     }
 
     /** {@code unitPrice * quantity} 를 반올림까지 적용해 돌려준다 — 단가가 0 이하이거나 수량이 0 이하면 0. */

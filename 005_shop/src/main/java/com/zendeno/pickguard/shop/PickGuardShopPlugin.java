@@ -704,7 +704,7 @@ public final class PickGuardShopPlugin extends JavaPlugin {
             shopStore.save();
         }
         // 판매가가 구매가보다 높으면 경고한다.
-        if (Money.isValidRange(buy, sell)) warnIfSellAboveBuy(sender, buy, sell);
+        if (Money.isSellAboveBuy(buy, sell)) warnIfSellAboveBuy(sender, buy, sell);
         // The number shown is the new list size, which is the new item's 1-based position. For
         // example, 3 items before adding gives 4.
         return reply(sender, "&a&l✔ &a'" + shop.name + "' 에 " + ShopGuiListener.getItemName(one)
@@ -736,7 +736,7 @@ public final class PickGuardShopPlugin extends JavaPlugin {
             } else return reply(sender, "&c&l✖ &c번호가 바뀌었어요. 다시 확인해 주세요.");
         }
         reply(sender, "&a&l✔ &a바꿨어요: 구매 " + formatPrice(buy) + " · 판매 " + formatPrice(sell));
-        if (Money.isValidRange(buy, sell)) warnIfSellAboveBuy(sender, buy, sell);
+        if (Money.isSellAboveBuy(buy, sell)) warnIfSellAboveBuy(sender, buy, sell);
         return true;
     }
 
@@ -771,7 +771,7 @@ public final class PickGuardShopPlugin extends JavaPlugin {
             Shop.ShopItem item = shop.items.get(i);
             reply(sender, "&7" + (i + 1) + ". &f" + ShopGuiListener.getItemName(item.item)
                     + " &7구매 " + formatPrice(item.buyPrice) + " 판매 " + formatPrice(item.sellPrice)
-                    + (Money.isValidRange(item.buyPrice, item.sellPrice) ? " &c⚠ 판매>구매" : ""));
+                    + (Money.isSellAboveBuy(item.buyPrice, item.sellPrice) ? " &c⚠ 판매>구매" : ""));
         }
         if (shop.items.size() > cap) reply(sender, "&7… 외 " + (shop.items.size() - cap) + "개");
         return true;
@@ -804,7 +804,7 @@ public final class PickGuardShopPlugin extends JavaPlugin {
             for (Shop shop : shopStore.getShops()) {
                 for (int i = 0; i < shop.items.size(); i++) {
                     Shop.ShopItem item = shop.items.get(i);
-                    if (!Money.isValidRange(item.buyPrice, item.sellPrice)) continue;
+                    if (!Money.isSellAboveBuy(item.buyPrice, item.sellPrice)) continue;
                     total++;
                     // Only the first 20 entries are logged, but total counts all of them. For
                     // example, 27 flagged entries give 20 lines plus "외 7줄".

@@ -57,7 +57,7 @@ public final class Shop {
     }
 
     /** 한 페이지당 물건이 들어가는 슬롯 수 — 하단 1행을 뺀 {@code (rows - 1) * 9}. */
-    public int inventorySize() {
+    public int pageSize() {
         // Example: 6 rows gives 45 slots, and 2 rows gives 9.
         return (rows - 1) * 9;
     }
@@ -67,7 +67,7 @@ public final class Shop {
         int maxSlot = -1;
         // Items with no slot (-1) do not raise the count.
         for (ShopItem it : items) maxSlot = Math.max(maxSlot, it.slot);
-        return ShopSlots.pageCount(pages, maxSlot, inventorySize());
+        return ShopSlots.pageCount(pages, maxSlot, pageSize());
     }
 
     /**

@@ -236,7 +236,7 @@ final class ShopCommandHandler implements Listener {
             shops.save();
         }
         plugin.scheduleSnapshotSoon();
-        if (Money.isValidRange(buy, sell))
+        if (Money.isSellAboveBuy(buy, sell))
             reply(sender, "&e&l⚠ &e판매가가 구매가보다 높아서 손님이 사고팔기를 반복하면 주인님 돈이 계속 빠져나가요.");
         return reply(sender, "&a&l✔ &a" + itemName + " " + added
                 + "개를 넣었어요 (번호 " + slot + ", 재고 " + totalStock + "). 구매 "
@@ -300,7 +300,7 @@ final class ShopCommandHandler implements Listener {
                 reply(sender, "&7" + (i + 1) + ". &f" + ShopGuiListener.getItemName(it.item)
                         + " &7구매 " + formatPrice(it.buyPrice) + " 판매 " + formatPrice(it.sellPrice)
                         + " 재고 " + it.stock
-                        + (Money.isValidRange(it.buyPrice, it.sellPrice) ? " &c⚠ 판매>구매" : ""));
+                        + (Money.isSellAboveBuy(it.buyPrice, it.sellPrice) ? " &c⚠ 판매>구매" : ""));
             }
             if (shop.items.size() > shown)
                 reply(sender, "&7… 외 " + (shop.items.size() - shown) + "개");

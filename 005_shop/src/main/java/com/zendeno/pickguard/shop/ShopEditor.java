@@ -45,7 +45,7 @@ final class ShopEditor implements Listener {
         synchronized (plugin.getShopStore()) {
             int pages = shop.pageCount();
             page = Math.max(0, Math.min(page, pages - 1));
-            int pageSize = shop.inventorySize();
+            int pageSize = shop.pageSize();
             EditorHolder holder = new EditorHolder(shop, null, page);
             inv = Bukkit.createInventory(holder, shop.rows * 9,
                     ShopMenus.trimTitle("&8&l✎ &6&l" + shop.title + " &8편집"));
@@ -166,7 +166,7 @@ final class ShopEditor implements Listener {
         }
         player.sendMessage(plugin.formatMessage("&a&l✔ &a바꿨어요: 구매 " + formatPrice(input.buyPrice)
                 + " · 판매 " + formatPrice(input.sellPrice)));
-        if (Money.isValidRange(input.buyPrice, input.sellPrice)) {
+        if (Money.isSellAboveBuy(input.buyPrice, input.sellPrice)) {
             plugin.warnIfSellAboveBuy(player, input.buyPrice, input.sellPrice);
         }
         // 채팅은 비동기 스레드에서 온다 — 창은 메인 스레드에서 다시 연다.

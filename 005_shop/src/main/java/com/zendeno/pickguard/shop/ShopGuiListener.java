@@ -59,7 +59,7 @@ final class ShopGuiListener implements Listener {
         holder.inventory = inv;
 
         VaultEconomy econ = plugin.getEconomy();
-        int pageSize = shop.inventorySize();
+        int pageSize = shop.pageSize();
 
         // Item slots are global across pages. With a page size of 45, global slot 50 shows on page
         // 1 at local slot 5. Items outside the current page are skipped.
@@ -139,7 +139,7 @@ final class ShopGuiListener implements Listener {
         if (buy >= 0) {
             lore.add(colorize(plugin.getMessage("lore-buy-price", "&a&l▶ 구매 &f&l{price} &7(64개 &e{price64}&7)")
                     .replace("{price}", econ.format(buy))
-                    .replace("{price64}", econ.format(ShopSlots.round(buy)))));
+                    .replace("{price64}", econ.format(ShopSlots.price64(buy)))));
             lore.add(colorize(plugin.getMessage("lore-buy-hint", "&7  좌클릭 1개 · Shift+좌클릭 64개")));
         } else {
             lore.add(colorize(plugin.getMessage("lore-no-buy", "&8&l✖ 구매 불가")));
@@ -148,7 +148,7 @@ final class ShopGuiListener implements Listener {
         if (sell >= 0) {
             lore.add(colorize(plugin.getMessage("lore-sell-price", "&6&l▶ 판매 &f&l{price} &7(64개 &e{price64}&7)")
                     .replace("{price}", econ.format(sell))
-                    .replace("{price64}", econ.format(ShopSlots.round(sell)))));
+                    .replace("{price64}", econ.format(ShopSlots.price64(sell)))));
             lore.add(colorize(plugin.getMessage("lore-sell-hint", "&7  우클릭 1개 · Shift+우클릭 전부")));
         } else {
             lore.add(colorize(plugin.getMessage("lore-no-sell", "&8&l✖ 판매 불가")));
@@ -234,7 +234,7 @@ final class ShopGuiListener implements Listener {
             Shop currentShop = plugin.getShopStore().getShop(shop.name);
             ShopItem found = null;
             if (currentShop == shop) {
-                int pageSize = shop.inventorySize();
+                int pageSize = shop.pageSize();
                 found = shop.findItem(shopHolder.page * pageSize + rawSlot);
             }
             ShopItem shownItem = shopHolder.slotItems[rawSlot];
@@ -486,7 +486,7 @@ final class ShopGuiListener implements Listener {
         ShopGuiHolder(Shop shop, int page) {
             this.shop = shop;
             this.page = page;
-            int size = shop.inventorySize();
+            int size = shop.pageSize();
             this.slotItems = new ShopItem[size];
             this.buyPrices = new double[size];
             this.sellPrices = new double[size];

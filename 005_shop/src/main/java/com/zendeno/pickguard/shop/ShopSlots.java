@@ -63,7 +63,7 @@ public final class ShopSlots {
     }
 
     /** 64개 묶음의 가격 합계 — {@link Money#totalOf(double, int)} 로 계산한다. */
-    public static double round(double v) {
+    public static double price64(double v) {
         return Money.totalOf(v, 64);
     }
 }

@@ -33,9 +33,9 @@ class ShopRulesTest {
         assertEquals(0.0, Money.applyDiscount(1000, 150));
         assertEquals(1.0, Money.totalOf(0.333, 3));
         assertEquals(0.0, Money.totalOf(-1, 3));
-        assertTrue(Money.isValidRange(10, 20));   // sell 20 above buy 10: a loss trade
-        assertTrue(!Money.isValidRange(20, 20));
-        assertTrue(!Money.isValidRange(-1, 20));
+        assertTrue(Money.isSellAboveBuy(10, 20));   // sell 20 above buy 10: a loss trade
+        assertTrue(!Money.isSellAboveBuy(20, 20));
+        assertTrue(!Money.isSellAboveBuy(-1, 20));
     }
 
     @Test
@@ -63,10 +63,10 @@ class ShopRulesTest {
         assertEquals(2, ShopSlots.pageCount(1, 50, 45));
         assertEquals(3, ShopSlots.pageCount(3, -1, 45));
         assertEquals(1, ShopSlots.clampPages(0));
-        assertEquals(6400.0, ShopSlots.round(100));
+        assertEquals(6400.0, ShopSlots.price64(100));
         Shop shop = new Shop("a", "a", 9);
         assertEquals(6, shop.rows);
-        assertEquals(45, shop.inventorySize());
+        assertEquals(45, shop.pageSize());
     }
 
     @Test
