@@ -39,7 +39,7 @@ final class BotAbsentManager {
     }
 
     /** 시작 때: 이 토큰의 봇 부재 기록이 있으면 (아직 확인 전 상태로) 되살리고, 다른 토큰의 기록은 지운다. */
-    void handleBlockedInvite(String token, boolean active) {
+    void restore(String token, boolean active) {
         this.token = token;
         Record record = read();
         if (record == null) {
@@ -54,7 +54,7 @@ final class BotAbsentManager {
     }
 
     /** 토큰이 바뀌었으면 이전 토큰의 봇 부재 상태를 버린다. */
-    void onInviteChanged(String token) {
+    void onTokenChanged(String token) {
         if (token == null ? this.token == null : token.equals(this.token)) {
             return;
         }
@@ -70,7 +70,7 @@ final class BotAbsentManager {
     }
 
     /** heartbeat 응답의 botAbsent, inviteUrl, blockJoins 를 반영한다. */
-    void applyCheckResult(LinkModels.ConfigResponse result, String token) {
+    void applyHeartbeat(LinkModels.ConfigResponse result, String token) {
         this.token = token;
         BotAbsentState before = state;
         if (!Boolean.TRUE.equals(result.botAbsent)) {
@@ -83,7 +83,7 @@ final class BotAbsentManager {
         String invite = TextUtils.sanitizeLine(result.inviteUrl);
         invite = invite.startsWith("https://") || invite.startsWith("http://") ? invite : null;
         boolean block = Boolean.TRUE.equals(result.blockJoins);
-        BotAbsentState next = new BotAbsentState(true, true, block, invite, before.getLastStatus(),
+        BotAbsentState next = new BotAbsentState(true, true, block, invite, before.getLastMessage(),
                 before.isActive() ? before.getSince() : System.currentTimeMillis());
         state = next;
         if (!before.isActive() || before.isBlockingJoins() != next.isBlockingJoins()) {
@@ -125,7 +125,7 @@ final class BotAbsentManager {
 
     /** 대시보드가 준 새 거절 문구를 기억한다. */
     void onMessageChanged(String message) {
-        BotAbsentState next = state.withStatus(message);
+        BotAbsentState next = state.withLastMessage(message);
         state = next;
         if (next.isActive()) {
             save(next);
@@ -146,7 +146,7 @@ final class BotAbsentManager {
     void kickPlayer(Player player) {
         BotAbsentState current = state;
         if (current.isBlockingJoins()) {
-            player.kickPlayer(buildKickMessage(current.getLastStatus()));
+            player.kickPlayer(buildKickMessage(current.getLastMessage()));
         }
     }
 
@@ -181,7 +181,7 @@ final class BotAbsentManager {
         record.token = token;
         record.inviteUrl = current.getInviteUrl();
         record.blockJoins = current.isBlockingJoins();
-        record.message = current.getLastStatus();
+        record.message = current.getLastMessage();
         record.since = current.getSince();
         try {
             FileIO.writeAtomic(file, gson.toJson(record), FileIO.UTF8);

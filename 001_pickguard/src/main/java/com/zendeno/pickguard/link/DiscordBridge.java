@@ -135,7 +135,7 @@ public final class DiscordBridge {
 
     private LinkModels.Settings getStatus() {
         LinkManager lm = plugin.getLinkManager();
-        return (lm != null && lm.isActive() && !lm.isReady()) ? lm.getSettings() : null;
+        return (lm != null && lm.isActive() && !lm.isBotAbsent()) ? lm.getSettings() : null;
     }
 
     /** 활성 세션의 설정이 있고 동기화 기능이 하나라도 켜져 있으면 연결됨이다. */

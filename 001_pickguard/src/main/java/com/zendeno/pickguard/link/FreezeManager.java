@@ -175,7 +175,7 @@ public final class FreezeManager {
 
     boolean isFreezeActive() {
         LinkManager network = getNetwork();
-        if (network == null || stopped || !network.isActive() || network.isReady()) return false;
+        if (network == null || stopped || !network.isActive() || network.isBotAbsent()) return false;
         Settings policy = network.getSettings();
         return policy != null && "freeze".equals(policy.resolveUnlinkedMode());
     }

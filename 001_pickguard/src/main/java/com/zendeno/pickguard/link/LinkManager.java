@@ -69,7 +69,7 @@ public final class LinkManager {
     private volatile boolean connectedNotified;
     private int failureCount;
     private volatile Runnable statusListener;
-    private final BotAbsentManager statusReporter;
+    private final BotAbsentManager botAbsent;
 
     public LinkManager(PickGuardPlugin plugin, ApiClient apiClient,
             ScheduledExecutorService scheduler, CacheStore linkStorage) {
@@ -78,7 +78,7 @@ public final class LinkManager {
         this.scheduler = scheduler;
         this.linkStorage = linkStorage;
         this.logger = plugin.getLogger();
-        this.statusReporter = new BotAbsentManager(plugin);
+        this.botAbsent = new BotAbsentManager(plugin);
     }
 
     // ---- State -------------------------------------------------------------
@@ -121,13 +121,13 @@ public final class LinkManager {
         return maxPlayersWindow;
     }
 
-    BotAbsentManager getStatusReporter() {
-        return statusReporter;
+    BotAbsentManager getBotAbsent() {
+        return botAbsent;
     }
 
-    /** 연결이 활성이고 상태 보고기도 활성 상태(봇 부재 — 인증 대기 · 디스코드 연동을 쉼)이면 true. */
-    boolean isReady() {
-        return isActive() && statusReporter.getState().isActive();
+    /** 연결이 활성이고 봇 부재 관리자도 활성 상태(봇 부재 — 인증 대기 · 디스코드 연동을 쉼)이면 true. */
+    boolean isBotAbsent() {
+        return isActive() && botAbsent.getState().isActive();
     }
 
     // ---- Lifecycle ----------------------------------------------------------
@@ -145,7 +145,7 @@ public final class LinkManager {
         if (hasToken() && !TextUtils.isValidToken(apiClient.getToken())) {
             logger.warning("config.yml 의 token 모양이 잘못됐어요 — 콘솔에서 pickguard link <코드> 로 다시 연결해 주세요.");
         }
-        statusReporter.handleBlockedInvite(apiClient.getToken(), isActive());
+        botAbsent.restore(apiClient.getToken(), isActive());
         if (isActive()) {
             scheduleHeartbeat(3000L);
         }
@@ -156,7 +156,7 @@ public final class LinkManager {
         // This clears an earlier revocation so the current token is tried again.
         unpaired = false;
         lastError = null;
-        statusReporter.onInviteChanged(apiClient.getToken());
+        botAbsent.onTokenChanged(apiClient.getToken());
         if (isActive()) {
             scheduleHeartbeat(1000L);
         } else {
@@ -216,7 +216,7 @@ public final class LinkManager {
         unpaired = true;
         lastError = "unpaired";
         cancelHeartbeat();
-        statusReporter.clearBlock();
+        botAbsent.clearBlock();
         logger.warning("픽가드에서 이 서버의 연결이 해제됐어요 (토큰 취소). 다시 연결하려면 대시보드에서 새 연결 코드를 만들고 콘솔에서 pickguard link <코드> 를 입력해 주세요.");
         notifyStatusListener();
     }
@@ -302,7 +302,7 @@ public final class LinkManager {
             failureCount = 0;
             lastHeartbeatMs = System.currentTimeMillis();
             lastError = null;
-            statusReporter.applyCheckResult(result, apiClient.getToken());
+            botAbsent.applyHeartbeat(result, apiClient.getToken());
             applySettings(result.settings);
             applyCapWindow(result.challenge);
             sendNotices(result);
@@ -582,7 +582,7 @@ public final class LinkManager {
         // The previous guild's settings and join records must not carry over to the new pairing.
         settings = null;
         joinTracker.clearAll();
-        statusReporter.clearBlock();
+        botAbsent.clearBlock();
         // 600000 ms = 10 minutes after pairing, during which Backoff.nextHeartbeatMs gets true.
         retryBlockedUntil = System.currentTimeMillis() + 600000L;
         String tokenSaveError = null;
@@ -631,7 +631,7 @@ public final class LinkManager {
         guildName = null;
         lastError = null;
         joinTracker.clearAll();
-        statusReporter.clearBlock();
+        botAbsent.clearBlock();
         try {
             PickGuardConfig.saveToken(plugin, "");
         } catch (IOException e) {
@@ -704,11 +704,11 @@ public final class LinkManager {
         LinkModels.JoinResult result = requestChecked("POST", "/join",
                 new LinkModels.PlayerStatus(info), LinkModels.JoinResult.class,
                 5000, 7000);
-        // After a kick, a heartbeat is pulled forward to 500 ms if the reporter is no longer
+        // After a kick, a heartbeat is pulled forward to 500 ms if the bot-absent state is no longer
         // active.
         if (result != null && result.isKick()) {
-            statusReporter.kickByUuid(info.uuid, result.message);
-            if (!statusReporter.getState().isActive()) {
+            botAbsent.kickByUuid(info.uuid, result.message);
+            if (!botAbsent.getState().isActive()) {
                 scheduleHeartbeat(500L);
             }
             return result;

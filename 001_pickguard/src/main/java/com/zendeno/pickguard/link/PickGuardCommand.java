@@ -143,8 +143,8 @@ public final class PickGuardCommand implements CommandExecutor, TabCompleter {
         } else {
             sender.sendMessage(lang.formatKey("status-unpaired"));
         }
-        if (linkManager.isReady()) {
-            linkManager.getStatusReporter().report(sender, lang, format, now);
+        if (linkManager.isBotAbsent()) {
+            linkManager.getBotAbsent().report(sender, lang, format, now);
         }
         // Heartbeat, error and settings lines appear only for active or revoked links. A last
         // heartbeat of 0 or less is shown as never.

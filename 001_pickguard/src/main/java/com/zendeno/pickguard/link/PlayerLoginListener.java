@@ -73,10 +73,10 @@ public final class PlayerLoginListener implements Listener {
         // Bot-absent gate runs before the regular decision.
         final LinkManager linkManager = manager;
         // A null Decision means the bot-absent gate has no verdict and the regular decision runs.
-        BotAbsentState botState = linkManager.getStatusReporter().getState();
+        BotAbsentState botState = linkManager.getBotAbsent().getState();
         BotAbsentState.Decision absent = BotAbsentState.checkBotAbsent(
-                linkManager.isActive(), botState.isReady(), botState.isBlockingJoins(), bypass,
-                botState.getLastStatus(), new LoginDecider.Fetcher() {
+                linkManager.isActive(), botState.isConfirmed(), botState.isBlockingJoins(), bypass,
+                botState.getLastMessage(), new LoginDecider.Fetcher() {
                     @Override
                     public LinkModels.AccessDecision fetch() throws ApiException {
                         return linkManager.checkPreLogin(record);
@@ -89,8 +89,8 @@ public final class PlayerLoginListener implements Listener {
             // Schedules a heartbeat retry 500 ms out.
             if (absent.retryHeartbeat) linkManager.scheduleHeartbeat(500L);
             if (absent.blocked) {
-                if (absent.messageChanged) linkManager.getStatusReporter().onMessageChanged(absent.message);
-                disallowLogin(event, linkManager.getStatusReporter().buildKickMessage(absent.message));
+                if (absent.messageChanged) linkManager.getBotAbsent().onMessageChanged(absent.message);
+                disallowLogin(event, linkManager.getBotAbsent().buildKickMessage(absent.message));
                 return;
             }
         }
@@ -299,9 +299,9 @@ public final class PlayerLoginListener implements Listener {
         LinkManager manager = plugin.getLinkManager();
 
         // Bot-absent check runs for every join, before the freeze handling.
-        if (manager != null && BotAbsentState.bothTrue(manager.isActive(), manager.isReady(), isOperator(player))) {
+        if (manager != null && BotAbsentState.appliesToJoin(manager.isActive(), manager.isBotAbsent(), isOperator(player))) {
             // A kicked player skips both the freeze handling and join recording.
-            manager.getStatusReporter().kickPlayer(player);
+            manager.getBotAbsent().kickPlayer(player);
             return;
         }
         // When the freeze manager exists it owns the join. The link's join recording only runs
