@@ -142,7 +142,7 @@ public final class LinkStatus {
     /**
      * 싱크 응답을 상태로 번역한다 (서버 측 판정을 신뢰). now 는 로컬 System.currentTimeMillis().
      */
-    public synchronized TransitionResult applyResponse(PunishModel.PunishResponse response, long nowMillis) {
+    public synchronized TransitionResult applyResponse(PunishModel.HeartbeatResponse response, long nowMillis) {
         // Any response, even a null one, breaks a 401 run. For example, 401, then a response, then
         // 401 does not revoke.
         failures = 0; // 연속 401 횟수 초기화

@@ -54,13 +54,13 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
     private volatile PickGuardLinkManager linkClient;
     private final LinkStatus botState = new LinkStatus();
     private final BanCache banCache = new BanCache();
-    private final PunishQueue eventQueue = new PunishQueue();
+    private final EventQueue eventQueue = new EventQueue();
     private final IpHistory seenStore = new IpHistory();
     private BanCacheFile cacheStore;
     private GateFileStore botAbsence;
     private PickGuardApiClient statusReporter;
-    private PunishSource apiClient;
-    private PunishScheduler syncScheduler;
+    private PunishClient apiClient;
+    private HeartbeatLoop syncScheduler;
     private SyncLoop syncTask;
     private PunishBroadcaster announcer;
     private PunishCommand commandHandler;
@@ -139,7 +139,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
 
         statusReporter = new PickGuardApiClient(getDescription().getVersion(), Bukkit.getName(), getLogger());
         statusReporter.configure(linkClient, debug);
-        apiClient = new PunishSource(statusReporter);
+        apiClient = new PunishClient(statusReporter);
         announcer = new PunishBroadcaster(this);
 
         cacheStore = new BanCacheFile(getDataFolder(), getLogger());
@@ -198,7 +198,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
             command.setTabCompleter(commandHandler);
         }
 
-        syncScheduler = new PunishScheduler(apiClient, botState, new ServerCallbacks(), executor);
+        syncScheduler = new HeartbeatLoop(apiClient, botState, new ServerCallbacks(), executor);
         syncTask = new SyncLoop(apiClient, new SyncHooks());
         syncTask.setLogger(getLogger());
 
@@ -425,7 +425,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         }
         // These are local copies because the listener can fire before onEnable has assigned the
         // scheduler and sync loop.
-        PunishScheduler scheduler = syncScheduler;
+        HeartbeatLoop scheduler = syncScheduler;
         if (scheduler != null) {
             scheduler.wakeUp();
         }
@@ -871,7 +871,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         return banCache;
     }
 
-    public PunishSource getApiClient() {
+    public PunishClient getApiClient() {
         return apiClient;
     }
 
@@ -933,7 +933,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
     }
 
     public void retrySync() {
-        PunishScheduler scheduler = syncScheduler;
+        HeartbeatLoop scheduler = syncScheduler;
         if (scheduler != null) {
             scheduler.wakeUp();
         }
@@ -1129,7 +1129,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         }
     }
 
-    final class ServerCallbacks implements PunishScheduler.SchedulerListener {
+    final class ServerCallbacks implements HeartbeatLoop.SchedulerListener {
         private ServerCallbacks() {}
 
         @Override
@@ -1155,7 +1155,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         }
 
         @Override
-        public void onSuccess(PunishModel.PunishResponse response, LinkStatus.TransitionResult transition) {
+        public void onSuccess(PunishModel.HeartbeatResponse response, LinkStatus.TransitionResult transition) {
             if (response == null) {
                 return;
             }

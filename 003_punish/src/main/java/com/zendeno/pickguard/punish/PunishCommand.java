@@ -664,7 +664,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
         if (!SenderPermissions.isAdmin(sender)) return Collections.emptyList();
         PunishMessages.Action action = PunishMessages.Action.parse(command.getName());
         final String senderId = SenderPermissions.senderId(sender);
-        return TabCompleter2.suggest(action, label, args, new TabCompleter2.CompletionSource() {
+        return TabSuggestions.suggest(action, label, args, new TabSuggestions.CompletionSource() {
             @Override public Collection<String> getKnownNames() {
                 List<String> names = new ArrayList<>();
                 for (Player player : Bukkit.getOnlinePlayers()) names.add(player.getName());

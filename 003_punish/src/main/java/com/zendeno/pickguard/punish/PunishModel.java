@@ -369,7 +369,7 @@ public final class PunishModel {
     }
 
     /** POST /punish/heartbeat 응답. */
-    public static final class PunishResponse extends ApiResponse {
+    public static final class HeartbeatResponse extends ApiResponse {
         public Long now;
         public String state;
         public Boolean enabled;

@@ -18,7 +18,7 @@ public final class SyncLoop {
         void handleFailure(ApiException e);
     }
 
-    private final PunishSource server;
+    private final PunishClient server;
     private final SyncClient client;
     private final Random random = new Random();
     private volatile boolean running;
@@ -40,7 +40,7 @@ public final class SyncLoop {
         this.logger = logger;
     }
 
-    public SyncLoop(PunishSource server, SyncClient client) {
+    public SyncLoop(PunishClient server, SyncClient client) {
         this.server = server;
         this.client = client;
     }

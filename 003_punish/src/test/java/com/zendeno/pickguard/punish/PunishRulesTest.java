@@ -113,7 +113,7 @@ class PunishRulesTest {
     void linkStatusFollowsHeartbeatsAndRevokesOnSecond401() {
         LinkStatus status = new LinkStatus();
         status.reset(true);
-        PunishModel.PunishResponse res = new PunishModel.PunishResponse();
+        PunishModel.HeartbeatResponse res = new PunishModel.HeartbeatResponse();
         res.botAbsent = true;
         res.state = "disabled";
         res.inviteUrl = "https://discord.com/invite/abc";

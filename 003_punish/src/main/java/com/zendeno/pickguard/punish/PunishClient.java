@@ -3,19 +3,19 @@ package com.zendeno.pickguard.punish;
 /**
  * 처벌 API 엔드포인트 호출.
  */
-public final class PunishSource {
+public final class PunishClient {
 
     private final PickGuardApiClient client;
 
-    public PunishSource(PickGuardApiClient client) {
+    public PunishClient(PickGuardApiClient client) {
         this.client = client;
     }
 
     /** POST /punish/heartbeat. */
-    public PunishModel.PunishResponse sendHeartbeat(PunishModel.SessionInfo info) {
+    public PunishModel.HeartbeatResponse sendHeartbeat(PunishModel.SessionInfo info) {
         PunishModel.HeartbeatRequest body = new PunishModel.HeartbeatRequest();
         body.info = info;
-        return client.post("/punish/heartbeat", body, PunishModel.PunishResponse.class);
+        return client.post("/punish/heartbeat", body, PunishModel.HeartbeatResponse.class);
     }
 
     /** POST /punish/sync — 롱폴. */

@@ -10,7 +10,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
-public final class TabCompleter2 {
+public final class TabSuggestions {
 
     public interface CompletionSource {
         Collection<String> getKnownNames();

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
  * punish heartbeat 폴링 루프. 주어진 스케줄러 위에서 tick 마다 1회 heartbeat 를 보내고,
  * 다음 지연은 {@link BackoffMath}로 계산한다. 미연결 상태에선 요청을 보내지 않는다.
  */
-public final class PunishScheduler {
+public final class HeartbeatLoop {
 
     /** 미연결 상태의 재확인 간격. */
     static final long UNLINKED_CHECK_MS = 60_000L;
@@ -23,12 +23,12 @@ public final class PunishScheduler {
         /** 연결되어 있지 않으면 false. 매 tick 확인한다. */
         boolean isLinked();
 
-        void onSuccess(PunishModel.PunishResponse response, LinkStatus.TransitionResult outcome);
+        void onSuccess(PunishModel.HeartbeatResponse response, LinkStatus.TransitionResult outcome);
 
         void onFailure(ApiException error, LinkStatus.TransitionResult outcome);
     }
 
-    private final PunishSource source;
+    private final PunishClient source;
     private final LinkStatus state;
     private final SchedulerListener listener;
     private final ScheduledExecutorService executor;
@@ -38,7 +38,7 @@ public final class PunishScheduler {
     private int consecutiveFailures;
     private volatile boolean stopped;
 
-    public PunishScheduler(PunishSource source, LinkStatus state, SchedulerListener listener,
+    public HeartbeatLoop(PunishClient source, LinkStatus state, SchedulerListener listener,
             ScheduledExecutorService executor) {
         this.source = source;
         this.state = state;
@@ -96,7 +96,7 @@ public final class PunishScheduler {
         // time.
         long now = System.currentTimeMillis();
         try {
-            PunishModel.PunishResponse response =
+            PunishModel.HeartbeatResponse response =
                     source.sendHeartbeat(listener.getSession());
             LinkStatus.TransitionResult outcome = state.applyResponse(response, now);
             consecutiveFailures = 0;

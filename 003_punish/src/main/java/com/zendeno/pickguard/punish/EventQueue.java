@@ -11,7 +11,7 @@ import java.util.Map;
  * 처벌 전송 대기 큐. 메모리 전용, 유계(capacity 500), FIFO. 같은 항목은 dedup 창 안에 한 번만 적재한다.
  * 스레드 안전(synchronized).
  */
-public final class PunishQueue {
+public final class EventQueue {
 
     /**
      * 동일 적재 항목 dedup 창. 같은 (type,banId,uuid,pk) 가 이 창 안에 또 적재되면 offer() 가 false.
