@@ -33,7 +33,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public final class PickGuardShopPlugin extends JavaPlugin {
 
     private final VaultEconomy economy = new VaultEconomy();
-    private ShopRegistry shopStore;
+    private ShopRegistry shopRegistry;
     private ShopGuiListener shopMenu;
 
     // ── 가드 ───────────────────────────────────────────────────────────────
@@ -44,8 +44,8 @@ public final class PickGuardShopPlugin extends JavaPlugin {
     private volatile String stopReason = "아직 확인 전";
     private volatile String linkPluginVersion;
     private ScheduledExecutorService scheduler;
-    private LinkSource linkClient;
-    private ShopApi apiClient;
+    private LinkSource linkSource;
+    private ShopApi shopApi;
     private File gateFile;
     private int failCount;
     // ── 유저상점 ─────────────────────────────────────────────────────────
@@ -53,7 +53,7 @@ public final class PickGuardShopPlugin extends JavaPlugin {
     // ── 상점 NPC ──
     private ShopNpcManager npcManager;
     // ── 상점 편집 ──────────────────────────────────────────────────────────
-    private ShopEditor shopListener;
+    private ShopEditor shopEditor;
     /** 대시보드가 내려준 유저상점 설정 (null 이면 config 기본값). */
     private volatile ShopApiModels.UserShopSettings remoteSettings;
 
@@ -62,16 +62,16 @@ public final class PickGuardShopPlugin extends JavaPlugin {
     /** 이미 받은 조치 id — 반복 실행 방지. */
     private final Set<String> seenActionIds = new LinkedHashSet<>();
 
-    ShopRegistry getShopStore() { return shopStore; }
+    ShopRegistry getShopRegistry() { return shopRegistry; }
 
     ShopStore getUserShopStore() { return userShops.shops; }
 
-    ShopEditor getShopListener() { return shopListener; }
+    ShopEditor getShopEditor() { return shopEditor; }
 
     ShopNpcManager getNpcManager() { return npcManager; }
 
     /** 그 상점의 NPC 를 세계에서 치운다. */
-    void updateNpc(String kind, String id) {
+    void removeNpc(String kind, String id) {
         // The NPC manager is null until onEnable creates it. Calls before that do nothing.
         if (npcManager != null) npcManager.removeShopNpc(kind, id);
     }
@@ -82,15 +82,15 @@ public final class PickGuardShopPlugin extends JavaPlugin {
     public void onEnable() {
         ShopBanner.scheduleBanner(this);
         saveDefaultConfig();
-        shopStore = new ShopRegistry(new File(getDataFolder(), "shops.yml"), getLogger());
+        shopRegistry = new ShopRegistry(new File(getDataFolder(), "shops.yml"), getLogger());
         shopMenu = new ShopGuiListener(this);
         getServer().getPluginManager().registerEvents(shopMenu, this);
 
         userShops = new ShopCommandHandler(this, new ShopStore(new File(getDataFolder(), "usershops.yml"), getLogger()));
         getServer().getPluginManager().registerEvents(userShops, this);
 
-        shopListener = new ShopEditor(this);
-        getServer().getPluginManager().registerEvents(shopListener, this);
+        shopEditor = new ShopEditor(this);
+        getServer().getPluginManager().registerEvents(shopEditor, this);
 
         npcManager = new ShopNpcManager(this, new File(getDataFolder(), "npcs.yml"), new ShopNpcManager.ShopClickHandler() {
             @Override public void use(Player player, String kind, String id) {
@@ -120,7 +120,7 @@ public final class PickGuardShopPlugin extends JavaPlugin {
 
         warnLossTrades(); // 판매가>구매가 항목을 콘솔에 알린다
         getLogger().info("PickGuardShop " + getDescription().getVersion()
-                + " — 상점 " + shopStore.size() + "개, 경제 "
+                + " — 상점 " + shopRegistry.size() + "개, 경제 "
                 + (economy.isAvailable() ? "연결됨(Vault)" : "아직 없음"));
     }
 
@@ -198,7 +198,7 @@ public final class PickGuardShopPlugin extends JavaPlugin {
 
     private void sendSnapshot() {
         try {
-            if (linkClient == null || !linkClient.isPaired()) return;
+            if (linkSource == null || !linkSource.isPaired()) return;
             ShopApiModels.SnapshotRequest snapshotRequest = new ShopApiModels.SnapshotRequest();
             snapshotRequest.at = System.currentTimeMillis();
             snapshotRequest.shops = new ArrayList<ShopApiModels.ShopInfo>();
@@ -231,7 +231,7 @@ public final class PickGuardShopPlugin extends JavaPlugin {
                     snapshotRequest.shops.add(shopInfo);
                 }
             }
-            ShopApiModels.ApiResponse response = apiClient.fetchUserShops(snapshotRequest);
+            ShopApiModels.ApiResponse response = shopApi.snapshot(snapshotRequest);
             if (response == null || !response.isOk()) {
                 getLogger().warning("유저상점 목록을 보내지 못했어요: " + (response == null ? "응답 없음" : response.code));
             }
@@ -356,7 +356,7 @@ public final class PickGuardShopPlugin extends JavaPlugin {
         // value.
         linkPluginVersion = getLinkPluginVersion();
 
-        linkClient = new LinkSource(
+        linkSource = new LinkSource(
                 new LinkSource.ServiceProvider() {
                     // The service is looked up on every call, so a Link API registered after this
                     // plugin starts is still found.
@@ -368,12 +368,12 @@ public final class PickGuardShopPlugin extends JavaPlugin {
                     @Override public Object get() { return linkPluginVersion; }
                 },
                 getLogger());
-        linkClient.setExecutor(scheduler);
-        linkClient.refresh(true); // 시작 때 한 번
+        linkSource.setExecutor(scheduler);
+        linkSource.refresh(true); // 시작 때 한 번
 
         ApiClient core = new ApiClient(getDescription().getVersion(), Bukkit.getName(), getLogger());
-        core.setConfig(linkClient, false);
-        apiClient = new ShopApi(core);
+        core.setConfig(linkSource, false);
+        shopApi = new ShopApi(core);
 
         // The first heartbeat runs immediately. Each heartbeat schedules the next one itself.
         scheduleHeartbeat(0);
@@ -392,7 +392,7 @@ public final class PickGuardShopPlugin extends JavaPlugin {
     private void sendHeartbeat() {
         try {
             // With no pairing the shop stops and the link is checked again every 60 s.
-            if (!linkClient.isPaired()) {
+            if (!linkSource.isPaired()) {
                 setReady(false, "PickGuardLink 연결이 없어요");
                 scheduleHeartbeat(60000);
                 return;
@@ -403,13 +403,13 @@ public final class PickGuardShopPlugin extends JavaPlugin {
             info.mcVersion = TextUtils.normalizeMcVersion(Bukkit.getBukkitVersion());
             info.folia = FoliaScheduler.isFolia();
             info.onlinePlayers = Bukkit.getOnlinePlayers().size();
-            info.linkVersion = linkClient.getVersion();
-            info.shops = shopStore.size();
+            info.linkVersion = linkSource.getVersion();
+            info.shops = shopRegistry.size();
             info.userShops = userShops.shops.getShopCount();
 
             List<String> ackList;
             synchronized (handledActionIds) { ackList = new ArrayList<String>(handledActionIds); }
-            ShopApiModels.ShopState state = apiClient.heartbeat(info, ackList);
+            ShopApiModels.ShopState state = shopApi.heartbeat(info, ackList);
             // 보냈으니 비운다 — 그 사이 새로 들어온 id 만 다음에 간다.
             synchronized (handledActionIds) { handledActionIds.removeAll(ackList); }
             failCount = 0;
@@ -443,7 +443,7 @@ public final class PickGuardShopPlugin extends JavaPlugin {
             // Only a rejected token stops the shop here. Other API and runtime errors keep the
             // last ready state and just retry.
             if (ex.isUnauthorized()) {
-                linkClient.markConfigSaved();
+                linkSource.markConfigSaved();
                 setReady(false, "연결 토큰이 취소됐어요 — PickGuardLink 를 다시 연결해 주세요");
             }
             scheduleHeartbeat(Backoff.computeBackoff(failCount, Math.random()));
@@ -534,11 +534,11 @@ public final class PickGuardShopPlugin extends JavaPlugin {
         // 리로드는 멈춤 상태에서도 동작한다.
         if (sub.equals("리로드") && admin) {
             reloadConfig();
-            shopStore.reload();
+            shopRegistry.reload();
             userShops.shops.reload();
             economy.hook();
             warnLossTrades();
-            return reply(sender, "&a&l✔ &a설정과 상점을 다시 읽었어요. (상점 " + shopStore.size() + "개)");
+            return reply(sender, "&a&l✔ &a설정과 상점을 다시 읽었어요. (상점 " + shopRegistry.size() + "개)");
         }
 
         // The ready check comes before the permission check, so a stopped shop shows the stop
@@ -562,20 +562,20 @@ public final class PickGuardShopPlugin extends JavaPlugin {
             if (sub.equals("npc삭제")) return sender instanceof Player
                     ? reply(sender, "&e&l» &e" + npcManager.removeLookedAtNpc((Player) sender))
                     : reply(sender, "&c&l✖ &c게임 안에서만 쓸 수 있어요.");
-            if (sub.equals("삭제") && args.length >= 2 && shopStore.getShop(args[1]) != null) {
-                updateNpc("admin", shopStore.getShop(args[1]).name); // 가게가 사라지기 전에 NPC 를 치운다
+            if (sub.equals("삭제") && args.length >= 2 && shopRegistry.getShop(args[1]) != null) {
+                removeNpc("admin", shopRegistry.getShop(args[1]).name); // 가게가 사라지기 전에 NPC 를 치운다
             }
             if (sub.equals("삭제")) {
                 if (args.length < 2) return reply(sender, "&c&l✖ &c사용법: /상점 삭제 <이름>");
-                return reply(sender, shopStore.deleteShop(args[1])
+                return reply(sender, shopRegistry.deleteShop(args[1])
                         ? "&a&l✔ &a상점 '" + args[1] + "' 을 지웠어요." : "&c&l✖ &c그런 상점이 없어요.");
             }
             if (sub.equals("제목")) return setShopTitle(sender, args);
             if (sub.equals("설정")) {
                 if (!(sender instanceof Player)) return reply(sender, "&c&l✖ &c게임 안에서만 쓸 수 있어요.");
-                if (args.length < 2 || shopStore.getShop(args[1]) == null)
+                if (args.length < 2 || shopRegistry.getShop(args[1]) == null)
                     return reply(sender, "&c&l✖ &c사용법: /상점 설정 <이름>");
-                shopListener.openAdminEditor((Player) sender, shopStore.getShop(args[1]).name, 0);
+                shopEditor.openAdminEditor((Player) sender, shopRegistry.getShop(args[1]).name, 0);
                 return true;
             }
             if (sub.equals("추가")) return addShopItem(sender, args);
@@ -591,7 +591,7 @@ public final class PickGuardShopPlugin extends JavaPlugin {
     private boolean handleNpcCommand(CommandSender sender, String[] args, boolean move) {
         if (!(sender instanceof Player)) return reply(sender, "&c&l✖ &c게임 안에서만 쓸 수 있어요.");
         if (args.length < 2) return reply(sender, "&c&l✖ &c사용법: /상점 " + (move ? "npc이동" : "npc") + " <이름>");
-        Shop shop = shopStore.getShop(args[1]);
+        Shop shop = shopRegistry.getShop(args[1]);
         if (shop == null) return reply(sender, "&c&l✖ &c그런 상점이 없어요.");
         Player player = (Player) sender;
         if (move) {
@@ -606,7 +606,7 @@ public final class PickGuardShopPlugin extends JavaPlugin {
     }
 
     private boolean listShops(CommandSender sender) {
-        java.util.List<Shop> shops = shopStore.getShops();
+        java.util.List<Shop> shops = shopRegistry.getShops();
         if (shops.isEmpty()) {
             return reply(sender, "&7만들어진 상점이 아직 없어요."
                     + (sender.hasPermission("pgshop.admin") ? " /상점 생성 <이름> 으로 만들어요." : ""));
@@ -630,7 +630,7 @@ public final class PickGuardShopPlugin extends JavaPlugin {
                     "&c&l✖ &c상점이 지금 멈춰 있어요 &7({why})").replace("{why}", stopReason));
         }
         if (!sender.hasPermission("pgshop.use")) return reply(sender, "&c&l✖ &c상점을 쓸 권한이 없어요.");
-        Shop shop = shopStore.getShop(name);
+        Shop shop = shopRegistry.getShop(name);
         if (shop == null) return reply(sender, "&c&l✖ &c'" + name + "' 상점이 없어요. /상점 목록");
         // Vault is hooked again on open, so an economy plugin that enabled after this one is
         // picked up.
@@ -654,7 +654,7 @@ public final class PickGuardShopPlugin extends JavaPlugin {
                 return reply(sender, "&c&l✖ &c줄 수는 2 ~ 6 숫자예요.");
             }
         }
-        Shop shop = shopStore.createShop(args[1], rows);
+        Shop shop = shopRegistry.createShop(args[1], rows);
         // A null result is reported as a name that is already taken.
         return reply(sender, shop == null
                 ? "&c&l✖ &c이미 있는 이름이에요."
@@ -663,14 +663,14 @@ public final class PickGuardShopPlugin extends JavaPlugin {
 
     private boolean setShopTitle(CommandSender sender, String[] args) {
         if (args.length < 3) return reply(sender, "&c&l✖ &c사용법: /상점 제목 <이름> <창 제목...>  (&색 코드 사용 가능)");
-        Shop shop = shopStore.getShop(args[1]);
+        Shop shop = shopRegistry.getShop(args[1]);
         if (shop == null) return reply(sender, "&c&l✖ &c그런 상점이 없어요.");
         StringBuilder title = new StringBuilder();
         // The title words from index 2 on are joined with single spaces. For example, "a" and "b"
         // give "a b".
         for (int i = 2; i < args.length; i++) title.append(i > 2 ? " " : "").append(args[i]);
         shop.title = title.toString();
-        shopStore.save();
+        shopRegistry.save();
         return reply(sender, "&a&l✔ &a창 제목을 바꿨어요: " + colorize(shop.title));
     }
 
@@ -679,7 +679,7 @@ public final class PickGuardShopPlugin extends JavaPlugin {
         if (args.length < 4) {
             return reply(sender, "&c&l✖ &c사용법: /상점 추가 <이름> <구매가> <판매가>  (손에 든 물건 · 가격 -1 = 불가)");
         }
-        Shop shop = shopStore.getShop(args[1]);
+        Shop shop = shopRegistry.getShop(args[1]);
         if (shop == null) return reply(sender, "&c&l✖ &c그런 상점이 없어요.");
         ItemStack held = ((Player) sender).getItemInHand();
         if (held == null || held.getType() == Material.AIR) {
@@ -698,10 +698,10 @@ public final class PickGuardShopPlugin extends JavaPlugin {
         // prices apply per single item.
         ItemStack one = held.clone();
         one.setAmount(1);
-        // The same shopStore lock is used by price edits, removals and the startup scan.
-        synchronized (shopStore) {
+        // The same shopRegistry lock is used by price edits, removals and the startup scan.
+        synchronized (shopRegistry) {
             shop.items.add(new Shop.ShopItem(one, buy, sell, shop.nextFreeSlot()));
-            shopStore.save();
+            shopRegistry.save();
         }
         // 판매가가 구매가보다 높으면 경고한다.
         if (Money.isSellAboveBuy(buy, sell)) warnIfSellAboveBuy(sender, buy, sell);
@@ -713,7 +713,7 @@ public final class PickGuardShopPlugin extends JavaPlugin {
 
     private boolean setItemPrice(CommandSender sender, String[] args) {
         if (args.length < 5) return reply(sender, "&c&l✖ &c사용법: /상점 가격 <이름> <번호> <구매가> <판매가>");
-        Shop shop = shopStore.getShop(args[1]);
+        Shop shop = shopRegistry.getShop(args[1]);
         if (shop == null) return reply(sender, "&c&l✖ &c그런 상점이 없어요.");
         // Index is 0-based, or -1 when the number is out of range or not a number.
         int index = parseItemIndex(args[2], shop);
@@ -728,11 +728,11 @@ public final class PickGuardShopPlugin extends JavaPlugin {
             return reply(sender, "&c&l✖ &c사는 가격과 파는 가격이 둘 다 불가면 안 돼요. 지우려면 /상점 제거");
         }
         // 같은 자리가 제거/추가로 당겨졌을 수 있다 — 그 사이 해당 칸에 물건이 있어야만 가격을 바꾼다.
-        synchronized (shopStore) {
+        synchronized (shopRegistry) {
             if (index < shop.items.size()) {
                 shop.items.get(index).buyPrice = buy;
                 shop.items.get(index).sellPrice = sell;
-                shopStore.save();
+                shopRegistry.save();
             } else return reply(sender, "&c&l✖ &c번호가 바뀌었어요. 다시 확인해 주세요.");
         }
         reply(sender, "&a&l✔ &a바꿨어요: 구매 " + formatPrice(buy) + " · 판매 " + formatPrice(sell));
@@ -742,17 +742,17 @@ public final class PickGuardShopPlugin extends JavaPlugin {
 
     private boolean removeShopItem(CommandSender sender, String[] args) {
         if (args.length < 3) return reply(sender, "&c&l✖ &c사용법: /상점 제거 <이름> <번호>");
-        Shop shop = shopStore.getShop(args[1]);
+        Shop shop = shopRegistry.getShop(args[1]);
         if (shop == null) return reply(sender, "&c&l✖ &c그런 상점이 없어요.");
         int index = parseItemIndex(args[2], shop);
         if (index < 0) return reply(sender, "&c&l✖ &c번호는 1 ~ " + shop.items.size() + " 이에요.");
         Shop.ShopItem removed;
-        synchronized (shopStore) {
+        synchronized (shopRegistry) {
             if (index < shop.items.size()) {
                 // Removing shifts every later item one position down. Numbers shown earlier become
                 // stale.
                 removed = shop.items.remove(index);
-                shopStore.save();
+                shopRegistry.save();
             } else return reply(sender, "&c&l✖ &c번호가 바뀌었어요. 다시 확인해 주세요.");
         }
         return reply(sender, "&a&l✔ &a" + ShopGuiListener.getItemName(removed.item)
@@ -761,7 +761,7 @@ public final class PickGuardShopPlugin extends JavaPlugin {
 
     private boolean showShopInfo(CommandSender sender, String[] args) {
         if (args.length < 2) return reply(sender, "&c&l✖ &c사용법: /상점 정보 <이름>");
-        Shop shop = shopStore.getShop(args[1]);
+        Shop shop = shopRegistry.getShop(args[1]);
         if (shop == null) return reply(sender, "&c&l✖ &c그런 상점이 없어요.");
         reply(sender, "&f&l" + shop.name + " &8| 제목 " + colorize(shop.title)
                 + " &7· " + shop.rows + "줄 · 물건 " + shop.items.size() + "개 · " + shop.pageCount() + "쪽");
@@ -800,8 +800,8 @@ public final class PickGuardShopPlugin extends JavaPlugin {
     private void warnLossTrades() {
         int warned = 0;
         int total = 0;
-        synchronized (shopStore) {
-            for (Shop shop : shopStore.getShops()) {
+        synchronized (shopRegistry) {
+            for (Shop shop : shopRegistry.getShops()) {
                 for (int i = 0; i < shop.items.size(); i++) {
                     Shop.ShopItem item = shop.items.get(i);
                     if (!Money.isSellAboveBuy(item.buyPrice, item.sellPrice)) continue;
@@ -853,12 +853,12 @@ public final class PickGuardShopPlugin extends JavaPlugin {
             }
             for (String sub : subs) if (sub.startsWith(prefix)) out.add(sub);
             // 상점 이름도 탭 완성에 올린다 — /상점 <이름> 직접 열기용.
-            for (Shop shop : shopStore.getShops()) {
+            for (Shop shop : shopRegistry.getShops()) {
                 if (shop.name.toLowerCase(Locale.ROOT).startsWith(prefix)) out.add(shop.name);
             }
         } else if (args.length == 2 && !args[0].equals("생성") && !args[0].equals("리로드")) {
             String prefix = args[1].toLowerCase(Locale.ROOT);
-            for (Shop shop : shopStore.getShops()) {
+            for (Shop shop : shopRegistry.getShops()) {
                 if (shop.name.toLowerCase(Locale.ROOT).startsWith(prefix)) out.add(shop.name);
             }
         }

@@ -20,7 +20,7 @@ public final class ShopApi {
     }
 
     /** 유저상점 목록(스냅샷)을 대시보드로 보낸다. */
-    public ShopApiModels.ApiResponse fetchUserShops(ShopApiModels.SnapshotRequest body) throws ApiException {
+    public ShopApiModels.ApiResponse snapshot(ShopApiModels.SnapshotRequest body) throws ApiException {
         return client.post("/shop/snapshot", body, ShopApiModels.ApiResponse.class);
     }
 }

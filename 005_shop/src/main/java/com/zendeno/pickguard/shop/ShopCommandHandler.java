@@ -105,7 +105,7 @@ final class ShopCommandHandler implements Listener {
         if (!canManage(sender, shop))
             return reply(sender, "&c&l✖ &c주인이나 관리자만 할 수 있어요.");
         Player player = (Player) sender;
-        // "user" is the NPC type key that deleteShop also passes to updateNpc.
+        // "user" is the NPC type key that deleteShop also passes to removeNpc.
         String type = "user";
         if (isMove) {
             return reply(sender, "&e&l» &e" + plugin.getNpcManager().moveShopNpc(player, type, shop.title));
@@ -128,7 +128,7 @@ final class ShopCommandHandler implements Listener {
         if (shop == null) return reply(sender, "&c&l✖ &c그런 유저상점이 없어요.");
         if (!canManage(sender, shop))
             return reply(sender, "&c&l✖ &c주인이나 관리자만 편집할 수 있어요.");
-        plugin.getShopListener().openUserEditor((Player) sender, shop.title, 0);
+        plugin.getShopEditor().openUserEditor((Player) sender, shop.title, 0);
         return true;
     }
 
@@ -328,7 +328,7 @@ final class ShopCommandHandler implements Listener {
         // moved to the owner's pending items, which also picks the extra text in the notice.
         int got = shops.removeShop(target);
         if (got < 0) return -1;
-        plugin.updateNpc("user", target.title);
+        plugin.removeNpc("user", target.title);
         notifyOwner(target, "&c&l✖ &c유저상점 '" + target.title + "' 이 지워졌어요 (" + by + ")."
                 + (got > 0 ? " 남은 재고는 /유저상점 돌려받기 로 받아요." : ""));
         plugin.scheduleSnapshotSoon();

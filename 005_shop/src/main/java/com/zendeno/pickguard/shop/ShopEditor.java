@@ -36,13 +36,13 @@ final class ShopEditor implements Listener {
     // ── 여는 동작 ────────────────────────────────────────────────────────
 
     void openAdminEditor(Player player, String shopName, int page) {
-        Shop shop = plugin.getShopStore().getShop(shopName);
+        Shop shop = plugin.getShopRegistry().getShop(shopName);
         if (shop == null) {
             player.sendMessage(plugin.formatMessage("&c&l✖ &c그런 상점이 없어요."));
             return;
         }
         Inventory inv;
-        synchronized (plugin.getShopStore()) {
+        synchronized (plugin.getShopRegistry()) {
             int pages = shop.pageCount();
             page = Math.max(0, Math.min(page, pages - 1));
             int pageSize = shop.pageSize();
@@ -181,7 +181,7 @@ final class ShopEditor implements Listener {
     private boolean applyPrices(PendingEdit edit, double buy, double sell) {
         EditorHolder editor = edit.editor;
         if (editor.adminShop != null) {
-            ShopRegistry registry = plugin.getShopStore();
+            ShopRegistry registry = plugin.getShopRegistry();
             synchronized (registry) {
                 Shop.ShopItem si = (Shop.ShopItem) edit.item;
                 if (registry.getShop(editor.adminShop.name) != editor.adminShop

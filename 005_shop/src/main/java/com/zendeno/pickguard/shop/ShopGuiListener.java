@@ -41,7 +41,7 @@ final class ShopGuiListener implements Listener {
     }
 
     private void showPageSafely(Player player, Shop shop, int page) {
-        synchronized (plugin.getShopStore()) {
+        synchronized (plugin.getShopRegistry()) {
             buildPage(player, shop, page);
         }
     }
@@ -230,8 +230,8 @@ final class ShopGuiListener implements Listener {
         // exact Shop object, and the item at the global slot must be the same object with the same
         // prices as when the page was drawn. Otherwise the page is redrawn and nothing is traded.
         // A copy is taken so the trade can run outside the lock on fixed values.
-        synchronized (plugin.getShopStore()) {
-            Shop currentShop = plugin.getShopStore().getShop(shop.name);
+        synchronized (plugin.getShopRegistry()) {
+            Shop currentShop = plugin.getShopRegistry().getShop(shop.name);
             ShopItem found = null;
             if (currentShop == shop) {
                 int pageSize = shop.pageSize();
