@@ -44,10 +44,10 @@ public final class PickGuardPlugin extends JavaPlugin {
 
     private volatile PickGuardConfig settings;
     private ScheduledThreadPoolExecutor executor;
-    private ApiClient linkSession;
+    private ApiClient apiClient;
     private volatile LinkManager linkManager;
     private volatile FreezeManager authWaitMode;
-    private SoundNotifier versionGuard;
+    private SoundNotifier sounds;
     private volatile DiscordBridge discordBridge;
     private volatile DefaultLinkApi linkApi;       // 등록된 PickGuardLink API 구현
     private VerifyClient claimClient;
@@ -79,10 +79,10 @@ public final class PickGuardPlugin extends JavaPlugin {
         }
 
         String server = (Bukkit.getName() + " " + Bukkit.getVersion()).trim();
-        linkSession = new ApiClient(getDescription().getVersion(), server, getLogger());
-        linkSession.configure(settings.apiBase, settings.token, settings.debug);
+        apiClient = new ApiClient(getDescription().getVersion(), server, getLogger());
+        apiClient.configure(settings.apiBase, settings.token, settings.debug);
 
-        linkManager = new LinkManager(this, linkSession, executor,
+        linkManager = new LinkManager(this, apiClient, executor,
                 new CacheStore(new File(getDataFolder(), "cache.json"), getLogger()));
 
         GameVersion gameVersion = null;
@@ -92,12 +92,12 @@ public final class PickGuardPlugin extends JavaPlugin {
         } catch (RuntimeException ignored) {
             // 버전 문자열을 해석하지 못하면 게임 버전 없이 진행합니다.
         }
-        versionGuard = new SoundNotifier(gameVersion);
-        versionGuard.setConfig(settings.remoteSettings);
+        sounds = new SoundNotifier(gameVersion);
+        sounds.setConfig(settings.sounds);
 
-        authWaitMode = new FreezeManager(this, versionGuard);
+        authWaitMode = new FreezeManager(this, sounds);
 
-        discordBridge = new DiscordBridge(this, linkSession);
+        discordBridge = new DiscordBridge(this, apiClient);
 
         LinkCommand linkCommand = new LinkCommand(this);
         registerCommand("인증", linkCommand, linkCommand);
@@ -232,7 +232,7 @@ public final class PickGuardPlugin extends JavaPlugin {
     private void registerApi() {
         // Captured once as a final local for the anonymous LinkSource. linkManager and settings
         // are re-read on every call instead.
-        final ApiClient apiClient = linkSession;
+        final ApiClient apiClient = this.apiClient;
         final DefaultLinkApi api = new DefaultLinkApi(new DefaultLinkApi.LinkSource() {
             @Override
             public String getApiBase() {
@@ -339,9 +339,9 @@ public final class PickGuardPlugin extends JavaPlugin {
         // old or the new object.
         PickGuardConfig config = PickGuardConfig.load(this);
         settings = config;
-        linkSession.configure(config.apiBase, config.token, config.debug);
-        if (versionGuard != null) {
-            versionGuard.setConfig(config.remoteSettings);
+        apiClient.configure(config.apiBase, config.token, config.debug);
+        if (sounds != null) {
+            sounds.setConfig(config.sounds);
         }
         LinkManager manager = linkManager;
         if (manager != null) {
@@ -397,7 +397,7 @@ public final class PickGuardPlugin extends JavaPlugin {
     }
 
     /** {@link #getSettings()}의 {@link Messages}에 편하게 접근할 수 있는 접근자. */
-    public Messages getRegistry() {
+    public Messages getMessages() {
         // Reads settings directly, so it must not be called before onEnable has loaded them.
         return settings.messages;
     }

@@ -134,7 +134,7 @@ final class BotAbsentManager {
 
     /** 거절 문구(없으면 기본 문구)와 봇 초대 링크로 추방 메시지를 만든다. */
     String buildKickMessage(String message) {
-        Messages msgs = plugin.getRegistry();
+        Messages msgs = plugin.getMessages();
         String detail = TextUtils.isBlank(message) ? msgs.formatKey("kick-bot-absent-default")
                 : TextUtils.sanitizeText(message);
         String text = msgs.formatKey("kick-bot-absent", "message", Messages.raw(detail));

@@ -78,7 +78,7 @@ final class BridgeHandler {
         if (text == null) {
             return; // 내용이 비면 표시할 게 없다
         }
-        Messages messages = plugin.getRegistry();
+        Messages messages = plugin.getMessages();
         String author = BridgeText.truncate(item.author, 32);
         if (author == null) {
             // The default author is translated and then stripped, so it carries no color codes
@@ -110,7 +110,7 @@ final class BridgeHandler {
                 + (uuid == null ? "?" : uuid) + ")");
             return;
         }
-        Messages messages = plugin.getRegistry();
+        Messages messages = plugin.getMessages();
         String reason = BridgeText.orDefault(item.reason, defaultReason(messages));
         // A null expiry makes the ban permanent, and the source is recorded as "PickGuard".
         getBanList().addBan(name, reason, (Date) null, "PickGuard");
@@ -154,7 +154,7 @@ final class BridgeHandler {
             debugLog("추방 연동: 접속 중이 아니에요 (" + item.name + ")");
             return;
         }
-        Messages messages = plugin.getRegistry();
+        Messages messages = plugin.getMessages();
         String reason = BridgeText.orDefault(item.reason, defaultReason(messages));
         logger.info("디스코드 처벌 연동: " + player.getName() + " 님을 내보내요 (" + reason + ")");
         kickOnMainThread(player, messages.formatKey("bridge-kick", "reason", reason));

@@ -34,7 +34,7 @@ public final class DiscordCommand implements CommandExecutor, TabCompleter {
 
 	@Override
 	public boolean onCommand(final CommandSender sender, final Command cmd, final String label, final String[] args) {
-		final Messages msg = plugin.getRegistry();
+		final Messages msg = plugin.getMessages();
 		final LinkManager linkManager = plugin.getLinkManager();
 		// A missing link manager is handled the same as having no invite.
 		final String invite = linkManager == null ? null : linkManager.getDiscordInvite();

@@ -159,7 +159,7 @@ final class FreezeListener implements Listener {
                             player.sendMessage(messages.formatKey(
                                     freeze.isPendingOnly(uuid) ? "freeze-checking" : "freeze-command-blocked"));
                         }
-                        freeze.getLinkStore().play(player, SoundNotifier.SoundEvent.DENIED);
+                        freeze.getSounds().play(player, SoundNotifier.SoundEvent.DENIED);
                     }
                 });
 

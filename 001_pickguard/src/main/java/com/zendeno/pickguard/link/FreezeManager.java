@@ -34,7 +34,7 @@ import org.bukkit.scheduler.BukkitTask;
 public final class FreezeManager {
 
     private final PickGuardPlugin plugin;
-    private final SoundNotifier linkStore;
+    private final SoundNotifier sounds;
     private final FreezeOriginStore originStore;
     private final LinkVerifier watchdog;
     private final FreezeListener listener;
@@ -97,9 +97,9 @@ public final class FreezeManager {
         }
     };
 
-    public FreezeManager(PickGuardPlugin plugin, SoundNotifier linkStore) {
+    public FreezeManager(PickGuardPlugin plugin, SoundNotifier sounds) {
         this.plugin = plugin;
-        this.linkStore = linkStore;
+        this.sounds = sounds;
         this.originStore = new FreezeOriginStore(new File(plugin.getDataFolder(), "freeze-origins.json"), plugin.getLogger());
         this.watchdog = new LinkVerifier(new FreezeHost());
         this.listener = new FreezeListener(this);
@@ -261,8 +261,8 @@ public final class FreezeManager {
         return getFreezeSettings().isInteractBlocked();
     }
 
-    SoundNotifier getLinkStore() {
-        return linkStore;
+    SoundNotifier getSounds() {
+        return sounds;
     }
 
     /** 우회권을 평가합니다. */
@@ -368,7 +368,7 @@ public final class FreezeManager {
         pendingUuids.remove(uuid);
         bypassStatus.remove(uuid);
         linkedUuids.remove(uuid);
-        linkStore.clearCooldown(uuid);
+        sounds.clearCooldown(uuid);
         scheduleSave();
     }
 
@@ -427,12 +427,12 @@ public final class FreezeManager {
         Location spawn = findSafeLocation();
         if (spawn != null) teleportBack(player, spawn);
 
-        Messages messages = plugin.getRegistry();
+        Messages messages = plugin.getMessages();
         sendFreezeTitle(player, entry, true);
         switch (reason) {
             case RELOCK:
                 sendIfPresent(player, messages.formatKey("freeze-relock-chat"));
-                linkStore.play(player, SoundEvent.UNLINKED);
+                sounds.play(player, SoundEvent.UNLINKED);
                 break;
             case API_DOWN:
                 sendIfPresent(player, messages.formatKey("freeze-chat"));
@@ -476,13 +476,13 @@ public final class FreezeManager {
 
         // 테스트는 인증 받은 게 아니므로 성공 연출을 내지 않습니다.
         boolean test = entry != null && entry.isTest();
-        Messages messages = plugin.getRegistry();
+        Messages messages = plugin.getMessages();
         TitleSender.clearTitle(player);
         if (verified && !test) {
             TitleSender.sendTitle(player, messages.formatKey("freeze-done-title"),
                     messages.formatKey("freeze-done-subtitle"), 10, 60, 20);
             sendIfPresent(player, messages.formatKey("freeze-done-chat"));
-            linkStore.play(player, SoundEvent.VERIFIED);
+            sounds.play(player, SoundEvent.VERIFIED);
         } else if (test) {
             sendIfPresent(player, messages.formatKey("freeze-test-off"));
         } else if (entry != null) {
@@ -550,7 +550,7 @@ public final class FreezeManager {
         // s after the freeze.
         if (now - entry.lastReminder >= 30_000L) {
             entry.lastReminder = now;
-            sendIfPresent(player, plugin.getRegistry().formatKey("freeze-reminder"));
+            sendIfPresent(player, plugin.getMessages().formatKey("freeze-reminder"));
         }
     }
 
@@ -568,7 +568,7 @@ public final class FreezeManager {
     }
 
     private void sendFreezeTitle(final Player player, final FreezeEntry entry, boolean withFadeIn) {
-        Messages messages = plugin.getRegistry();
+        Messages messages = plugin.getMessages();
         String title;
         String subtitle;
         // During the relock window, up to 6 s after a RELOCK, the relock title replaces the normal
@@ -616,10 +616,10 @@ public final class FreezeManager {
         if (entry != null && !entry.isTest() || (entry == null && originStore.contains(uuid.toString()))) {
             unfreeze(player, true);
         } else {
-            Messages messages = plugin.getRegistry();
+            Messages messages = plugin.getMessages();
             TitleSender.sendTitle(player, messages.formatKey("freeze-done-title"),
                     messages.formatKey("freeze-done-subtitle"), 10, 60, 20);
-            linkStore.play(player, SoundEvent.VERIFIED);
+            sounds.play(player, SoundEvent.VERIFIED);
         }
         sendIfPresent(player, message);
     }
@@ -838,7 +838,7 @@ public final class FreezeManager {
         runFreezeTask(target, new Runnable() {
             @Override
             public void run() {
-                linkStore.play(target, outcome);
+                sounds.play(target, outcome);
             }
         });
     }

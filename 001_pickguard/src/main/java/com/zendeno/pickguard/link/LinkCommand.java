@@ -80,7 +80,7 @@ public final class LinkCommand implements CommandExecutor, TabCompleter {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        final Messages message = plugin.getRegistry();
+        final Messages message = plugin.getMessages();
         // Keywords are matched trimmed and lowercased in ROOT, so "ADMIN" and " admin " both reach
         // the lookup.
         final String first = args.length > 0 ? args[0].trim().toLowerCase(java.util.Locale.ROOT) : "";
@@ -137,7 +137,7 @@ public final class LinkCommand implements CommandExecutor, TabCompleter {
         plugin.runAsync(new Runnable() {
             @Override
             public void run() {
-                final Messages message = plugin.getRegistry();
+                final Messages message = plugin.getMessages();
                 LinkModels.UnlinkResult tmp = null;
                 ApiException err = null;
                 try {
@@ -193,7 +193,7 @@ public final class LinkCommand implements CommandExecutor, TabCompleter {
                             if (!player.isOnline()) return;
                             player.sendMessage(text);
                             // Records whether the reply issued a code or denied the attempt.
-                            freeze.getLinkStore().play(player, issued ? SoundNotifier.SoundEvent.CODE_ISSUED : SoundNotifier.SoundEvent.DENIED);
+                            freeze.getSounds().play(player, issued ? SoundNotifier.SoundEvent.CODE_ISSUED : SoundNotifier.SoundEvent.DENIED);
                         }
                     });
                 } else {
@@ -211,7 +211,7 @@ public final class LinkCommand implements CommandExecutor, TabCompleter {
     }
 
     private void sendHelp(CommandSender sender) {
-        final Messages message = plugin.getRegistry();
+        final Messages message = plugin.getMessages();
         for (String key : new String[] { "verify-help", "verify-help-2", "verify-help-3" }) {
             String line = message.formatKey(key, new Object[0]);
             // A help key whose text is blank, or only color codes, hides that line.
@@ -223,7 +223,7 @@ public final class LinkCommand implements CommandExecutor, TabCompleter {
     }
 
     private void handleLookup(CommandSender sender, String[] args) {
-        final Messages message = plugin.getRegistry();
+        final Messages message = plugin.getMessages();
         if (!sender.hasPermission("pickguard.admin")) {
             sender.sendMessage(message.formatKey("no-permission", new Object[0]));
             return;
@@ -247,7 +247,7 @@ public final class LinkCommand implements CommandExecutor, TabCompleter {
         plugin.runAsync(new Runnable() {
             @Override
             public void run() {
-                final Messages message = plugin.getRegistry();
+                final Messages message = plugin.getMessages();
                 try {
                     LinkModels.PlayerProfile profile = linkManager.lookupPlayer(name);
                     // A null profile means the server holds no record for this target.

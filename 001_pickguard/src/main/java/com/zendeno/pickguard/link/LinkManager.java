@@ -424,7 +424,7 @@ public final class LinkManager {
         if (result.notices == null || result.notices.isEmpty()) {
             return;
         }
-        Messages labels = plugin.getRegistry();
+        Messages labels = plugin.getMessages();
         int delivered = 0;
         FreezeManager freeze = plugin.getAuthWaitMode();
         // Only notices with a valid UUID count toward the 50, including those consumed by

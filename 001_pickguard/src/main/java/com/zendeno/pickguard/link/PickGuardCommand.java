@@ -30,7 +30,7 @@ public final class PickGuardCommand implements CommandExecutor, TabCompleter {
 
     @Override
     public boolean onCommand(final CommandSender sender, Command cmd, String label, String[] args) {
-        final Messages lang = plugin.getRegistry();
+        final Messages lang = plugin.getMessages();
         if (!sender.hasPermission("pickguard.admin")) {
             sender.sendMessage(lang.formatKey("no-permission"));
             return true;
@@ -60,7 +60,7 @@ public final class PickGuardCommand implements CommandExecutor, TabCompleter {
     }
 
     private void link(final CommandSender sender, String[] args) {
-        final Messages lang = plugin.getRegistry();
+        final Messages lang = plugin.getMessages();
         if (args.length < 2) {
             sender.sendMessage(lang.formatKey("link-usage"));
             return;
@@ -77,7 +77,7 @@ public final class PickGuardCommand implements CommandExecutor, TabCompleter {
         plugin.runAsync(new Runnable() {
             @Override
             public void run() {
-                Messages lang = plugin.getRegistry();
+                Messages lang = plugin.getMessages();
                 try {
                     LinkManager.PairResult result = linkManager.pair(code);
                     sender.sendMessage(lang.formatKey("link-ok",
@@ -127,7 +127,7 @@ public final class PickGuardCommand implements CommandExecutor, TabCompleter {
     }
 
     private void showStatus(CommandSender sender) {
-        Messages lang = plugin.getRegistry();
+        Messages lang = plugin.getMessages();
         LinkManager linkManager = plugin.getLinkManager();
         PickGuardConfig config = plugin.getSettings();
         long now = System.currentTimeMillis();
@@ -189,7 +189,7 @@ public final class PickGuardCommand implements CommandExecutor, TabCompleter {
     }
 
     private void unlink(CommandSender sender) {
-        final Messages lang = plugin.getRegistry();
+        final Messages lang = plugin.getMessages();
         final LinkManager linkManager = plugin.getLinkManager();
         if (!linkManager.hasToken()) {
             sender.sendMessage(lang.formatKey("not-paired"));
@@ -198,7 +198,7 @@ public final class PickGuardCommand implements CommandExecutor, TabCompleter {
         plugin.runAsync(new Runnable() {
             @Override
             public void run() {
-                Messages lang = plugin.getRegistry();
+                Messages lang = plugin.getMessages();
                 // unpair reports failure by returning the exception instead of throwing. A
                 // non-null result is shown with the unlink-local-only message rather than as a
                 // plain error.
@@ -217,7 +217,7 @@ public final class PickGuardCommand implements CommandExecutor, TabCompleter {
         // Reload runs on the calling thread. A null result means success; otherwise it is the
         // error text.
         String error = plugin.reload();
-        final Messages lang = plugin.getRegistry();
+        final Messages lang = plugin.getMessages();
         if (error == null) {
             sender.sendMessage(lang.formatKey("reload-ok"));
         } else {
@@ -226,7 +226,7 @@ public final class PickGuardCommand implements CommandExecutor, TabCompleter {
     }
 
     private void setSpawn(CommandSender sender) {
-        final Messages lang = plugin.getRegistry();
+        final Messages lang = plugin.getMessages();
         if (!(sender instanceof Player)) {
             sender.sendMessage(lang.formatKey("players-only"));
             return;
@@ -257,7 +257,7 @@ public final class PickGuardCommand implements CommandExecutor, TabCompleter {
         plugin.runAsync(new Runnable() {
             @Override
             public void run() {
-                Messages lang = plugin.getRegistry();
+                Messages lang = plugin.getMessages();
                 try {
                     // A failed local save is reported but does not stop the server sync below.
                     PickGuardConfig.saveFreezeSpawn(plugin, spawn);
@@ -282,7 +282,7 @@ public final class PickGuardCommand implements CommandExecutor, TabCompleter {
     }
 
     private void freezeTest(CommandSender sender) {
-        Messages lang = plugin.getRegistry();
+        Messages lang = plugin.getMessages();
         if (!(sender instanceof Player)) {
             sender.sendMessage(lang.formatKey("players-only"));
             return;

@@ -40,7 +40,7 @@ public final class PickGuardConfig {
     public final Messages messages;
     public final com.zendeno.pickguard.link.FreezeModels.SavedLocation freezeSpawn;
     public final boolean freezeAutoCode;
-    public final SoundNotifier.SoundConfig remoteSettings;
+    public final SoundNotifier.SoundConfig sounds;
     public final boolean allowRemoteCommands;
     /** 마크픽 인증 요청 주소. */
     public final String markPickClaimUrl;
@@ -101,7 +101,7 @@ public final class PickGuardConfig {
                     + "freeze-spawn 모양이 잘못돼서 쓰지 않아요 (예: \"world, 100.5, 64, -20.5, 90, 0\")";
         }
         this.freezeAutoCode = cfg.getBoolean("freeze-auto-code", true);
-        this.remoteSettings = SoundNotifier.SoundConfig.fromConfig(cfg);
+        this.sounds = SoundNotifier.SoundConfig.fromConfig(cfg);
         this.allowRemoteCommands = cfg.getBoolean("allow-remote-commands", false);
         this.markPickClaimUrl = cfg.getString("markpick-claim-url", DEFAULT_MARKPICK_CLAIM_URL);
 
