@@ -490,9 +490,9 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
         if (!player.isOnline()) return;
         // This is the per-player flag that /재부팅알림 끄기 sets. RebootAlerts receives it to decide
         // whether this player still gets footer and alerts.
-        boolean blocked = planStore.isJoinBlocked(player.getUniqueId().toString());
+        boolean alertsOff = planStore.isAlertsOff(player.getUniqueId().toString());
 
-        String wantedFooter = RebootAlerts.shouldNotify(remain, blocked, tabFooterEnabled)
+        String wantedFooter = RebootAlerts.shouldNotify(remain, alertsOff, tabFooterEnabled)
                 ? RebootMessages.formatNextCheckPending(maintenance, preset, duration) : null;
         String currentFooter = footerByPlayer.get(player.getUniqueId());
         // The footer is cached only when setFooter reports success, so a failed set is tried again
@@ -509,11 +509,11 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
         // chat, action-bar and title output below.
         if (remain <= 0) { notifier.removeFromBossBar(player); return; }
 
-        boolean showWarningActionBar = suppressActionBar && RebootAlerts.shouldAlert(lastWarningMinutes, blocked);
-        if (warnMinutes > 0 && RebootAlerts.shouldAlert(warnMinutes, blocked))
+        boolean showWarningActionBar = suppressActionBar && RebootAlerts.shouldAlert(lastWarningMinutes, alertsOff);
+        if (warnMinutes > 0 && RebootAlerts.shouldAlert(warnMinutes, alertsOff))
             player.sendMessage(RebootMessages.formatCheckStartMinutes(maintenance, warnMinutes));
 
-        RebootAlerts.AlertKind kind = RebootAlerts.alertKind(remain, blocked, bossBarAvailable,
+        RebootAlerts.AlertKind kind = RebootAlerts.alertKind(remain, alertsOff, bossBarAvailable,
                 bossBarAvailable && PlayerMessenger.isBossFightActive(player));
         if (kind == RebootAlerts.AlertKind.BOSS)
             notifier.updateBossBar(player, RebootMessages.formatCheckCountdown(maintenance, remain), RebootAlerts.progressFraction(remain));
@@ -534,11 +534,11 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
                     TimeFormat.formatDateTime(current, zone), TimeFormat.formatDuration(current - now));
             getLogger().info(TextUtil.stripColors(line));
             for (Player player : onlinePlayers())
-                if (!planStore.isJoinBlocked(player.getUniqueId().toString())) sendToPlayer(player, line);
+                if (!planStore.isAlertsOff(player.getUniqueId().toString())) sendToPlayer(player, line);
         } else if (previous > now) {
             getLogger().info(TextUtil.stripColors("§8[§b재부팅§8] §r§e재부팅 예약이 취소됐어요."));
             for (Player player : onlinePlayers())
-                if (!planStore.isJoinBlocked(player.getUniqueId().toString()))
+                if (!planStore.isAlertsOff(player.getUniqueId().toString()))
                     sendToPlayer(player, "§8[§b재부팅§8] §r§e재부팅 예약이 취소됐어요.");
         }
         // The boss bar is cleared for everyone whenever no plan is pending.
@@ -702,7 +702,7 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
                 final String uuid = ((Player) sender).getUniqueId().toString();
                 // The flag is written on the scheduler thread, off the command thread. The reply
                 // below is sent before the write completes.
-                submitTask(new Runnable() { public void run() { planStore.setJoinBlocked(uuid, off); } });
+                submitTask(new Runnable() { public void run() { planStore.setAlertsOff(uuid, off); } });
                 sender.sendMessage(off
                         ? "§8[§b재부팅§8] §r§7재부팅 알림을 껐어요. 마지막 1분 알림은 그래도 보여요."
                         : "§8[§b재부팅§8] §r§a재부팅 알림을 켰어요.");

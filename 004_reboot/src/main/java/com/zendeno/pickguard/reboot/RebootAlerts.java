@@ -1,7 +1,7 @@
 package com.zendeno.pickguard.reboot;
 
 /**
- * 예약 알림 임계 판정 — 60→30→10→5→1분, 유지보수 채팅은 마지막 1분만.
+ * 예약 알림 임계 판정 — 60→30→10→5→1분, 알림을 끈 플레이어 채팅은 마지막 1분만.
  */
 public final class RebootAlerts {
 
@@ -27,12 +27,12 @@ public final class RebootAlerts {
         return out;
     }
 
-    /** 채팅 발화 정책 — 유지보수는 마지막 1분만 채팅. */
-    public static boolean shouldAlert(int targetMinutes, boolean maintenance) {
+    /** 채팅 발화 정책 — 알림을 끈 플레이어는 마지막 1분만 채팅. */
+    public static boolean shouldAlert(int targetMinutes, boolean alertsOff) {
         if (targetMinutes <= 0) {
             return false;
         }
-        return !maintenance || targetMinutes == 1;
+        return !alertsOff || targetMinutes == 1;
     }
 
     public enum AlertKind { NONE, BOSS, ACTION }
@@ -53,10 +53,10 @@ public final class RebootAlerts {
         return supports && !active ? AlertKind.BOSS : AlertKind.ACTION;
     }
 
-    /** manualStart 이고 억제되지 않았으며 남은 시간이 있을 때만. */
-    public static boolean shouldNotify(long remainingMs, boolean manualSuppressed,
-                                       boolean manualStart) {
-        return manualStart && !manualSuppressed && remainingMs > 0L;
+    /** footerEnabled 이고 알림을 끄지 않았으며 남은 시간이 있을 때만. */
+    public static boolean shouldNotify(long remainingMs, boolean alertsOff,
+                                       boolean footerEnabled) {
+        return footerEnabled && !alertsOff && remainingMs > 0L;
     }
 
     /** 카운트다운 마지막 구간 1…10초, 그 밖은 0. */

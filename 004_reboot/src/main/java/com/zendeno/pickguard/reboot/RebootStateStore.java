@@ -10,7 +10,7 @@ import java.util.Set;
 import java.util.logging.Logger;
 
 /**
- * 마지막으로 받은 예약과 재접속 차단 이름을 state.json 에 보관 — 재시작 후에도
+ * 마지막으로 받은 예약과 재부팅 알림을 끈 플레이어를 state.json 에 보관 — 재시작 후에도
  * 예약을 잃지 않게 한다. rev 는 load 에서 토큰이 같을 때만 복원.
  */
 public final class RebootStateStore {
@@ -42,14 +42,14 @@ public final class RebootStateStore {
     private String kind = "reboot"; // reboot | maint
     private long endAt;
     private List<String> info = new ArrayList<String>();
-    private final Set<String> blockedNames = new LinkedHashSet<String>();
+    private final Set<String> alertsOff = new LinkedHashSet<String>();
 
     public RebootStateStore(File dataFolder, Logger logger) {
         this.stateFile = new File(dataFolder, "state.json");
         this.logger = logger;
     }
 
-    /** 파일을 읽어 메모리 복원 — 과거 예약이면 차단 이름과 rev 만 남기고 예약은 버린다. */
+    /** 파일을 읽어 메모리 복원 — 과거 예약이면 알림을 끈 플레이어와 rev 만 남기고 예약은 버린다. */
     public synchronized void load(String currentToken, long nowMs) {
         // A missing file leaves the in-memory state untouched.
         if (!stateFile.isFile()) {
@@ -61,17 +61,17 @@ public final class RebootStateStore {
             if (data == null) {
                 return;
             }
-            // Blocked names are replaced only after a successful parse. Null names and names over
+            // Alert opt-outs are replaced only after a successful parse. Null names and names over
             // 40 chars are dropped.
-            blockedNames.clear();
+            alertsOff.clear();
             if (data.off != null) {
                 for (String n : data.off) {
                     if (n != null && n.length() <= 40) {
-                        blockedNames.add(n);
+                        alertsOff.add(n);
                     }
                 }
             }
-            // With a different or null token, only blocked names are restored, so a rev from
+            // With a different or null token, only alert opt-outs are restored, so a rev from
             // another link is never reused.
             if (currentToken != null && currentToken.equals(data.token)) {
                 rev = data.rev;
@@ -173,17 +173,17 @@ public final class RebootStateStore {
         return true;
     }
 
-    /** 재접속 차단 대상인가. */
-    public synchronized boolean isJoinBlocked(String name) {
-        return name != null && blockedNames.contains(name);
+    /** 재부팅 알림을 끈 플레이어인가. */
+    public synchronized boolean isAlertsOff(String name) {
+        return name != null && alertsOff.contains(name);
     }
 
-    public synchronized void setJoinBlocked(String name, boolean blocked) {
+    public synchronized void setAlertsOff(String name, boolean off) {
         if (name == null) {
             return;
         }
         // Saves only when the set actually changed. Names match exactly, case-sensitive.
-        if (blocked ? blockedNames.add(name) : blockedNames.remove(name)) {
+        if (off ? alertsOff.add(name) : alertsOff.remove(name)) {
             save();
         }
     }
@@ -198,7 +198,7 @@ public final class RebootStateStore {
         data.by = by;
         data.rev = rev;
         data.token = token;
-        data.off = new ArrayList<String>(blockedNames);
+        data.off = new ArrayList<String>(alertsOff);
         data.kind = kind;
         data.endAt = endAt;
         data.info = new ArrayList<String>(info);
