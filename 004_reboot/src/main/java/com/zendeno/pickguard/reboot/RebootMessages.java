@@ -34,41 +34,41 @@ public final class RebootMessages {
     }
 
     /**
-     * The check-mode methods fall back to the matching reboot wording when linkCheckEnabled is
+     * The check-mode methods fall back to the matching reboot wording when maintenance is
      * false.
      */
-    public static String formatNextCheck(boolean linkCheckEnabled, String when, String remaining) {
-        return linkCheckEnabled
+    public static String formatNextCheck(boolean maintenance, String when, String remaining) {
+        return maintenance
                 ? "§8[§b재부팅§8] §r§f다음 점검 시작 §e" + when + " §7· §f" + remaining + " 남음"
                 : formatNextReboot(when, remaining);
     }
 
-    public static String formatCheckScheduled(boolean linkCheckEnabled, String when, String remaining) {
-        return linkCheckEnabled
+    public static String formatCheckScheduled(boolean maintenance, String when, String remaining) {
+        return maintenance
                 ? "§8[§b재부팅§8] §r§e서버 점검이 예약됐어요: §f" + when + " §7(" + remaining + " 뒤)"
                 : formatServerRebootScheduled(when, remaining);
     }
 
-    public static String formatCheckStartMinutes(boolean linkCheckEnabled, int minutes) {
-        return linkCheckEnabled
+    public static String formatCheckStartMinutes(boolean maintenance, int minutes) {
+        return maintenance
                 ? "§8[§b재부팅§8] §r§e" + minutes + "분 뒤 서버 점검이 시작돼요. §7점검 중에는 접속이 막혀요."
                 : formatRestartInMinutes(minutes);
     }
 
-    public static String formatCheckWarning(boolean linkCheckEnabled, int minutes) {
-        return linkCheckEnabled ? "§e⚠ " + minutes + "분 뒤 서버 점검 시작" : formatRestartWarning(minutes);
+    public static String formatCheckWarning(boolean maintenance, int minutes) {
+        return maintenance ? "§e⚠ " + minutes + "분 뒤 서버 점검 시작" : formatRestartWarning(minutes);
     }
 
-    public static String formatCheckCountdown(boolean linkCheckEnabled, long remainingMs) {
-        if (!linkCheckEnabled) {
+    public static String formatCheckCountdown(boolean maintenance, long remainingMs) {
+        if (!maintenance) {
             return formatRebootCountdown(remainingMs);
         }
         long seconds = Math.max(0L, (remainingMs + 999L) / 1000L);
         return "§c점검 시작까지 §f" + padTwoDigits(seconds / 60L) + ":" + padTwoDigits(seconds % 60L);
     }
 
-    public static String formatNextCheckPending(boolean linkCheckEnabled, String when, String remaining) {
-        return linkCheckEnabled
+    public static String formatNextCheckPending(boolean maintenance, String when, String remaining) {
+        return maintenance
                 ? "§7🛠 다음 점검 §f" + when + " §7· §f" + remaining + " 남음"
                 : formatNextRebootPending(when, remaining);
     }
