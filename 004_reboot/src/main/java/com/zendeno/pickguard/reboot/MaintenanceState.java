@@ -62,10 +62,10 @@ public final class MaintenanceState {
     /**
      * id 목록을 정규화해 화이트리스트를 통째로 바꾼다 (중복 제거, 최대 20개). 변화가 있으면 true.
      */
-    public synchronized boolean setAllowList(List<String> pluginIds) {
+    public synchronized boolean setAllowList(List<String> ids) {
         List<String> next = new ArrayList<>();
-        if (pluginIds != null) {
-            for (String raw : pluginIds) {
+        if (ids != null) {
+            for (String raw : ids) {
                 String k = normalizeId(raw);
                 // Duplicates are counted after normalisation. Ids beyond the first 20 valid ones
                 // are silently dropped.
@@ -82,7 +82,7 @@ public final class MaintenanceState {
     }
 
     /** 화이트리스트 포함 여부 — id/이름 아무나 일치하면 true. */
-    public synchronized boolean isAllowed(String id, String name) {
+    public synchronized boolean isAllowed(String name, String id) {
         if (allowList.isEmpty()) return false; // 빠른 길
         String idKey = normalizeId(id);
         String nameKey = normalizeId(name);
@@ -90,9 +90,9 @@ public final class MaintenanceState {
     }
 
     /** trim·소문자로 정규화하고, UUID 형태면 하이픈을 뺀다. 빈 값이거나 40자를 넘으면 null. */
-    static String normalizeId(String pluginId) {
-        if (pluginId == null) return null;
-        String id = pluginId.trim().toLowerCase(Locale.ROOT);
+    static String normalizeId(String value) {
+        if (value == null) return null;
+        String id = value.trim().toLowerCase(Locale.ROOT);
         if (id.isEmpty() || id.length() > MAX_ALLOW_ID) return null;
         // Only the hyphen at index 8 is checked. A 36-character id with '-' there loses every
         // hyphen and becomes 32 characters.
@@ -178,14 +178,14 @@ public final class MaintenanceState {
         return new String(b);
     }
 
-    /** 상태를 "키: 값" 줄들로 직렬화한다 (parseDebugText 와 짝). */
-    public synchronized String toDebugText() {
+    /** 상태를 "키: 값" 줄들로 직렬화한다 (parseFileText 와 짝). */
+    public synchronized String toFileText() {
         StringBuilder b = new StringBuilder();
         b.append("# PickGuardReboot 점검 모드 상태 (자동 저장 — 고치지 마세요)\n");
         b.append("known: ").append(known).append('\n');
         b.append("on: ").append(active).append('\n');
         b.append("rev: ").append(revision).append('\n');
-        // A null until is written as 0. parseDebugText reads 0 back as null.
+        // A null until is written as 0. parseFileText reads 0 back as null.
         b.append("until: ").append(until == null ? 0L : until).append('\n');
         b.append("local-off: ").append(localOff).append('\n');
         // Escaping keeps the message on one quoted line, so the line-based parser can read it
@@ -197,8 +197,8 @@ public final class MaintenanceState {
         return b.toString();
     }
 
-    /** toDebugText() 형식의 텍스트를 파싱해 상태를 복원한다. */
-    public synchronized void parseDebugText(String text) {
+    /** toFileText() 형식의 텍스트를 파싱해 상태를 복원한다. */
+    public synchronized void parseFileText(String text) {
         if (text == null) return;
         for (String line : text.split("\r?\n")) {
             // The split is at the first ": ", so a message that itself contains ": " stays intact.

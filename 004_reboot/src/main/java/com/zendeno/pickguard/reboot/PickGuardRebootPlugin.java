@@ -89,7 +89,7 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
         maintenanceFile = new File(getDataFolder(), "maintenance.yml");
         try {
             if (maintenanceFile.isFile()) {
-                maintenanceWindow.parseDebugText(FileUtil.read(maintenanceFile).content);
+                maintenanceWindow.parseFileText(FileUtil.read(maintenanceFile).content);
             }
         } catch (Exception ex) {
             getLogger().warning("maintenance.yml 을 읽지 못했어요 (" + ex.getClass().getSimpleName() + ")");
@@ -103,7 +103,7 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
     private void saveMaintenanceFile() {
         try {
             getDataFolder().mkdirs();
-            FileUtil.write(maintenanceFile, maintenanceWindow.toDebugText(), FileUtil.UTF8);
+            FileUtil.write(maintenanceFile, maintenanceWindow.toFileText(), FileUtil.UTF8);
         } catch (Exception ex) {
             getLogger().warning("maintenance.yml 을 저장하지 못했어요 (" + ex.getClass().getSimpleName() + ")");
         }

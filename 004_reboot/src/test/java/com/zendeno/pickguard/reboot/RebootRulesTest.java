@@ -71,7 +71,7 @@ class RebootRulesTest {
         assertTrue(old.applyRemote(true, "&e\"잠깐\" 점검\n곧 끝나요", NOW + 60_000L, 3L));
         old.setAllowList(Arrays.asList("Alex"));
         MaintenanceState restored = new MaintenanceState();
-        restored.parseDebugText(old.toDebugText());
+        restored.parseFileText(old.toFileText());
         assertEquals(old.formatDisplay(), restored.formatDisplay());
         assertEquals(3L, restored.getRevision());
         assertTrue(restored.isBlockingAt(NOW) && restored.isAllowed(null, "alex"));
