@@ -7,16 +7,16 @@ public final class Backoff {
 
     /**
      * 서버가 준 간격(ms)을 [5000,300000]으로 자르고, 없거나 0 이하면 60000을 쓴다.
-     * cappedSinkCadence=true면 15000 이하로 묶는다.
+     * fast=true면 15000 이하로 묶는다.
      */
-    public static long resolveInterval(Long configured, boolean cappedSinkCadence) {
+    public static long resolveInterval(Long configured, boolean fast) {
         long ms;
         if (configured != null && configured.longValue() > 0) {
             ms = clamp(configured.longValue(), 5_000L, 300_000L);
         } else {
             ms = 60_000L;
         }
-        if (cappedSinkCadence) ms = Math.min(ms, 15_000L);
+        if (fast) ms = Math.min(ms, 15_000L);
         return clamp(ms, 5_000L, 300_000L);
     }
 

@@ -70,8 +70,8 @@ public final class LinkSource {
     private volatile String apiBase = API_BASE;
     private volatile String configToken = "";
     private volatile long lastCheck;
-    /** markConfigSaved() 로 표시된 config 폴백 토큰 — 거절된 토큰. */
-    private volatile String savedConfigToken;
+    /** markConfigTokenRejected() 로 표시된 config 폴백 토큰 — 거절된 토큰. */
+    private volatile String rejectedConfigToken;
     private boolean warnedBadToken;
 
     /** @param configFile PickGuardLink 의 {@code config.yml} — 폴백용 (null 이면 폴백 끔) */
@@ -105,7 +105,7 @@ public final class LinkSource {
 
     /**
      * 서버가 길드에 묶였는지 — 서비스 {@code paired()} 또는 유효 config 토큰.
-     * config 폴백은 토큰 모양이 유효하고 {@link #markConfigSaved()} 로 표시된 토큰이 아닐 때만 연결로 본다.
+     * config 폴백은 토큰 모양이 유효하고 {@link #markConfigTokenRejected()} 로 표시된 토큰이 아닐 때만 연결로 본다.
      */
     public boolean isPaired() {
         // Looks the service up again (config.yml at most every 5 min), so a Link API registered
@@ -120,7 +120,7 @@ public final class LinkSource {
         }
         if (mode == LinkMode.CONFIG) {
             String t = configToken;
-            return TOKEN_PATTERN.matcher(t).matches() && !t.equals(savedConfigToken);
+            return TOKEN_PATTERN.matcher(t).matches() && !t.equals(rejectedConfigToken);
         }
         return false;
     }
@@ -147,9 +147,9 @@ public final class LinkSource {
     }
 
     /** CONFIG 모드에서 현재 config 토큰을 더는 연결로 보지 않도록 표시(토큰이 바뀌면 다시 연결로 봄). */
-    public void markConfigSaved() {
+    public void markConfigTokenRejected() {
         if (mode == LinkMode.CONFIG) {
-            savedConfigToken = configToken;
+            rejectedConfigToken = configToken;
         }
     }
 

@@ -443,7 +443,7 @@ public final class PickGuardShopPlugin extends JavaPlugin {
             // Only a rejected token stops the shop here. Other API and runtime errors keep the
             // last ready state and just retry.
             if (ex.isUnauthorized()) {
-                linkSource.markConfigSaved();
+                linkSource.markConfigTokenRejected();
                 setReady(false, "연결 토큰이 취소됐어요 — PickGuardLink 를 다시 연결해 주세요");
             }
             scheduleHeartbeat(Backoff.computeBackoff(failCount, Math.random()));
