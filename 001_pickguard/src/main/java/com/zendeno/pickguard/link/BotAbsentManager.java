@@ -70,7 +70,7 @@ final class BotAbsentManager {
     }
 
     /** heartbeat 응답의 botAbsent, inviteUrl, blockJoins 를 반영한다. */
-    void applyHeartbeat(LinkModels.ConfigResponse result, String token) {
+    void applyHeartbeat(LinkModels.HeartbeatResponse result, String token) {
         this.token = token;
         BotAbsentState before = state;
         if (!Boolean.TRUE.equals(result.botAbsent)) {

@@ -118,7 +118,7 @@ final class IssuedCode {
 	 * @param result 결과 또는 null
 	 * @return 부계정 승인 대기면 true
 	 */
-	static boolean isAltPending(final LinkModels.UnlinkResult result) {
+	static boolean isAltPending(final LinkModels.RedeemResult result) {
 		// Only a failed result whose reason is exactly "alt_pending" matches.
 		return result != null && !result.ok && "alt_pending".equals(result.reason);
 	}
@@ -126,7 +126,7 @@ final class IssuedCode {
 	/**
 	 * 부계정 승인 대기 메시지 — "redeem-pending" 키가 없으면 {prefix}{message} 양식으로 만듭니다.
 	 */
-	static String buildRedeemMessage(final LinkModels.UnlinkResult result, final Messages msg) {
+	static String buildRedeemMessage(final LinkModels.RedeemResult result, final Messages msg) {
 		// A null result or blank message gets the fixed text; otherwise failureText supplies a
 		// sanitized message.
 		final String reason = result == null || TextUtils.isBlank(result.message)
@@ -138,7 +138,7 @@ final class IssuedCode {
 		return msg.renderTemplate("{prefix}{message}", "message", Messages.raw(reason));
 	}
 
-	static String failureText(final LinkModels.UnlinkResult result, final Messages msg) {
+	static String failureText(final LinkModels.RedeemResult result, final Messages msg) {
 		final String raw = result == null ? null : result.message;
 		if (!TextUtils.isBlank(raw)) {
 			// Newlines become spaces, and the text is sanitized, trimmed and cut to 256

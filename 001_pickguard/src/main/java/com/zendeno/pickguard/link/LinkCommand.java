@@ -68,7 +68,7 @@ public final class LinkCommand implements CommandExecutor, TabCompleter {
      * (sanitized, collapsed to one line and capped at 256 characters), else the localized
      * redeem-failed-default with color codes stripped.
      */
-    static String redeemFailureMessage(LinkModels.UnlinkResult result, Messages message) {
+    static String redeemFailureMessage(LinkModels.RedeemResult result, Messages message) {
         String msg = result == null ? null : result.message;
         if (!TextUtils.isBlank(msg)) {
             String sanitized = TextUtils.sanitizeText(msg).replace('\n', ' ').trim();
@@ -138,7 +138,7 @@ public final class LinkCommand implements CommandExecutor, TabCompleter {
             @Override
             public void run() {
                 final Messages message = plugin.getMessages();
-                LinkModels.UnlinkResult tmp = null;
+                LinkModels.RedeemResult tmp = null;
                 ApiException err = null;
                 try {
                     tmp = linkManager.redeem(record, code);
@@ -151,7 +151,7 @@ public final class LinkCommand implements CommandExecutor, TabCompleter {
                     cooldowns.put(id, Long.valueOf(System.currentTimeMillis()));
                 }
 
-                final LinkModels.UnlinkResult result = tmp;
+                final LinkModels.RedeemResult result = tmp;
                 final ApiException redeemError = err;
                 // The player may have left during the request. Re-resolve by UUID and stop
                 // silently if they are offline.

@@ -63,7 +63,7 @@ public final class LinkManager {
     private volatile boolean unpaired;
     private volatile long lastHeartbeatMs;
     private volatile String lastError;
-    private volatile long retryBlockedUntil;
+    private volatile long fastHeartbeatUntil;
     private volatile ScheduledFuture<?> pendingHeartbeat;
     // Announce the connection once; repeated successful heartbeats stay quiet.
     private volatile boolean connectedNotified;
@@ -284,9 +284,9 @@ public final class LinkManager {
         }
         long next;
         try {
-            LinkModels.ConfigResponse result = apiClient.post("/heartbeat",
-                    new LinkModels.ServerInfoResponse(buildServerInfo()),
-                    LinkModels.ConfigResponse.class);
+            LinkModels.HeartbeatResponse result = apiClient.post("/heartbeat",
+                    new LinkModels.HeartbeatRequest(buildServerInfo()),
+                    LinkModels.HeartbeatResponse.class);
             // A null body is treated like a failed call, so it goes through the same backoff path
             // as other ApiExceptions.
             if (result == null) {
@@ -321,7 +321,7 @@ public final class LinkManager {
             // pair. While a cap window is active the delay is cut to at most 3 s, for example
             // 30000 becomes 3000.
             next = MaxPlayersWindow.limitDelay(
-                    Backoff.nextHeartbeatMs(result.nextInMs, now < retryBlockedUntil),
+                    Backoff.nextHeartbeatMs(result.nextInMs, now < fastHeartbeatUntil),
                     maxPlayersWindow.isActive(now));
         } catch (ApiException e) {
             if (generationAtSchedule != generation.get()) {
@@ -420,7 +420,7 @@ public final class LinkManager {
     }
 
     /** heartbeat 응답의 알림을 온라인 플레이어에게 전달한다(최대 50개). */
-    private void sendNotices(LinkModels.ConfigResponse result) {
+    private void sendNotices(LinkModels.HeartbeatResponse result) {
         if (result.notices == null || result.notices.isEmpty()) {
             return;
         }
@@ -559,10 +559,10 @@ public final class LinkManager {
     }
 
     /** 연결 코드로 페어링하고, 받은 토큰을 적용·저장한 뒤 heartbeat 를 시작한다. */
-    PairResult pair(String token) throws ApiException {
+    PairResult pair(String code) throws ApiException {
         // The body carries the link code, not the stored token.
         LinkModels.GuildToken result = apiClient.request("POST", "/pair",
-                new LinkModels.CodeInfoResponse(token, buildServerInfo()),
+                new LinkModels.PairRequest(code, buildServerInfo()),
                 LinkModels.GuildToken.class, false,
                 5000, 7000);
         // The response is validated before any state changes, so a bad reply leaves the current
@@ -584,7 +584,7 @@ public final class LinkManager {
         joinTracker.clearAll();
         botAbsent.clearBlock();
         // 600000 ms = 10 minutes after pairing, during which Backoff.nextHeartbeatMs gets true.
-        retryBlockedUntil = System.currentTimeMillis() + 600000L;
+        fastHeartbeatUntil = System.currentTimeMillis() + 600000L;
         String tokenSaveError = null;
         try {
             // A save failure is not fatal. The token is already active in memory, and the error is
@@ -665,12 +665,12 @@ public final class LinkManager {
     }
 
     /** 플레이어가 입력한 값을 서버에 보내 확인하고, 성공하면 접속 기록에 반영한다. */
-    LinkModels.UnlinkResult redeem(LinkModels.PlayerRecord info, String identifier)
+    LinkModels.RedeemResult redeem(LinkModels.PlayerRecord info, String identifier)
             throws ApiException {
-        LinkModels.UnlinkResult result = requestChecked("POST", "/redeem",
+        LinkModels.RedeemResult result = requestChecked("POST", "/redeem",
                 new LinkModels.PlayerCodeRequest(info.uuid, info.name,
                         identifier, info.ip),
-                LinkModels.UnlinkResult.class,
+                LinkModels.RedeemResult.class,
                 5000, 7000);
         if (result == null) {
             throw new ApiException(200, "bad_response", null);
@@ -720,10 +720,10 @@ public final class LinkManager {
     }
 
     /** 여러 플레이어의 연결 정보를 한 번에 조회한다. */
-    Map<String, LinkModels.DiscordLink> lookupLinked(List<String> names)
+    Map<String, LinkModels.DiscordLink> lookupLinked(List<String> uuids)
             throws ApiException {
         FreezeModels.LinkedAccounts body = requestChecked("POST", "/linked",
-                new FreezeModels.UuidList(names),
+                new FreezeModels.UuidList(uuids),
                 FreezeModels.LinkedAccounts.class,
                 5000, 7000);
         // A missing body or map is reported as bad_response rather than returned as null.

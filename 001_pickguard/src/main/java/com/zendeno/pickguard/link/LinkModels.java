@@ -45,20 +45,20 @@ public final class LinkModels {
     }
 
     /** Envelope wrapping the server info. */
-    public static final class ServerInfoResponse {
+    public static final class HeartbeatRequest {
         public ServerInfo info;
 
-        public ServerInfoResponse(ServerInfo info) {
+        public HeartbeatRequest(ServerInfo info) {
             this.info = info;
         }
     }
 
     /** A code paired with the server info. */
-    public static final class CodeInfoResponse {
+    public static final class PairRequest {
         public String code;
         public ServerInfo info;
 
-        public CodeInfoResponse(String code, ServerInfo info) {
+        public PairRequest(String code, ServerInfo info) {
             this.code = code;
             this.info = info;
         }
@@ -110,8 +110,8 @@ public final class LinkModels {
         public String guildName;
     }
 
-    /** Result of an unlink request. */
-    public static final class UnlinkResult {
+    /** Result of a redeem request. */
+    public static final class RedeemResult {
         public boolean ok;
         public String discordName;
         public String reason;
@@ -304,7 +304,7 @@ public final class LinkModels {
     }
 
     /** Website configuration envelope. */
-    public static final class ConfigResponse {
+    public static final class HeartbeatResponse {
         public boolean ok;
         public Settings settings;
         public List<Notice> notices;
