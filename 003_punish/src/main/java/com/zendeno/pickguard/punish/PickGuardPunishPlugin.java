@@ -45,7 +45,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
     /**
      * This is the delay used to batch cache.json saves in scheduleCacheSave.
      */
-    private static final long SEEN_SAVE_DELAY_MS = 2_000L;
+    private static final long CACHE_SAVE_DELAY_MS = 2_000L;
     private static final long EVENT_FLUSH_MS = 10_000L;
 
     private ScheduledThreadPoolExecutor executor;
@@ -57,10 +57,10 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
     private final EventQueue eventQueue = new EventQueue();
     private final IpHistory seenStore = new IpHistory();
     private BanCacheFile cacheStore;
-    private GateFileStore botAbsence;
-    private PickGuardApiClient statusReporter;
+    private GateFileStore gateStore;
+    private PickGuardApiClient httpClient;
     private PunishClient apiClient;
-    private HeartbeatLoop syncScheduler;
+    private HeartbeatLoop heartbeat;
     private SyncLoop syncTask;
     private PunishBroadcaster announcer;
     private PunishCommand commandHandler;
@@ -73,15 +73,15 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
     private volatile boolean debug;
 
     private volatile byte[] ipKey;
-    private volatile int cacheVersion;
+    private volatile int ipKeyVersion;
     private volatile PunishModel.Settings settings;
     private volatile boolean needsOnlineCheck;
     private volatile long lastAnnouncementId;
-    private volatile String linkToken;
+    private volatile String linkTokenHash;
     private volatile String linkPluginVersion;
     private volatile List<String> tunnelKeys = new ArrayList<>();
     private volatile PunishModel.TunnelInfo seenData = new PunishModel.TunnelInfo();
-    private volatile boolean hasIpBans;
+    private volatile boolean tunnelDetected;
     private volatile int onlinePlayers;
     private ScheduledFuture<?> saveTask;
     private volatile String uuidMode = "offline";
@@ -108,8 +108,8 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         // rather than run. This is why onDisable saves the cache and seen data itself before
         // calling shutdownNow.
         executor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
-        // The config must load before statusReporter is built, because debug is passed on at 124.
-        // statusReporter is still null on this first call.
+        // The config must load before httpClient is built, because debug is passed on to it.
+        // httpClient is still null on this first call.
         loadConfig();
 
         // The supplier reads this volatile field on every call, so updates from
@@ -135,11 +135,11 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         }
         // This holds the hashGuild form of the token, not the token itself. onLinkTokenChanged
         // compares against it.
-        linkToken = linkClient.isPaired() ? BanCacheFile.hashGuild(linkClient.getToken()) : null;
+        linkTokenHash = linkClient.isPaired() ? BanCacheFile.hashGuild(linkClient.getToken()) : null;
 
-        statusReporter = new PickGuardApiClient(getDescription().getVersion(), Bukkit.getName(), getLogger());
-        statusReporter.configure(linkClient, debug);
-        apiClient = new PunishClient(statusReporter);
+        httpClient = new PickGuardApiClient(getDescription().getVersion(), Bukkit.getName(), getLogger());
+        httpClient.configure(linkClient, debug);
+        apiClient = new PunishClient(httpClient);
         announcer = new PunishBroadcaster(this);
 
         cacheStore = new BanCacheFile(getDataFolder(), getLogger());
@@ -147,16 +147,16 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         BanCacheFile.LoadedCache loadedCache = linkClient.isPaired() ? cacheStore.load(linkClient.getToken()) : null;
         if (loadedCache != null) {
             banCache.replaceAll(loadedCache.bans, loadedCache.rev);
-            cacheVersion = loadedCache.keyVer;
+            ipKeyVersion = loadedCache.keyVer;
             if (!ChatText.isBlank(loadedCache.tz)) {
                 setTimeZone(loadedCache.tz);
             }
             tunnelKeys = loadedCache.tunnel;
             getLogger().info("저장된 차단 목록 " + banCache.size() + "개를 불러왔어요 (rev " + banCache.getRevision() + ")");
         }
-        botAbsence = new GateFileStore(getDataFolder(), getLogger());
+        gateStore = new GateFileStore(getDataFolder(), getLogger());
         if (linkClient.isPaired()) {
-            LinkStatus.State broken = botAbsence.restore(botState, GateFileStore.tokenFingerprint(linkClient.getToken()));
+            LinkStatus.State broken = gateStore.restore(botState, GateFileStore.tokenFingerprint(linkClient.getToken()));
             if (broken != null) {
                 getLogger().warning(PunishMessages.rescheduleMessage(botStateMessage(broken)));
                 if (broken == LinkStatus.State.BOT_ABSENT) {
@@ -198,7 +198,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
             command.setTabCompleter(commandHandler);
         }
 
-        syncScheduler = new HeartbeatLoop(apiClient, botState, new ServerCallbacks(), executor);
+        heartbeat = new HeartbeatLoop(apiClient, botState, new ServerCallbacks(), executor);
         syncTask = new SyncLoop(apiClient, new SyncHooks());
         syncTask.setLogger(getLogger());
 
@@ -211,7 +211,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         // onEnable runs on the primary thread, so outside Folia this runs inline and the first
         // heartbeat already has a count.
         refreshOnlineCount();
-        syncScheduler.start();
+        heartbeat.start();
         syncTask.start("PickGuardPunish-sync");
         // With a fixed delay, the next run starts 60 seconds after the previous one ends, so a
         // slow refresh never overlaps itself.
@@ -266,8 +266,8 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         // Shutdown order: the loops stop first so no sync changes banCache during the save, then
         // the repeating tasks are cancelled, then both files are written synchronously, and only
         // then are running tasks interrupted. The null checks cover an enable that failed partway.
-        if (syncScheduler != null) {
-            syncScheduler.stop();
+        if (heartbeat != null) {
+            heartbeat.stop();
         }
         if (syncTask != null) {
             syncTask.stop();
@@ -321,8 +321,8 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         // Only the text "true", in any case, turns debug on; a missing or different value means
         // off.
         debug = "true".equalsIgnoreCase(ConfigReader.getValue(config, "debug"));
-        if (statusReporter != null) {
-            statusReporter.setDebug(debug);
+        if (httpClient != null) {
+            httpClient.setDebug(debug);
         }
     }
 
@@ -381,7 +381,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
     }
 
     /**
-     * Order matters here: the new token hash is compared with the stored one before linkToken is
+     * Order matters here: the new token hash is compared with the stored one before linkTokenHash is
      * overwritten. Only a switch between two different non-null hashes wipes local state: bans,
      * cache file, gate file, IP history, the announcement cursor and the IP key. Going unlinked
      * clears only the in-memory bans. Relinking with the same token keeps the files.
@@ -390,19 +390,19 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         PickGuardLinkManager manager = linkClient;
         boolean linked = manager.isPaired();
         getLogger().info("픽가드 토큰이 바뀌었어요: " + manager.describeStatus());
-        String guildKey = linked ? BanCacheFile.hashGuild(manager.getToken()) : null;
-        if (guildKey != null && linkToken != null && !guildKey.equals(linkToken)) {
+        String tokenHash = linked ? BanCacheFile.hashGuild(manager.getToken()) : null;
+        if (tokenHash != null && linkTokenHash != null && !tokenHash.equals(linkTokenHash)) {
             banCache.clear();
             cacheStore.delete();
-            botAbsence.clear();
+            gateStore.clear();
             seenStore.clear();
             lastAnnouncementId = 0;
             ipKey = null;
         }
-        // linkToken is kept while unlinked, so a later relink to a different token is still
+        // linkTokenHash is kept while unlinked, so a later relink to a different token is still
         // detected as a switch.
-        if (guildKey != null) {
-            linkToken = guildKey;
+        if (tokenHash != null) {
+            linkTokenHash = tokenHash;
         }
         botState.reset(linked);
         if (!linked) {
@@ -418,14 +418,14 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
                     banCache.replaceAll(loadedCache.bans, loadedCache.rev);
                 }
             }
-            LinkStatus.State broken = botAbsence.restore(botState, GateFileStore.tokenFingerprint(manager.getToken()));
+            LinkStatus.State broken = gateStore.restore(botState, GateFileStore.tokenFingerprint(manager.getToken()));
             if (broken != null) {
                 getLogger().warning(PunishMessages.rescheduleMessage(botStateMessage(broken)));
             }
         }
         // These are local copies because the listener can fire before onEnable has assigned the
         // scheduler and sync loop.
-        HeartbeatLoop scheduler = syncScheduler;
+        HeartbeatLoop scheduler = heartbeat;
         if (scheduler != null) {
             scheduler.wakeUp();
         }
@@ -467,7 +467,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         }
         if (response.tunnel != null) {
             tunnelKeys = new ArrayList<>(response.tunnel);
-            refreshBanCache();
+            refreshWhitelist();
         }
         // Announcements still move the cursor when messages are not live, so they are skipped for
         // good rather than replayed later.
@@ -542,20 +542,20 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
     }
 
     /**
-     * Warns only when the whitelist goes from empty to non-empty. hasIpBans keeps the last state.
+     * Warns only when the whitelist goes from empty to non-empty. tunnelDetected keeps the last state.
      */
     private void refreshSeen(long now) {
         seenData = seenStore.suspiciousGroups(now);
-        refreshBanCache();
-        boolean hasIps = !banCache.getWhitelist().isEmpty();
-        if (hasIps && !hasIpBans) {
+        refreshWhitelist();
+        boolean detected = !banCache.getWhitelist().isEmpty();
+        if (detected && !tunnelDetected) {
             getLogger().warning("이 서버는 터널 · 프록시 주소로 접속을 받는 것 같아요 — IP 막기는 하지 않고 계정 · 닉네임으로만 막아요");
         }
-        hasIpBans = hasIps;
+        tunnelDetected = detected;
     }
 
     /** 터널 목록과 접속 기록에서 본 주소를 합쳐 화이트리스트로 둔다. */
-    private void refreshBanCache() {
+    private void refreshWhitelist() {
         Set<String> whitelist = new HashSet<>(tunnelKeys);
         PunishModel.TunnelInfo seen = seenData;
         if (seen != null && seen.pks != null) {
@@ -609,7 +609,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
                 public void run() {
                     saveCache();
                 }
-            }, SEEN_SAVE_DELAY_MS, TimeUnit.MILLISECONDS);
+            }, CACHE_SAVE_DELAY_MS, TimeUnit.MILLISECONDS);
         } catch (RejectedExecutionException ex) {
             return;
         }
@@ -624,7 +624,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
             return;
         }
         try {
-            cacheStore.save(manager.getToken(), cacheVersion, banCache.getRevision(),
+            cacheStore.save(manager.getToken(), ipKeyVersion, banCache.getRevision(),
                     new ArrayList<>(banCache.values()), timeZone, tunnelKeys, System.currentTimeMillis());
         } catch (IOException ex) {
             getLogger().warning("cache.json 을 저장하지 못했어요 (" + ex.getClass().getSimpleName() + ")");
@@ -928,12 +928,12 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
      * Needs onEnable to have built both the scheduler and the sync loop.
      */
     public void restartSync() {
-        syncScheduler.wakeUp();
+        heartbeat.wakeUp();
         syncTask.wakeUp();
     }
 
     public void retrySync() {
-        HeartbeatLoop scheduler = syncScheduler;
+        HeartbeatLoop scheduler = heartbeat;
         if (scheduler != null) {
             scheduler.wakeUp();
         }
@@ -1166,12 +1166,12 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
                     byte[] decoded = Base64.getDecoder().decode(response.ipKey.k);
                     if (decoded.length >= 16) {
                         // A version change after a known version clears the IP history. The first
-                        // key received while cacheVersion is still 0 does not clear it.
-                        if (cacheVersion != 0 && response.ipKey.v != cacheVersion) {
+                        // key received while ipKeyVersion is still 0 does not clear it.
+                        if (ipKeyVersion != 0 && response.ipKey.v != ipKeyVersion) {
                             seenStore.clear();
                         }
                         ipKey = decoded;
-                        cacheVersion = response.ipKey.v;
+                        ipKeyVersion = response.ipKey.v;
                     }
                 } catch (IllegalArgumentException ex) {
                     getLogger().warning("픽가드가 준 IP 키 모양이 이상해요 — IP 로 막기는 잠시 쉬어요");
@@ -1188,7 +1188,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
             }
             // The state is saved after every successful heartbeat under the token fingerprint, so
             // the restore at enable can bring it back.
-            botAbsence.save(botState, GateFileStore.tokenFingerprint(linkClient.getToken()));
+            gateStore.save(botState, GateFileStore.tokenFingerprint(linkClient.getToken()));
             if (transition == LinkStatus.TransitionResult.BOT_LEFT) {
                 getLogger().warning("디스코드 서버에 픽가드 봇이 없어서 PickGuardPunish 를 모두 멈췄어요 — 경고 · 차단 명령, 차단 확인(접속 막기), 공지 · 동기화를 쉬어요 (이때는 PickGuardLink 가 모든 접속을 막아요). 봇을 다시 초대하면 저절로 다시 켜져요.");
                 lastBotWarning = System.currentTimeMillis();
@@ -1227,7 +1227,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
                 getLogger().warning("픽가드가 이 서버의 연결 토큰을 받지 않아요 — 연결이 끊긴 서버는 저장된 차단 목록을 지워요. PickGuardLink 로 다시 연결해 주세요.");
                 banCache.clear();
                 cacheStore.delete();
-                botAbsence.clear();
+                gateStore.clear();
                 linkClient.applyConfigToken();
             } else if (transition == LinkStatus.TransitionResult.CHANGED
                     && botState.getState() == LinkStatus.State.API_DOWN) {
