@@ -44,13 +44,13 @@ public final class ShopNpcManager implements Listener {
 
     /** 클릭 시 상점을 여는 위임 인터페이스. */
     public interface ShopClickHandler {
-        void use(Player player, String world, String shopKey);
+        void use(Player player, String kind, String shopKey);
     }
 
     /** 상점 열림 여부와 NPC 관리 권한 확인. */
     public interface ShopPermissions {
         boolean isOpen();
-        boolean canManage(Player player, String world, String shopKey);
+        boolean canManage(Player player, String kind, String shopKey);
     }
 
     /** 상점 NPC 를 구분하는 스코어보드 태그. */
@@ -90,23 +90,23 @@ public final class ShopNpcManager implements Listener {
     }
 
     // ------------------------------------------------------------------
-    // BRANCH: NPC 라이프사이클 (생성/제거/이동 + 저장)
+    // NPC 라이프사이클 (생성/제거/이동 + 저장)
     // ------------------------------------------------------------------
 
     /**
      * 현재 위치에 상점 NPC 생성. 오류 시 메시지 문자열 반환, 성공 시 null.
      */
-    public String createShopNpc(Player player, String world, String shopKey, String displayName) {
-        if (player == null || world == null || shopKey == null) {
+    public String createShopNpc(Player player, String kind, String shopKey, String displayName) {
+        if (player == null || kind == null || shopKey == null) {
             return "상점 정보가 비어 있어요.";
         }
-        String key = ShopMarker.makeKey(world, shopKey);
-        // There is at most one NPC per world + shop key pair.
+        String key = ShopMarker.makeKey(kind, shopKey);
+        // There is at most one NPC per kind + shop key pair.
         if (npcsByKey.containsKey(key)) {
             return "이 상점의 NPC 가 이미 있어요. 옮기려면 /상점 npc이동 · /유저상점 npc이동 을 써 주세요.";
         }
         Location loc = player.getLocation();
-        ShopMarker marker = new ShopMarker(null, world, shopKey, player.getUniqueId(),
+        ShopMarker marker = new ShopMarker(null, kind, shopKey, player.getUniqueId(),
                 loc.getWorld().getName(), loc.getX(), loc.getY(), loc.getZ(),
                 loc.getYaw(), loc.getPitch(),
                 displayName == null ? shopKey : displayName);
@@ -146,8 +146,8 @@ public final class ShopNpcManager implements Listener {
      * 해당 상점의 NPC 를 현재 위치로 이동.
      * 새 엔터티를 스폰해 데이터를 갱신한 뒤 기존 엔터티를 제거한다.
      */
-    public String moveShopNpc(Player player, String world, String shopKey) {
-        String key = ShopMarker.makeKey(world, shopKey);
+    public String moveShopNpc(Player player, String kind, String shopKey) {
+        String key = ShopMarker.makeKey(kind, shopKey);
         ShopMarker marker = npcsByKey.get(key);
         if (marker == null) {
             return "이 상점의 NPC 가 없어요.";
@@ -179,8 +179,8 @@ public final class ShopNpcManager implements Listener {
      * 상점 제거 시 연동 호출 — 대응하는 NPC 엔터티 + 데이터를 함께 제거한다.
      * 등록된 NPC 가 없으면 조용히 넘어간다.
      */
-    public void removeShopNpc(String world, String shopKey) {
-        ShopMarker marker = npcsByKey.get(ShopMarker.makeKey(world, shopKey));
+    public void removeShopNpc(String kind, String shopKey) {
+        ShopMarker marker = npcsByKey.get(ShopMarker.makeKey(kind, shopKey));
         if (marker == null) {
             return;
         }
@@ -192,7 +192,7 @@ public final class ShopNpcManager implements Listener {
     }
 
     // ------------------------------------------------------------------
-    // BRANCH: 클릭 + 보호 가드
+    // 클릭 + 보호 가드
     // ------------------------------------------------------------------
 
     @EventHandler(priority = EventPriority.LOW, ignoreCancelled = false)
@@ -284,7 +284,7 @@ public final class ShopNpcManager implements Listener {
     }
 
     // ------------------------------------------------------------------
-    // BRANCH: 내부 entity 관리 + 저장
+    // 내부 entity 관리 + 저장
     // ------------------------------------------------------------------
 
     private Entity spawnNpcEntity(ShopMarker marker, Location loc) {
@@ -551,7 +551,7 @@ public final class ShopNpcManager implements Listener {
     }
 
     // ------------------------------------------------------------------
-    // BRANCH: 청크 단위 NPC 확인 (중복 정리 + 스폰)
+    // 청크 단위 NPC 확인 (중복 정리 + 스폰)
     // ------------------------------------------------------------------
 
     /**
@@ -645,7 +645,7 @@ public final class ShopNpcManager implements Listener {
     }
 
     // ------------------------------------------------------------------
-    // BRANCH: 유틸리티
+    // 유틸리티
     // ------------------------------------------------------------------
 
     private static String colorize(String text) {
