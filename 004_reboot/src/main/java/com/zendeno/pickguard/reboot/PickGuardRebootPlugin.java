@@ -49,7 +49,7 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
     private ScheduledThreadPoolExecutor scheduler;
     private final List<ScheduledFuture<?>> scheduledTasks = new ArrayList<>();
 
-    private volatile LinkState linkClient;
+    private volatile LinkClient linkClient;
     private final LinkStatusTracker tracker = new LinkStatusTracker();
     private GateStore gateStore;
     private RebootStateStore planStore;
@@ -308,7 +308,7 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
         linkVersion = fetchLinkVersion();
 
         // PickGuardLink 의 config.yml 은 데이터 폴더의 부모(plugins/) 아래에 있다
-        linkClient = new LinkState(new LinkState.LinkProvider() {
+        linkClient = new LinkClient(new LinkClient.LinkProvider() {
                     @Override
                     public Object get() {
                         return findLinkApi();
@@ -911,7 +911,7 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
             if (change == LinkStatusTracker.LinkChange.REVOKED) {
                 // A revoked link drops the stored plan, the gate state and any maintenance mode,
                 // and saves the file only if maintenance was actually on.
-                linkClient.commitConfig(); planStore.clear(); gateStore.reset();
+                linkClient.revokeConfigToken(); planStore.clear(); gateStore.reset();
                 if (maintenanceWindow.deactivate()) { saveMaintenanceFile(); updateMaintenanceState(System.currentTimeMillis()); }
             }
             if (debugEnabled) getLogger().info("[debug] heartbeat 실패: " + error.code);

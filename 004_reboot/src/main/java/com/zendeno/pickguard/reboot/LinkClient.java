@@ -18,7 +18,7 @@ import java.util.logging.Logger;
  * 주기적으로 읽어 폴백으로 사용함 — Link 가 나중에 등장하면 자동으로 서비스 모드로 전환.
  * 리플렉션 호출은 모두 silent catch (서비스 모듈 부재/변경에 안전).
  */
-public final class LinkState implements ApiClient.Credentials {
+public final class LinkClient implements ApiClient.Credentials {
 
     /** Link 서비스({@code PickGuardLinkApi}) 객체를 돌려주는 제공자. null 이면 서비스 없음. */
     public interface LinkProvider {
@@ -38,7 +38,7 @@ public final class LinkState implements ApiClient.Credentials {
     private static final String[] LINK_API_METHODS = {"apiBase", "token", "paired", "guildName", "version"};
 
     private final LinkProvider provider;
-    private final File stateFile;
+    private final File configFile;
     private final Supplier<String> versionSupplier;
     private final Logger logger;
     private final List<Runnable> listeners = new CopyOnWriteArrayList<>();
@@ -81,17 +81,17 @@ public final class LinkState implements ApiClient.Credentials {
     private volatile String configToken = "";
     private volatile long lastCheck;
     /**
-     * This is null until commitConfig runs, so any well-shaped config token counts as linked at
+     * This is null until revokeConfigToken runs, so any well-shaped config token counts as linked at
      * first.
      */
-    private volatile String lastConfigToken; // commitConfig() 로 표시된 config 폴백 토큰
+    private volatile String revokedConfigToken; // revokeConfigToken() 로 표시된 config 폴백 토큰
     private String lastSummary = "";
     private boolean warnedBadToken;
 
-    /** @param stateFile PickGuard 의 {@code config.yml} — 폴백용 (null 이면 폴백 끔) */
-    public LinkState(LinkProvider provider, File stateFile, Supplier<String> versionSupplier, Logger logger) {
+    /** @param configFile PickGuard 의 {@code config.yml} — 폴백용 (null 이면 폴백 끔) */
+    public LinkClient(LinkProvider provider, File configFile, Supplier<String> versionSupplier, Logger logger) {
         this.provider = provider;
-        this.stateFile = stateFile;
+        this.configFile = configFile;
         this.versionSupplier = versionSupplier;
         this.logger = logger;
     }
@@ -124,7 +124,7 @@ public final class LinkState implements ApiClient.Credentials {
 
     /**
      * 서버가 길드에 묶였는지 — 서비스 {@code paired()} 또는 유효 config 토큰.
-     * <p>config 폴백은 토큰 모양이 유효하고 {@link #commitConfig()} 로 표시된 토큰이
+     * <p>config 폴백은 토큰 모양이 유효하고 {@link #revokeConfigToken()} 로 표시된 토큰이
      * 아닐 때만 연동으로 본다.
      */
     public boolean isLinked() {
@@ -139,9 +139,9 @@ public final class LinkState implements ApiClient.Credentials {
         }
         if (mode == LinkMode.CONFIG) {
             String t = configToken;
-            // After commitConfig marks a token, this stays false until config.yml yields a
+            // After revokeConfigToken marks a token, this stays false until config.yml yields a
             // different token.
-            return TextUtil.isValidToken(t) && !t.equals(lastConfigToken);
+            return TextUtil.isValidToken(t) && !t.equals(revokedConfigToken);
         }
         return false;
     }
@@ -176,10 +176,10 @@ public final class LinkState implements ApiClient.Credentials {
     }
 
     /** CONFIG 모드에서 현재 config 폴백 토큰을 더는 연동으로 보지 않도록 표시(토큰이 바뀌면 다시 연동으로 봄). */
-    public void commitConfig() {
+    public void revokeConfigToken() {
         // This does nothing outside CONFIG mode, so a service token is never marked.
         if (mode == LinkMode.CONFIG) {
-            lastConfigToken = configToken;
+            revokedConfigToken = configToken;
             notifyListeners();
         }
     }
@@ -252,9 +252,9 @@ public final class LinkState implements ApiClient.Credentials {
         // restores API_BASE rather than keeping the previous values.
         String newBase = API_BASE;
         String newToken = "";
-        if (stateFile != null && stateFile.isFile()) {
+        if (configFile != null && configFile.isFile()) {
             try {
-                String yaml = FileUtil.readFile(stateFile).content;
+                String yaml = FileUtil.readFile(configFile).content;
                 String base = FileUtil.getYamlValue(yaml, "api-base");
                 if (isHttpUrl(base)) {
                     newBase = ApiClient.stripTrailingSlashes(base);
