@@ -85,7 +85,7 @@ public final class ApiClient {
         if (TextUtil.isBlank(token)) throw new ApiException(401, "unpaired", null);
 
         byte[] bodyBytes = null;
-        if (body != null) bodyBytes = gson.toJson(body).getBytes(FileUtil.CHARSET);
+        if (body != null) bodyBytes = gson.toJson(body).getBytes(FileUtil.UTF8);
         // 16KB 초과 요청은 보내기 전에 거른다.
         if (bodyBytes != null && bodyBytes.length > 16384) throw new ApiException(413, "too_large", null);
 
@@ -123,7 +123,7 @@ public final class ApiClient {
                 try {
                     // 512 KB 상한 — 엔드포인트가 응답을 끝없이 보내도 메모리를 지킨다.
                     byte[] responseBytes = FileUtil.readBytes(stream, 512 * 1024);
-                    raw = new String(responseBytes, FileUtil.CHARSET);
+                    raw = new String(responseBytes, FileUtil.UTF8);
                 } finally {
                     stream.close();
                 }

@@ -15,8 +15,6 @@ import java.util.regex.Pattern;
 public final class FileUtil {
 
     public static final Charset UTF8 = StandardCharsets.UTF_8;
-    public static final Charset UTF_8 = UTF8;
-    public static final Charset CHARSET = UTF8;
 
     /** 읽은 파일 본문. */
     public static final class FileText {
@@ -32,10 +30,6 @@ public final class FileUtil {
         return new FileText(new String(Files.readAllBytes(file.toPath()), UTF8));
     }
 
-    public static FileText readFile(File file) throws IOException {
-        return read(file);
-    }
-
     /** 같은 폴더의 .tmp 에 쓴 뒤 대상과 바꾼다 (원자적 이동이 안 되면 일반 이동). */
     public static void write(File file, String content, Charset charset) throws IOException {
         File parent = file.getAbsoluteFile().getParentFile();
@@ -47,10 +41,6 @@ public final class FileUtil {
         } catch (IOException e) {
             Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-    }
-
-    public static void writeFile(File file, String content, Charset charset) throws IOException {
-        write(file, content, charset);
     }
 
     /** 스트림에서 최대 limit 바이트까지 읽는다 (넘으면 IOException). */

@@ -66,7 +66,7 @@ public final class GateStore {
         if (!gateFile.isFile()) return null;
         GateRecord r;
         try {
-            String raw = FileUtil.readFile(gateFile).content;
+            String raw = FileUtil.read(gateFile).content;
             r = gson.fromJson(raw, GateRecord.class);
         } catch (Exception e) {
             warn("gate.json 을 읽지 못했어요 — 멈춤 기록이 없는 것으로 보고 지울게요 ("
@@ -134,7 +134,7 @@ public final class GateStore {
         // the same JSON is written again.
         if (json.equals(lastWritten) && gateFile.isFile()) return;
         try {
-            FileUtil.writeFile(gateFile, json, FileUtil.CHARSET);
+            FileUtil.write(gateFile, json, FileUtil.UTF8);
             // lastWritten is updated only after a successful write, so a failed write is tried
             // again on the next call.
             lastWritten = json;
@@ -160,7 +160,7 @@ public final class GateStore {
         if (TextUtil.isBlank(token)) return null;
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            byte[] d = md.digest(token.trim().getBytes(FileUtil.CHARSET));
+            byte[] d = md.digest(token.trim().getBytes(FileUtil.UTF8));
             StringBuilder sb = new StringBuilder(16);
             // The first 8 digest bytes become 16 lowercase hex characters, two per byte: high
             // nibble first, then low nibble.

@@ -254,7 +254,7 @@ public final class LinkClient implements ApiClient.Credentials {
         String newToken = "";
         if (configFile != null && configFile.isFile()) {
             try {
-                String yaml = FileUtil.readFile(configFile).content;
+                String yaml = FileUtil.read(configFile).content;
                 String base = FileUtil.getYamlValue(yaml, "api-base");
                 if (isHttpUrl(base)) {
                     newBase = ApiClient.stripTrailingSlashes(base);

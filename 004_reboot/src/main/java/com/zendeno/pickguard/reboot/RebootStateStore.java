@@ -56,7 +56,7 @@ public final class RebootStateStore {
             return;
         }
         try {
-            String json = FileUtil.readFile(stateFile).content;
+            String json = FileUtil.read(stateFile).content;
             StateData data = gson.fromJson(json, StateData.class);
             if (data == null) {
                 return;
@@ -203,7 +203,7 @@ public final class RebootStateStore {
         data.endAt = endAt;
         data.info = new ArrayList<String>(info);
         try {
-            FileUtil.writeFile(stateFile, gson.toJson(data), FileUtil.UTF_8);
+            FileUtil.write(stateFile, gson.toJson(data), FileUtil.UTF8);
         } catch (Exception e) {
             if (logger != null) {
                 logger.warning("state.json 을 저장하지 못했어요 (" + e.getClass().getSimpleName() + ")");
