@@ -106,7 +106,7 @@ public final class PickGuardShopPlugin extends JavaPlugin {
                 // and never admin shops.
                 if (player.hasPermission("pgshop.admin")) return true;
                 // 일반 상점 배치는 관리자 전용.
-                return "user".equals(kind) && userShops.canAccessByName(player, id);
+                return "user".equals(kind) && userShops.canManageByName(player, id);
             }
         });
         getServer().getPluginManager().registerEvents(npcManager, this);

@@ -133,7 +133,7 @@ final class ShopCommandHandler implements Listener {
     }
 
     /** 이 플레이어가 관리할 수 있는 상점 이름인지. */
-    boolean canAccessByName(Player player, String name) {
+    boolean canManageByName(Player player, String name) {
         OwnedShop shop = shops.findShop(name);
         return shop != null && canManage(player, shop);
     }
@@ -198,7 +198,7 @@ final class ShopCommandHandler implements Listener {
         // 검증 + 차감 + 등록 — shops 잠금 안에서
         int added;
         int totalStock;
-        int slot;
+        int number;
         String itemName;
         synchronized (shops) {
             OwnedShop shop = shops.findShop(args[1]);
@@ -231,7 +231,7 @@ final class ShopCommandHandler implements Listener {
             entry.sellPrice = sell;
             totalStock = entry.stock;
             // The shown number is the 1-based list position used by 꺼내기 and 정보, not the page slot.
-            slot = shop.items.indexOf(entry) + 1;
+            number = shop.items.indexOf(entry) + 1;
             itemName = ShopGuiListener.getItemName(store);
             shops.save();
         }
@@ -239,7 +239,7 @@ final class ShopCommandHandler implements Listener {
         if (Money.isSellAboveBuy(buy, sell))
             reply(sender, "&e&l⚠ &e판매가가 구매가보다 높아서 손님이 사고팔기를 반복하면 주인님 돈이 계속 빠져나가요.");
         return reply(sender, "&a&l✔ &a" + itemName + " " + added
-                + "개를 넣었어요 (번호 " + slot + ", 재고 " + totalStock + "). 구매 "
+                + "개를 넣었어요 (번호 " + number + ", 재고 " + totalStock + "). 구매 "
                 + formatPrice(buy) + " · 판매 " + formatPrice(sell));
     }
 
@@ -264,7 +264,7 @@ final class ShopCommandHandler implements Listener {
             if (shop == null) return reply(sender, "&c&l✖ &c그런 유저상점이 없어요.");
             if (!shop.isOwnedBy(player.getUniqueId()))
                 return reply(sender, "&c&l✖ &c주인만 꺼낼 수 있어요.");
-            int idx = parseSlot(args[2], shop);
+            int idx = parseItemIndex(args[2], shop);
             if (idx < 0)
                 return reply(sender, "&c&l✖ &c번호는 1 ~ " + shop.items.size() + " 이에요. /유저상점 정보 " + shop.title);
             OwnedShop.MarketItem entry = shop.items.get(idx);
@@ -413,7 +413,7 @@ final class ShopCommandHandler implements Listener {
     }
 
     /** 1 기반 번호 → 0 기반 index. 비숫자·범위 밖은 -1. */
-    private static int parseSlot(String s, OwnedShop shop) {
+    private static int parseItemIndex(String s, OwnedShop shop) {
         try {
             int n = Integer.parseInt(s.trim());
             // 1-based input. "3" with 5 items gives index 2, while "0", "6" or non-numbers give
