@@ -413,7 +413,7 @@ final class FreezeListener implements Listener {
                 Player player = ((PlayerEvent) raw).getPlayer();
                 UUID uuid = player.getUniqueId();
                 // Chat is blocked only while freeze is enabled, unlike commands and movement.
-                if (!freeze.isTracked(uuid) || !freeze.isFreezeEnabled()) {
+                if (!freeze.isTracked(uuid) || !freeze.isChatBlocked()) {
                     return;
                 }
                 cancellable.setCancelled(true);
@@ -426,7 +426,7 @@ final class FreezeListener implements Listener {
                     player.sendMessage(messages.formatKey(freeze.isPendingOnly(uuid)
                             ? "freeze-checking" : "freeze-chat-blocked"));
                 }
-                freeze.recordOutcome(player, SoundNotifier.SoundEvent.DENIED);
+                freeze.playSound(player, SoundNotifier.SoundEvent.DENIED);
             }
         };
     }
@@ -480,8 +480,8 @@ final class FreezeListener implements Listener {
     }
 
     private boolean isFrozen(Player player) {
-        // Unlike movement, teleport, command and chat blocking, this also requires isKickEnabled.
-        return player != null && freeze.isTracked(player.getUniqueId()) && freeze.isKickEnabled();
+        // Unlike movement, teleport, command and chat blocking, this also requires isInteractBlocked.
+        return player != null && freeze.isTracked(player.getUniqueId()) && freeze.isInteractBlocked();
     }
 
     /** 타격 주체가 플레이어면 그대로, 투사체면 발사자를 해소한다. */

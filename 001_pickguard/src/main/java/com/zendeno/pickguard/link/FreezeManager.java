@@ -169,26 +169,26 @@ public final class FreezeManager {
         }
     }
 
-    private LinkManager getNetwork() {
+    private LinkManager getLinkManager() {
         return plugin.getLinkManager();
     }
 
     boolean isFreezeActive() {
-        LinkManager network = getNetwork();
-        if (network == null || stopped || !network.isActive() || network.isBotAbsent()) return false;
-        Settings policy = network.getSettings();
+        LinkManager manager = getLinkManager();
+        if (manager == null || stopped || !manager.isActive() || manager.isBotAbsent()) return false;
+        Settings policy = manager.getSettings();
         return policy != null && "freeze".equals(policy.resolveUnlinkedMode());
     }
 
     FreezeSettings getFreezeSettings() {
-        LinkManager network = getNetwork();
-        Settings policy = network == null ? null : network.getSettings();
+        LinkManager manager = getLinkManager();
+        Settings policy = manager == null ? null : manager.getSettings();
         return policy == null || policy.freeze == null ? new FreezeSettings() : policy.freeze;
     }
 
     private boolean isFailOpen() {
-        LinkManager network = getNetwork();
-        Settings policy = network == null ? null : network.getSettings();
+        LinkManager manager = getLinkManager();
+        Settings policy = manager == null ? null : manager.getSettings();
         if (policy != null && policy.failOpen != null) return policy.failOpen;
         PickGuardConfig settings = plugin.getSettings();
         // With no policy value and no plugin settings, fail-open defaults to true.
@@ -253,11 +253,11 @@ public final class FreezeManager {
         return count;
     }
 
-    boolean isFreezeEnabled() {
+    boolean isChatBlocked() {
         return getFreezeSettings().isChatBlocked();
     }
 
-    boolean isKickEnabled() {
+    boolean isInteractBlocked() {
         return getFreezeSettings().isInteractBlocked();
     }
 
@@ -292,13 +292,13 @@ public final class FreezeManager {
         // into RELOCK.
         linkedUuids.remove(uuid);
 
-        final LinkManager context = getNetwork();
-        if (context == null || !context.isActive()) return;
+        final LinkManager manager = getLinkManager();
+        if (manager == null || !manager.isActive()) return;
 
         final boolean modeOn = isFreezeActive();
         final long now = System.currentTimeMillis();
         // 604800000 ms is seven days, the window in which a prior join counts as remembered.
-        final boolean remembered = context.getJoinTracker().isWithinWindow(key, now, 604800000L);
+        final boolean remembered = manager.getJoinTracker().isWithinWindow(key, now, 604800000L);
         // The player is marked pending before the async call so they are never untracked while the
         // lookup runs.
         if (FreezeRules.isLinkPending(modeOn, bypass, remembered)) {
@@ -310,7 +310,7 @@ public final class FreezeManager {
             public void run() {
                 LinkStatus status;
                 try {
-                    JoinResult result = context.join(info);
+                    JoinResult result = manager.join(info);
                     if (result != null && result.isKick()) {
                         // A kick result ends handling here. The player is neither frozen nor
                         // released.
@@ -492,7 +492,7 @@ public final class FreezeManager {
         // Test sessions always go back to where they were. Real freezes do so only when
         // returnToSpawn is set.
         boolean returnToSpawn = test || getFreezeSettings().isReturnToOrigin();
-        FreezeModels.SavedLocation origin = originStore.getFreezeTime(key);
+        FreezeModels.SavedLocation origin = originStore.getOrigin(key);
         if (returnToSpawn && origin != null) {
             Location back = toLocation(origin);
             if (back != null) teleportBack(player, back);
@@ -506,7 +506,7 @@ public final class FreezeManager {
     // ── 감시 틱 ──
 
     /** @return 대기 상태이면 true. */
-    boolean tryFreezeOnMove(Player player) {
+    boolean toggleTest(Player player) {
         // This toggles a preview. It returns true for a real freeze, false after ending a test,
         // and otherwise whether the new test session took hold.
         FreezeEntry entry = states.get(player.getUniqueId());
@@ -626,10 +626,10 @@ public final class FreezeManager {
 
     /** 연동 결과를 기록하고 접속 중인 플레이어의 대기 상태에 반영합니다. */
     void setLinked(UUID uuid, boolean linked) {
-        LinkManager context = getNetwork();
-        if (context != null) context.getJoinTracker().setActive(uuid.toString(), linked, System.currentTimeMillis());
+        LinkManager manager = getLinkManager();
+        if (manager != null) manager.getJoinTracker().setActive(uuid.toString(), linked, System.currentTimeMillis());
         // Forgetting the join record on unlink means the next join is not treated as remembered.
-        if (!linked && context != null) context.getJoinTracker().clearCooldown(uuid.toString());
+        if (!linked && manager != null) manager.getJoinTracker().clearCooldown(uuid.toString());
 
         Player player = Bukkit.getPlayer(uuid);
         if (player == null) return;
@@ -657,7 +657,7 @@ public final class FreezeManager {
         FreezeDecision decision = FreezeRules.decideTetherAction(isFreezeActive(), Boolean.TRUE.equals(bypassStatus.get(uuid)), false, frozen);
         // A test session is replaced by a real freeze through the upgrade path in freeze.
         if (decision == FreezeDecision.FREEZE && (entry == null || entry.isTest())) {
-            final FreezeReason reason = FreezeRules.identity(linkedUuids.contains(uuid))
+            final FreezeReason reason = linkedUuids.contains(uuid)
                     ? FreezeReason.RELOCK : FreezeReason.JOIN;
             runFreezeTask(player, new Runnable() {
                 @Override
@@ -672,16 +672,16 @@ public final class FreezeManager {
      * 외부에서 받은 연동 판정을 처리합니다. 미연동 판정이고 대기 모드가 켜져 있으며
      * 우회권 없는 플레이어가 접속 중이면 즉시 동결하고 true를 돌려줍니다.
      */
-    boolean onLinkResult(String obs, final String status) {
-        String canonical = TextUtils.formatUuid(obs);
+    boolean onLinkResult(String id, final String status) {
+        String canonical = TextUtils.formatUuid(id);
         // A malformed id is ignored and reported as not handled.
         if (canonical == null) return false;
         final UUID uuid = UUID.fromString(canonical);
         if ("unlinked".equals(status)) {
-            LinkManager network = getNetwork();
-            if (network != null) {
-                network.getJoinTracker().setActive(canonical, false, System.currentTimeMillis());
-                network.getJoinTracker().clearCooldown(canonical);
+            LinkManager manager = getLinkManager();
+            if (manager != null) {
+                manager.getJoinTracker().setActive(canonical, false, System.currentTimeMillis());
+                manager.getJoinTracker().clearCooldown(canonical);
             }
             // An unlink means the player was linked before, so this makes setLinked pick RELOCK.
             linkedUuids.add(uuid);
@@ -831,14 +831,13 @@ public final class FreezeManager {
         } catch (RuntimeException ignored) { }
     }
 
-    /** 감사 기록을 플레이어 스레드에서 남깁니다. */
-    void recordOutcome(Player player, final SoundEvent outcome) {
+    /** 결과 효과음을 플레이어 스레드에서 재생합니다. */
+    void playSound(final Player player, final SoundEvent outcome) {
         if (player == null) return;
-        final Player target = player;
-        runFreezeTask(target, new Runnable() {
+        runFreezeTask(player, new Runnable() {
             @Override
             public void run() {
-                sounds.play(target, outcome);
+                sounds.play(player, outcome);
             }
         });
     }
@@ -961,9 +960,9 @@ public final class FreezeManager {
 
         @Override
         public java.util.Map<String, LinkModels.DiscordLink> fetchLinks(java.util.List<String> ids) throws ApiException {
-            LinkManager network = getNetwork();
-            if (network == null) throw new ApiException(0, "network", null);
-            return network.lookupLinked(ids);
+            LinkManager manager = getLinkManager();
+            if (manager == null) throw new ApiException(0, "network", null);
+            return manager.lookupLinked(ids);
         }
 
         @Override

@@ -91,7 +91,7 @@ public final class FreezeOriginStore {
     }
 
     /** The saved origin for {@code uuid}, or null if there is none. */
-    public synchronized FreezeModels.SavedLocation getFreezeTime(String uuid) {
+    public synchronized FreezeModels.SavedLocation getOrigin(String uuid) {
         OriginEntry entry = uuid == null ? null : entries.get(uuid);
         return entry == null ? null : entry.at;
     }

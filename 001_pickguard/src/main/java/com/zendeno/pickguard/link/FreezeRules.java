@@ -14,7 +14,7 @@ public final class FreezeRules {
 
     public static FreezeDecision decideAction(boolean enabled, boolean exempt,
                                               FreezeModels.LinkStatus status,
-                                              boolean hasKernelFreeze,
+                                              boolean remembered,
                                               boolean failOpen) {
         // A null status always releases.
         if (!enabled || exempt || status == null) {
@@ -24,9 +24,9 @@ public final class FreezeRules {
             case NOT_LINKED:
                 return FreezeDecision.FREEZE;
             case FAILED:
-                // FAILED releases if either hasKernelFreeze or failOpen is set. REJECTED releases
+                // FAILED releases if either remembered or failOpen is set. REJECTED releases
                 // only when failOpen is set.
-                return (hasKernelFreeze || failOpen) ? FreezeDecision.RELEASE : FreezeDecision.FREEZE;
+                return (remembered || failOpen) ? FreezeDecision.RELEASE : FreezeDecision.FREEZE;
             case REJECTED:
                 return failOpen ? FreezeDecision.RELEASE : FreezeDecision.FREEZE;
             case LINKED:
@@ -46,11 +46,6 @@ public final class FreezeRules {
             return null;
         }
         return linked ? null : FreezeDecision.FREEZE;
-    }
-
-    // 역할: 받은 값을 그대로 돌려준다.
-    public static boolean identity(boolean value) {
-        return value;
     }
 
     // 역할: 수평으로 움직였거나 위로 움직였으면 true, 제자리이거나 아래로만 움직였으면 false.
@@ -81,10 +76,10 @@ public final class FreezeRules {
             || "SPECTATE".equals(cause);
     }
 
-    // 역할: 수평 1.5블록, 위로 1.5블록, 아래로 48블록을 넘어 벗어났는지 판별한다. bedrock이 false면 항상 true.
-    public static boolean isBeyondLeash(boolean bedrock, double dx, double dy, double dz) {
-        // When bedrock is false, every move counts as beyond the leash.
-        if (!bedrock) {
+    // 역할: 수평 1.5블록, 위로 1.5블록, 아래로 48블록을 넘어 벗어났는지 판별한다. sameWorld가 false면 항상 true.
+    public static boolean isBeyondLeash(boolean sameWorld, double dx, double dy, double dz) {
+        // When sameWorld is false, every move counts as beyond the leash.
+        if (!sameWorld) {
             return true;
         }
         // Horizontal distance is compared squared: 1.5 * 1.5 = 2.25.

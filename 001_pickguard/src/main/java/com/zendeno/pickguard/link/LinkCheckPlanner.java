@@ -199,8 +199,8 @@ public final class LinkCheckPlanner {
                 Long rightSeen = lastSeen.get(right);
                 // Names never checked sort first. Equal times are ordered by name so the order is
                 // stable.
-                long leftTime = leftSeen == null ? -9223372036854775808L : leftSeen.longValue();
-                long rightTime = rightSeen == null ? -9223372036854775808L : rightSeen.longValue();
+                long leftTime = leftSeen == null ? Long.MIN_VALUE : leftSeen.longValue();
+                long rightTime = rightSeen == null ? Long.MIN_VALUE : rightSeen.longValue();
                 return leftTime != rightTime ? (leftTime < rightTime ? -1 : 1) : left.compareTo(right);
             }
         });

@@ -207,7 +207,7 @@ public final class LinkCommand implements CommandExecutor, TabCompleter {
     /** Reports a flow outcome to the freeze manager, if there is one. */
     private void notifyStatus(Player player, SoundNotifier.SoundEvent status) {
         FreezeManager freeze = plugin.getAuthWaitMode();
-        if (freeze != null && player != null) freeze.recordOutcome(player, status);
+        if (freeze != null && player != null) freeze.playSound(player, status);
     }
 
     private void sendHelp(CommandSender sender) {

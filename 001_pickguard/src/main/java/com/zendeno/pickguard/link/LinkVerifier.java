@@ -53,9 +53,9 @@ final class LinkVerifier {
     void requeue(String name) {
         // Normalizes the name so the planner and the response keys use the same form. Names that
         // normalize to null are ignored.
-        String address = TextUtils.formatUuid(name);
-        if (address != null) {
-            planner.requeue(address);
+        String uuid = TextUtils.formatUuid(name);
+        if (uuid != null) {
+            planner.requeue(uuid);
         }
     }
 

@@ -299,7 +299,7 @@ public final class PickGuardCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(lang.formatKey("freeze-test-blocked"));
             return;
         }
-        freeze.tryFreezeOnMove(player);
+        freeze.toggleTest(player);
     }
 
     @Override
