@@ -275,8 +275,7 @@ public final class PickGuardShopPlugin extends JavaPlugin {
             // The set keeps insertion order, so trimming from the iterator front drops the oldest
             // ids first and keeps the newest 500.
             while (seenActionIds.size() > 500) {
-                String oldId = seenActionIds.iterator().next();
-                seenActionIds.remove(oldId);
+                seenActionIds.remove(seenActionIds.iterator().next());
             }
         }
         if (toRun.isEmpty()) return;
@@ -362,8 +361,8 @@ public final class PickGuardShopPlugin extends JavaPlugin {
                     // plugin starts is still found.
                     @Override public Object getService() { return findLinkApi(); }
                 },
-                new java.io.File(getDataFolder().getParentFile(),
-                        "PickGuardLink" + java.io.File.separator + "config.yml"),
+                new File(getDataFolder().getParentFile(),
+                        "PickGuardLink" + File.separator + "config.yml"),
                 new Supplier() {
                     @Override public Object get() { return linkPluginVersion; }
                 },
@@ -524,7 +523,7 @@ public final class PickGuardShopPlugin extends JavaPlugin {
     // ── 명령어 ─────────────────────────────────────────────────────────────
 
     @Override
-    public boolean onCommand(CommandSender sender, org.bukkit.command.Command command, String label, String[] args) {
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (command.getName().equals("유저상점")) return userShops.dispatch(sender, args);
         if (!command.getName().equals("상점")) return false;
 
@@ -606,7 +605,7 @@ public final class PickGuardShopPlugin extends JavaPlugin {
     }
 
     private boolean listShops(CommandSender sender) {
-        java.util.List<Shop> shops = shopRegistry.getShops();
+        List<Shop> shops = shopRegistry.getShops();
         if (shops.isEmpty()) {
             return reply(sender, "&7만들어진 상점이 아직 없어요."
                     + (sender.hasPermission("pgshop.admin") ? " /상점 생성 <이름> 으로 만들어요." : ""));
@@ -832,7 +831,7 @@ public final class PickGuardShopPlugin extends JavaPlugin {
     }
 
     @Override
-    public List<String> onTabComplete(CommandSender sender, org.bukkit.command.Command command, String alias, String[] args) {
+    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         // While stopped, or without permission, no suggestions are given.
         List<String> out = new ArrayList<String>();
         if (command.getName().equals("유저상점")) {

@@ -57,8 +57,7 @@ final class ShopCommandHandler implements Listener {
             return reply(sender, plugin.getMessage("stopped", "&c&l✖ &c상점이 지금 멈춰 있어요 &7({why})")
                     .replace("{why}", plugin.getStopReason()));
         }
-        boolean used = sender.hasPermission("pgshop.usershop");
-        if (!used) return reply(sender, "&c&l✖ &c유저상점을 쓸 권한이 없어요.");
+        if (!sender.hasPermission("pgshop.usershop")) return reply(sender, "&c&l✖ &c유저상점을 쓸 권한이 없어요.");
         if (!plugin.isUserShopsEnabled() && !admin)
             return reply(sender, "&c&l✖ &c유저상점이 지금 꺼져 있어요. (대시보드 설정)");
 

@@ -319,9 +319,8 @@ final class ShopGuiListener implements Listener {
             // The 1e-9 term absorbs floating error. With a balance of 0.3 and a price of 0.1,
             // 0.3/0.1 is 2.9999999999999996, which floors to 2; with the term added, the result is
             // 3. The cap keeps the int cast in range.
-            double total = Math.min(Integer.MAX_VALUE,
+            int canBuy = (int) Math.min(Integer.MAX_VALUE,
                     Math.floor((econ.getBalance(player) + 1e-9) / si.buyPrice));
-            int canBuy = (int) total;
             if (canBuy <= 0) {
                 sendFailure(player, plugin.getMessage("not-enough",
                         "&c&l✖ &c돈이 모자라요 &7(필요 &e&l{price}&7)")

@@ -406,15 +406,14 @@ public final class ShopNpcManager implements Listener {
             entity.remove();
             return;
         }
-        Entity target = entity;
         try {
             // On Folia, removal is queued on the entity's scheduler, run(plugin, task, retired)
             // with a null retired callback, so the entity can still exist when this returns. If
             // the reflection fails, the entity is not removed and only a one-time warning is
             // logged.
-            Object scheduler = target.getClass().getMethod("getScheduler").invoke(target);
+            Object scheduler = entity.getClass().getMethod("getScheduler").invoke(entity);
             Method run = findMethod(scheduler.getClass(), "run", 3);
-            run.invoke(scheduler, plugin, (Consumer<Object>) t -> target.remove(), null);
+            run.invoke(scheduler, plugin, (Consumer<Object>) t -> entity.remove(), null);
         } catch (Throwable e) {
             warnOnce("entitysched", "Folia 엔티티 스케줄러를 쓰지 못했어요: " + e);
         }
