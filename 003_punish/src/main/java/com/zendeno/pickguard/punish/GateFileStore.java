@@ -104,7 +104,7 @@ public final class GateFileStore {
 
     /** 현재 상태가 차단 상태면 저장, 아니면 제거. 토큰이 없어도 제거한다. */
     public synchronized void save(LinkStatus status, String token) {
-        LinkStatus.State active = status.getActiveState();
+        LinkStatus.State active = status.getBlockedState();
         if (active == null || token == null) {
             clear();
             return;

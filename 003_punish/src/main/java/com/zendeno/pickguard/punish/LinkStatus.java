@@ -92,8 +92,8 @@ public final class LinkStatus {
     }
 
     /** 주어진 시각에 서버 시계와의 차이(serverOffset)를 더한다. */
-    public long toLocalMillis(long serverMillis) {
-        return serverMillis + serverOffset;
+    public long toServerMillis(long localMillis) {
+        return localMillis + serverOffset;
     }
 
     /** 현재 상태에 들어온 epoch ms. */
@@ -246,13 +246,13 @@ public final class LinkStatus {
     }
 
     /** 현재 차단 상태, 아니면 null. */
-    public State getActiveState() {
+    public State getBlockedState() {
         State s = state;
         return isBlockedState(s) ? s : null;
     }
 
     /** 확인 중·정상·구버전·API 장애 상태면 true. */
-    public boolean isInTransit() {
+    public boolean isEnforcing() {
         switch (state) {
             case STARTING:
             case OUTDATED:

@@ -16,7 +16,7 @@ public final class LoginListener implements Listener {
     public interface PreLoginHandler {
         PunishEvaluator.Decision decide(UUID uuid, String name, String ip);
         String denyMessage(PunishEvaluator.Decision decision);
-        void syncProfile(PunishEvaluator.Decision decision, UUID uuid, String name);
+        void recordNameReused(PunishEvaluator.Decision decision, UUID uuid, String name);
         void recordDenied(PunishEvaluator.Decision decision, UUID uuid, String name, String ip);
     }
 
@@ -48,10 +48,10 @@ public final class LoginListener implements Listener {
             return;
         }
         if (decision.allowed) {
-            // The profile is synced only for an allowed login where the cache lookup left a
+            // A name reuse is recorded only for an allowed login where the cache lookup left a
             // record.
             if (decision.banRecord != null) {
-                handler.syncProfile(decision, uuid, name);
+                handler.recordNameReused(decision, uuid, name);
             }
             return;
         }

@@ -231,10 +231,10 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
             @Override
             public void run() {
                 long now = System.currentTimeMillis();
-                // Ban expiry is compared with the bot-state local clock, while the event and
+                // Ban expiry is compared with the bot-state server clock, while the event and
                 // command pruning below use raw time. A save is scheduled only if something was
                 // purged.
-                if (banCache.purgeExpired(botState.toLocalMillis(now)) > 0) {
+                if (banCache.purgeExpired(botState.toServerMillis(now)) > 0) {
                     scheduleCacheSave();
                 }
                 eventQueue.purgeExpired(now);
@@ -471,7 +471,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         }
         // Announcements still move the cursor when messages are not live, so they are skipped for
         // good rather than replayed later.
-        boolean liveMessage = botState.isOnline() && botState.isInTransit();
+        boolean liveMessage = botState.isOnline() && botState.isEnforcing();
         if (response.announce != null) {
             for (PunishModel.Announcement announcement : response.announce) {
                 // The cursor follows each accepted id, so an id at or below it is skipped,
@@ -496,7 +496,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
                 // keep gives null and is skipped.
                 PunishModel.BanRecord stored = banCache.getPunishment(ban.id);
                 if (stored != null) {
-                    announcer.broadcastRecord(stored, new KickRecorder());
+                    announcer.kickMatching(stored, new KickRecorder());
                 }
             }
         }
@@ -507,16 +507,16 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
     }
 
     /**
-     * Date texts are formatted from raw now; the remaining time uses the local clock. For example,
-     * until = localNow + 90,000 gives formatDuration(90000).
+     * Date texts are formatted from raw now; the remaining time uses the server clock. For example,
+     * until = serverNow + 90,000 gives formatDuration(90000).
      */
     public String formatBlockMessage(PunishMessages.TargetType matchType, boolean permanent, int banNo, String reason,
             String actor, long at, Long until, boolean dmAppeal) {
         long now = System.currentTimeMillis();
-        long localNow = botState.toLocalMillis(now);
+        long serverNow = botState.toServerMillis(now);
         String atText = at > 0 ? timeFormatter.formatDateTime(at, now) : "-";
         String untilText = until != null ? timeFormatter.formatDateTime(until, now) : "-";
-        String remaining = until != null ? TimeFormatter.formatDuration(until - localNow) : "-";
+        String remaining = until != null ? TimeFormatter.formatDuration(until - serverNow) : "-";
         PunishModel.Settings current = settings;
         return PunishMessages.punishNotice(matchType, permanent, banNo, reason, actor, atText, untilText, remaining,
                 PunishMessages.invalidUsageMessage(current == null ? null : current.appealText, botState.getGuildName()), dmAppeal);
@@ -892,11 +892,11 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
     }
 
     public void enforceBan(PunishModel.BanRecord ban) {
-        announcer.broadcastRecord(ban, new KickRecorder());
+        announcer.kickMatching(ban, new KickRecorder());
     }
 
-    public List<String> getPlayerBans(Player player) {
-        return announcer.buildPlayerNotes(player);
+    public List<String> getPlayerIpKeys(Player player) {
+        return announcer.ipKeysOf(player);
     }
 
     public void addBan(PunishModel.BanRecord ban) {
@@ -987,7 +987,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
     /**
      * Returns the last success time, or 0 when there is no sync loop.
      */
-    public long getSyncLag() {
+    public long getLastSyncTime() {
         return syncTask == null ? 0L : syncTask.getLastSuccessTime();
     }
 
@@ -1002,12 +1002,12 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         public PunishEvaluator.Decision decide(UUID uuid, String name, String address) {
             PunishEvaluator.DecisionRequest request = new PunishEvaluator.DecisionRequest();
             long now = System.currentTimeMillis();
-            request.enforcing = botState.isInTransit();
+            request.enforcing = botState.isEnforcing();
             request.checkLive = botState.isReady();
             request.forceCheck = needsOnlineCheck;
             request.lastCheckAt = syncTask == null ? 0L : syncTask.getLastSuccessTime();
             request.now = now;
-            request.cutoff = botState.toLocalMillis(now);
+            request.cutoff = botState.toServerMillis(now);
             request.playerName = uuid.toString();
             request.address = name;
             request.ipHistory = address == null ? new ArrayList<String>() : IpAddresses.hmacKeys(ipKey, address);
@@ -1060,7 +1060,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         }
 
         @Override
-        public void syncProfile(PunishEvaluator.Decision decision, UUID uuid, String name) {
+        public void recordNameReused(PunishEvaluator.Decision decision, UUID uuid, String name) {
             PunishModel.Event event = new PunishModel.Event();
             event.type = "name_reused";
             event.banId = decision.banRecord.id;
@@ -1094,13 +1094,13 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
 
         @EventHandler(priority = EventPriority.MONITOR)
         public void onPlayerJoin(PlayerJoinEvent event) {
-            // Nothing is recorded unless the state is in transit and the list is non-empty. The
+            // Nothing is recorded unless the state is enforcing and the list is non-empty. The
             // recording runs on the executor.
-            if (!botState.isInTransit()) {
+            if (!botState.isEnforcing()) {
                 return;
             }
             Player player = event.getPlayer();
-            final List<String> ips = getPlayerBans(player);
+            final List<String> ips = getPlayerIpKeys(player);
             if (ips.isEmpty()) {
                 return;
             }
@@ -1208,8 +1208,8 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
                 if (botState.isOnline()) {
                     syncTask.wakeUp();
                 }
-                if (botState.isInTransit()) {
-                    announcer.broadcastPunishment(banCache, new KickRecorder());
+                if (botState.isEnforcing()) {
+                    announcer.kickAllMatching(banCache, new KickRecorder());
                 }
             }
             // The remote revision being ahead of the local cache triggers an immediate sync
@@ -1250,8 +1250,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         }
 
         @Override
-        public long getRemoteVersion() {
-            // Reports the announcement cursor as the remote version.
+        public long getAnnouncementCursor() {
             return lastAnnouncementId;
         }
 

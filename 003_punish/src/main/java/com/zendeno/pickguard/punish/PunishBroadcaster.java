@@ -32,7 +32,7 @@ final class PunishBroadcaster {
      * Matches only this one record: it is loaded into a fresh cache that carries the shared
      * cache's whitelist, so whitelisted players stay exempt. A null record does nothing.
      */
-    void broadcastRecord(final PunishModel.BanRecord ban, final PunishCallback callback) {
+    void kickMatching(final PunishModel.BanRecord ban, final PunishCallback callback) {
         if (ban == null) {
             return;
         }
@@ -45,11 +45,11 @@ final class PunishBroadcaster {
                 records.add(ban);
                 singleCache.replaceAll(records, 0L);
                 // Expiry checks use the time converted by the bot state, not the raw system clock.
-                long now = plugin.getBotState().toLocalMillis(System.currentTimeMillis());
+                long now = plugin.getBotState().toServerMillis(System.currentTimeMillis());
                 for (Player player : onlinePlayers()) {
                     BanCache.LookupResult lookup = singleCache.lookup(
                             player.getUniqueId().toString(), player.getName(),
-                            buildPlayerNotes(player), isOperator(player), plugin.getUuidModeEnum(), now);
+                            ipKeysOf(player), isOperator(player), plugin.getUuidModeEnum(), now);
                     if (lookup.isMatched()) {
                         kickPlayer(player, plugin.formatBanMessage(lookup.match.ban, lookup.match.type));
                         if (callback != null) {
@@ -63,7 +63,7 @@ final class PunishBroadcaster {
         });
     }
 
-    void broadcastPunishment(final BanCache consolidated, final PunishCallback callback) {
+    void kickAllMatching(final BanCache consolidated, final PunishCallback callback) {
         // A null or empty cache schedules nothing.
         if (consolidated == null || consolidated.size() == 0) {
             return;
@@ -71,11 +71,11 @@ final class PunishBroadcaster {
         plugin.runGlobal(new Runnable() {
             @Override
             public void run() {
-                long now = plugin.getBotState().toLocalMillis(System.currentTimeMillis());
+                long now = plugin.getBotState().toServerMillis(System.currentTimeMillis());
                 for (Player player : onlinePlayers()) {
                     BanCache.LookupResult lookup = consolidated.lookup(
                             player.getUniqueId().toString(), player.getName(),
-                            buildPlayerNotes(player), isOperator(player), plugin.getUuidModeEnum(), now);
+                            ipKeysOf(player), isOperator(player), plugin.getUuidModeEnum(), now);
                     if (lookup.isMatched()) {
                         kickPlayer(player, plugin.formatBanMessage(lookup.match.ban, lookup.match.type));
                         if (callback != null) {
@@ -134,7 +134,7 @@ final class PunishBroadcaster {
      * Returns HMAC keys of the player's IP. The list is empty when there is no key, no resolved
      * address, or any runtime failure, so IP-based entries then cannot match that player.
      */
-    List<String> buildPlayerNotes(Player player) {
+    List<String> ipKeysOf(Player player) {
         byte[] key = plugin.getIpKey();
         if (key == null) {
             return Collections.emptyList();

@@ -249,7 +249,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
         request.uuid = found.getUniqueId().toString();
         request.playerName = found.getName();
         // 접속 중이면 접속주소를 같이 보낼 힌트로 모아 둔다.
-        request.playerIps = plugin.getPlayerBans(found);
+        request.playerIps = plugin.getPlayerIpKeys(found);
     }
 
     /** 대상을 uuid/이름으로 확정해 request 에 채운다. 확정하면 true.
@@ -641,10 +641,9 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
             plugin.restartSync();
             sender.sendMessage("§8[§6픽가드§8] §r§a픽가드에 지금 상태와 차단 목록을 다시 물어볼게요.");
         } else {
-            long lag = plugin.getSyncLag();
-            // The sync lag is a timestamp; 0 or less means none is known and no elapsed text is
-            // shown.
-            String lagText = lag > 0 ? TimeFormatter.formatElapsed(System.currentTimeMillis() - lag) : null;
+            long lastSync = plugin.getLastSyncTime();
+            // 0 or less means no sync is known and no elapsed text is shown.
+            String lagText = lastSync > 0 ? TimeFormatter.formatElapsed(System.currentTimeMillis() - lastSync) : null;
             List<String> lines = PunishMessages.punishReportLines(
                     plugin.getDescription().getVersion(), plugin.getLinkClient().getStatusLabel(),
                     plugin.getLinkVersion(), plugin.getBotState().getStatusLabel(),
@@ -672,8 +671,8 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
                 return names;
             }
             @Override public Collection<String> getBannedNames() {
-                // Bans are listed against the bot's local time so expired ones are left out.
-                return plugin.getBanCache().listNames(plugin.getBotState().toLocalMillis(System.currentTimeMillis()));
+                // Bans are listed against the bot's server time so expired ones are left out.
+                return plugin.getBanCache().listNames(plugin.getBotState().toServerMillis(System.currentTimeMillis()));
             }
             @Override public Collection<String> getWarnedNames() {
                 List<String> names;

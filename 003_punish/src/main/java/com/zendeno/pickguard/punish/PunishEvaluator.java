@@ -114,7 +114,7 @@ public final class PunishEvaluator {
                     "check-deny:" + ban.match);
             }
             // Allowed paths pass the lookup's punishment record on as banRecord, which
-            // LoginListener uses for syncProfile.
+            // LoginListener uses for recordNameReused.
             return Decision.allow("check-allow", result.punishment);
         }
 

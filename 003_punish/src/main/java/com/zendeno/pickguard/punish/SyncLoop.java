@@ -13,7 +13,7 @@ public final class SyncLoop {
     public interface SyncClient {
         boolean canSync();
         long getLocalVersion();
-        long getRemoteVersion();
+        long getAnnouncementCursor();
         void handleResponse(PunishModel.SyncResponse response);
         void handleFailure(ApiException e);
     }
@@ -112,7 +112,7 @@ public final class SyncLoop {
             try {
                 long startTime = System.currentTimeMillis();
                 PunishModel.SyncResponse response = server.syncPunishments(
-                        client.getLocalVersion(), client.getRemoteVersion());
+                        client.getLocalVersion(), client.getAnnouncementCursor());
                 long elapsed = System.currentTimeMillis() - startTime;
                 delay = backoff.nextDelayAfterCheck(response != null, elapsed, random.nextDouble());
                 if (response != null) {

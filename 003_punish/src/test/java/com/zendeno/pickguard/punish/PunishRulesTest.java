@@ -127,9 +127,9 @@ class PunishRulesTest {
         res.update.required = true;
         assertEquals(LinkStatus.TransitionResult.BOT_BACK, status.applyResponse(res, 3L));
         assertEquals(LinkStatus.State.OUTDATED, status.getState());
-        assertTrue(status.isInTransit(), "outdated still enforces bans");
+        assertTrue(status.isEnforcing(), "outdated still enforces bans");
         assertEquals(LinkStatus.TransitionResult.NONE, status.applyError(new ApiException(401, "unauthorized", null), 4L));
         assertEquals(LinkStatus.TransitionResult.REVOKED, status.applyError(new ApiException(401, "unauthorized", null), 5L));
-        assertFalse(status.isInTransit());
+        assertFalse(status.isEnforcing());
     }
 }
