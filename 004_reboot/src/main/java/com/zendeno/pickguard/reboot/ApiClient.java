@@ -41,9 +41,9 @@ public final class ApiClient {
     private volatile Credentials credentials;
     private volatile boolean debug;
 
-    public ApiClient(String pluginVersion, String mcsVersion, Logger logger) {
+    public ApiClient(String pluginVersion, String serverSoftware, Logger logger) {
         this.pluginHeader = TextUtil.cleanHeader("PickGuardReboot/" + pluginVersion);
-        this.userAgent = TextUtil.cleanHeader("PickGuardReboot/" + pluginVersion + " (" + mcsVersion + ")");
+        this.userAgent = TextUtil.cleanHeader("PickGuardReboot/" + pluginVersion + " (" + serverSoftware + ")");
         this.logger = logger;
     }
 

@@ -91,7 +91,7 @@ public final class GateStore {
      *
      * @return 복원한 상태(LinkState). 기록이 없거나 토큰이 불일치하거나 복원이 거부되면 null.
      */
-    public synchronized LinkStatusTracker.LinkState applyGate(LinkStatusTracker connection, String currentToken) {
+    public synchronized LinkStatusTracker.LinkState applyGate(LinkStatusTracker tracker, String currentToken) {
         GateRecord r = readGate();
         if (r == null) return null;
         // A null currentToken counts as a mismatch, and the record is deleted. writeGate stores
@@ -103,11 +103,11 @@ public final class GateStore {
         }
         LinkStatusTracker.LinkState state = nameToState(r.state);
         // If the tracker refuses the restore, the file is left on disk and nothing is rewritten.
-        if (!connection.completeStart(state, r.inviteUrl, r.since)) return null;
+        if (!tracker.completeStart(state, r.inviteUrl, r.since)) return null;
         // Clearing lastWritten makes the next writeGate write the file even when its JSON equals
         // the previous write.
         lastWritten = null;
-        writeGate(connection, currentToken); // 복원 직후 같은 토큰으로 다시 기록
+        writeGate(tracker, currentToken); // 복원 직후 같은 토큰으로 다시 기록
         return state;
     }
 
@@ -116,8 +116,8 @@ public final class GateStore {
      * 안정 상태가 없거나 토큰이 없으면 gate 를 지운다.
      * 내용이 직전 기록과 같고 파일이 남아 있으면 파일을 건드리지 않는다.
      */
-    public synchronized void writeGate(LinkStatusTracker connection, String currentToken) {
-        LinkStatusTracker.LinkState state = connection.getStableState();
+    public synchronized void writeGate(LinkStatusTracker tracker, String currentToken) {
+        LinkStatusTracker.LinkState state = tracker.getStableState();
         // With no stable state or no token there is nothing to keep. reset also clears
         // lastWritten, so the next real state is always written.
         if (state == null || currentToken == null) {
@@ -126,8 +126,8 @@ public final class GateStore {
         }
         GateRecord r = new GateRecord();
         r.state = stateToName(state);
-        r.inviteUrl = connection.getInviteUrl();
-        r.since = connection.getStateSince();
+        r.inviteUrl = tracker.getInviteUrl();
+        r.since = tracker.getStateSince();
         r.token = currentToken;
         String json = gson.toJson(r);
         // The write is skipped only while the file still exists. If it was deleted from outside,

@@ -905,9 +905,9 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
             // On success onHeartbeat drops them as reported. On failure they go back into the queue
             // for the next heartbeat, except on REVOKED, where they are discarded with the rest of
             // the link state.
-            List<EventQueue.QueuedEvent> rq = blockedJoinList;
+            List<EventQueue.QueuedEvent> drained = blockedJoinList;
             blockedJoinList = Collections.emptyList();
-            if (change != LinkStatusTracker.LinkChange.REVOKED) blockedJoins.requeue(rq);
+            if (change != LinkStatusTracker.LinkChange.REVOKED) blockedJoins.requeue(drained);
             if (change == LinkStatusTracker.LinkChange.REVOKED) {
                 // A revoked link drops the stored plan, the gate state and any maintenance mode,
                 // and saves the file only if maintenance was actually on.

@@ -16,7 +16,7 @@ public final class PollScheduler {
     }
 
     private final RebootClient syncClient;
-    private final LinkStatusTracker connection;
+    private final LinkStatusTracker tracker;
     private final PollListener listener;
     private final ScheduledExecutorService executor;
     private final Random random = new Random();
@@ -24,10 +24,10 @@ public final class PollScheduler {
     private int failures;
     private volatile boolean stopped;
 
-    public PollScheduler(RebootClient syncClient, LinkStatusTracker connection,
+    public PollScheduler(RebootClient syncClient, LinkStatusTracker tracker,
                          PollListener listener, ScheduledExecutorService executor) {
         this.syncClient = syncClient;
-        this.connection = connection;
+        this.tracker = tracker;
         this.listener = listener;
         this.executor = executor;
     }
@@ -70,14 +70,14 @@ public final class PollScheduler {
         // While disabled, the link is marked inactive and checked again every 60 s. This does not
         // count as a failure.
         if (!listener.isLinked()) {
-            connection.setActive(false);
+            tracker.setActive(false);
             schedule(60_000);
             return;
         }
         long now = System.currentTimeMillis();
         try {
             RebootModels.HeartbeatResponse response = syncClient.heartbeat(listener.getStatus());
-            LinkStatusTracker.LinkChange change = connection.applyHeartbeat(response, now);
+            LinkStatusTracker.LinkChange change = tracker.applyHeartbeat(response, now);
             // failures is reset before the listener runs, so a listener exception does not inflate
             // the backoff.
             failures = 0;
@@ -87,7 +87,7 @@ public final class PollScheduler {
                     change != LinkStatusTracker.LinkChange.NONE || listener.isRetrying()));
         } catch (ApiException error) {
             try {
-                LinkStatusTracker.LinkChange change = connection.applyFailure(error, now);
+                LinkStatusTracker.LinkChange change = tracker.applyFailure(error, now);
                 synchronized (this) { failures++; }
                 listener.onError(error, change);
             } catch (RuntimeException callbackError) {

@@ -266,16 +266,16 @@ public final class ReflectionUtil {
         }
     }
 
-    public static Object getSchedulerOf(Object location) {
-        if (location == null) {
+    public static Object getSchedulerOf(Object entity) {
+        if (entity == null) {
             return null;
         }
-        Method getScheduler = getCachedMethod(location.getClass(), "getScheduler");
+        Method getScheduler = getCachedMethod(entity.getClass(), "getScheduler");
         if (getScheduler == null) {
             return null;
         }
         try {
-            return invokeMethod(getScheduler, location);
+            return invokeMethod(getScheduler, entity);
         } catch (RuntimeException e) {
             return null;
         }
