@@ -20,7 +20,7 @@ public final class Money {
     public static double totalOf(double unitPrice, int quantity) {
         if (unitPrice <= 0d || quantity <= 0) return 0d;
         // Example: unit price 0.333 times 3 is 0.999, which rounds to 1.0.
-        return round(unitPrice * (double) quantity);
+        return round(unitPrice * quantity);
     }
 
     /** {@code price} 에 {@code discountPercent}(0~100)만큼 할인을 적용한다. NaN 할인은 0 으로 본다. */
@@ -50,8 +50,8 @@ public final class Money {
     public static int maxQuantity(int remainingStock, int limitQuantity, int freeSlots, double money, double unitPrice) {
         int byMoney = maxAffordable(money, unitPrice);
         long q = Math.min((long) remainingStock, (long) limitQuantity);
-        q = Math.min(q, (long) freeSlots);
-        q = Math.min(q, (long) byMoney);
+        q = Math.min(q, freeSlots);
+        q = Math.min(q, byMoney);
         // Negative stock or limit values collapse to 0.
         return (int) Math.max(0L, q);
     }
@@ -61,7 +61,7 @@ public final class Money {
         // A price of 0 passes this check and is limited only by the limit and free slots.
         if (unitPrice < 0d) return 0;
         long q = Math.min((long) limitQuantity, (long) freeSlots);
-        q = Math.min(q, (long) maxAffordable(money, unitPrice));
+        q = Math.min(q, maxAffordable(money, unitPrice));
         return (int) Math.max(0L, q);
     }
 }

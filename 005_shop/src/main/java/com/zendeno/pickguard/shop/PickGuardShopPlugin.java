@@ -363,8 +363,8 @@ public final class PickGuardShopPlugin extends JavaPlugin {
                 },
                 new File(getDataFolder().getParentFile(),
                         "PickGuardLink" + File.separator + "config.yml"),
-                new Supplier() {
-                    @Override public Object get() { return linkPluginVersion; }
+                new Supplier<String>() {
+                    @Override public String get() { return linkPluginVersion; }
                 },
                 getLogger());
         linkSource.setExecutor(scheduler);

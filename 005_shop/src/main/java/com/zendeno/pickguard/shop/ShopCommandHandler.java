@@ -823,7 +823,7 @@ final class ShopCommandHandler implements Listener {
         }
         // Added in long and capped, so stock never wraps negative. For example, 2,147,483,600 +
         // 100 stores 2,147,483,647.
-        entry.stock = (int) Math.min((long) Integer.MAX_VALUE,
+        entry.stock = (int) Math.min(Integer.MAX_VALUE,
                 (long) entry.stock + qty);
         String name = ShopGuiListener.getItemName(entry.item);
         player.sendMessage(plugin.formatMessage(plugin.getMessage("sold",
