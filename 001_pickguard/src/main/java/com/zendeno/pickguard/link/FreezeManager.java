@@ -298,7 +298,7 @@ public final class FreezeManager {
         final boolean modeOn = isFreezeActive();
         final long now = System.currentTimeMillis();
         // 604800000 ms is seven days, the window in which a prior join counts as remembered.
-        final boolean remembered = manager.getJoinTracker().isWithinWindow(key, now, 604800000L);
+        final boolean remembered = manager.getJoinTracker().isLinkedWithin(key, now, 604800000L);
         // The player is marked pending before the async call so they are never untracked while the
         // lookup runs.
         if (FreezeRules.isLinkPending(modeOn, bypass, remembered)) {
@@ -627,9 +627,9 @@ public final class FreezeManager {
     /** 연동 결과를 기록하고 접속 중인 플레이어의 대기 상태에 반영합니다. */
     void setLinked(UUID uuid, boolean linked) {
         LinkManager manager = getLinkManager();
-        if (manager != null) manager.getJoinTracker().setActive(uuid.toString(), linked, System.currentTimeMillis());
+        if (manager != null) manager.getJoinTracker().setLinked(uuid.toString(), linked, System.currentTimeMillis());
         // Forgetting the join record on unlink means the next join is not treated as remembered.
-        if (!linked && manager != null) manager.getJoinTracker().clearCooldown(uuid.toString());
+        if (!linked && manager != null) manager.getJoinTracker().clearAllowed(uuid.toString());
 
         Player player = Bukkit.getPlayer(uuid);
         if (player == null) return;
@@ -680,8 +680,8 @@ public final class FreezeManager {
         if ("unlinked".equals(status)) {
             LinkManager manager = getLinkManager();
             if (manager != null) {
-                manager.getJoinTracker().setActive(canonical, false, System.currentTimeMillis());
-                manager.getJoinTracker().clearCooldown(canonical);
+                manager.getJoinTracker().setLinked(canonical, false, System.currentTimeMillis());
+                manager.getJoinTracker().clearAllowed(canonical);
             }
             // An unlink means the player was linked before, so this makes setLinked pick RELOCK.
             linkedUuids.add(uuid);

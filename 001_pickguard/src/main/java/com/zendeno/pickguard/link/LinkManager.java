@@ -52,7 +52,7 @@ public final class LinkManager {
     private final CacheStore linkStorage;
     private final Logger logger;
 
-    private final CooldownTracker joinTracker = new CooldownTracker();
+    private final JoinTracker joinTracker = new JoinTracker();
     private final Random random = new Random();
     private final AtomicInteger generation = new AtomicInteger();
     private final MaxPlayersWindow maxPlayersWindow = new MaxPlayersWindow();
@@ -113,7 +113,7 @@ public final class LinkManager {
         return lastError;
     }
 
-    public CooldownTracker getJoinTracker() {
+    public JoinTracker getJoinTracker() {
         return joinTracker;
     }
 
@@ -676,7 +676,7 @@ public final class LinkManager {
             throw new ApiException(200, "bad_response", null);
         }
         if (result.ok) {
-            joinTracker.setActive(info.uuid, true, System.currentTimeMillis());
+            joinTracker.setLinked(info.uuid, true, System.currentTimeMillis());
         }
         return result;
     }
@@ -714,7 +714,7 @@ public final class LinkManager {
             return result;
         }
         // A null result records the player as not linked.
-        joinTracker.setActive(info.uuid,
+        joinTracker.setLinked(info.uuid,
                 result != null && result.linked != null, System.currentTimeMillis());
         return result;
     }

@@ -122,8 +122,8 @@ public final class PlayerLoginListener implements Listener {
                 manager.getSettings(),
                 config.failOpen,
                 bypass,
-                manager.getJoinTracker().isCoolingDown(uuidString, now, 60000L),
-                manager.getJoinTracker().isWithinWindow(uuidString, now, 604800000L),
+                manager.getJoinTracker().isAllowedWithin(uuidString, now, 60000L),
+                manager.getJoinTracker().isLinkedWithin(uuidString, now, 604800000L),
                 new LoginDecider.Fetcher() {
                     @Override
                     public LinkModels.AccessDecision fetch() throws ApiException {
@@ -148,7 +148,7 @@ public final class PlayerLoginListener implements Listener {
                 // Only a real API allow refreshes the join tracker. Cached, bypass and
                 // known-player allows do not extend the windows.
                 if ("api-allow".equals(decision.reason)) {
-                    linkManager.getJoinTracker().recordCooldown(uuidString, now);
+                    linkManager.getJoinTracker().recordAllowed(uuidString, now);
                 }
                 // Alt-limit enforcement when the limit is reached; bypassed
                 // players and operators are exempt.
@@ -202,9 +202,9 @@ public final class PlayerLoginListener implements Listener {
                     return;
                 }
                 // Forget the player's join record and note the failed attempt.
-                linkManager.getJoinTracker().clearCooldown(uuidString);
+                linkManager.getJoinTracker().clearAllowed(uuidString);
                 // Recorded as a failed attempt.
-                linkManager.getJoinTracker().setActive(uuidString, false, now);
+                linkManager.getJoinTracker().setLinked(uuidString, false, now);
                 // A blank API message uses kick-default. Otherwise the API text is sanitized
                 // before it is placed into the template.
                 String detail = TextUtils.isBlank(decision.message)

@@ -10,54 +10,54 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps two per-name timestamp maps that may be touched from several threads. snapshot and restore
- * cover activeUntil only.
+ * cover linkedAt only.
  */
-public final class CooldownTracker {
-    private final ConcurrentHashMap<String, Long> activeUntil = new ConcurrentHashMap<>();
-    private final ConcurrentHashMap<String, Long> recentCooldowns = new ConcurrentHashMap<>();
+public final class JoinTracker {
+    private final ConcurrentHashMap<String, Long> linkedAt = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Long> allowedAt = new ConcurrentHashMap<>();
 
-    public void setActive(String name, boolean active, long untilEpochMs) {
+    public void setLinked(String name, boolean linked, long atEpochMs) {
         if (name == null) {
             return;
         }
-        if (active) {
-            activeUntil.put(name, untilEpochMs);
+        if (linked) {
+            linkedAt.put(name, atEpochMs);
         } else {
-            activeUntil.remove(name);
+            linkedAt.remove(name);
         }
     }
 
-    public boolean isWithinWindow(String name, long now, long windowMs) {
-        Long until = name == null ? null : activeUntil.get(name);
-        // True once the stored time is reached and for windowMs after it. Example: until 1000,
+    public boolean isLinkedWithin(String name, long now, long windowMs) {
+        Long at = name == null ? null : linkedAt.get(name);
+        // True once the stored time is reached and for windowMs after it. Example: stored 1000,
         // window 500 gives true for any now up to 1500.
-        return until != null && now - until.longValue() <= windowMs;
+        return at != null && now - at.longValue() <= windowMs;
     }
 
-    public void recordCooldown(String name, long now) {
+    public void recordAllowed(String name, long now) {
         if (name != null) {
-            recentCooldowns.put(name, Long.valueOf(now));
+            allowedAt.put(name, Long.valueOf(now));
         }
     }
 
-    public void clearCooldown(String name) {
+    public void clearAllowed(String name) {
         if (name != null) {
-            recentCooldowns.remove(name);
+            allowedAt.remove(name);
         }
     }
 
-    public boolean isCoolingDown(String name, long now, long windowMs) {
-        Long until = name == null ? null : recentCooldowns.get(name);
-        return until != null && now - until.longValue() <= windowMs;
+    public boolean isAllowedWithin(String name, long now, long windowMs) {
+        Long at = name == null ? null : allowedAt.get(name);
+        return at != null && now - at.longValue() <= windowMs;
     }
 
     public void clearAll() {
-        activeUntil.clear();
-        recentCooldowns.clear();
+        linkedAt.clear();
+        allowedAt.clear();
     }
 
     public Map<String, Long> snapshot() {
-        return new HashMap<String, Long>(activeUntil);
+        return new HashMap<String, Long>(linkedAt);
     }
 
     /**
@@ -65,44 +65,44 @@ public final class CooldownTracker {
      * key or value are skipped.
      */
     public void restore(Map<String, Long> snapshot) {
-        activeUntil.clear();
+        linkedAt.clear();
         if (snapshot == null) {
             return;
         }
         for (Map.Entry<String, Long> entry : snapshot.entrySet()) {
             if (entry.getKey() != null && entry.getValue() != null) {
-                activeUntil.put(entry.getKey(), entry.getValue());
+                linkedAt.put(entry.getKey(), entry.getValue());
             }
         }
     }
 
     public void prune(long now, long windowMs, int maxEntries) {
-        for (Map.Entry<String, Long> entry : activeUntil.entrySet()) {
+        for (Map.Entry<String, Long> entry : linkedAt.entrySet()) {
             if (now - entry.getValue().longValue() > windowMs) {
                 // The two-argument remove deletes only if the value is unchanged, so a concurrent
                 // update made during the scan is kept.
-                activeUntil.remove(entry.getKey(), entry.getValue());
+                linkedAt.remove(entry.getKey(), entry.getValue());
             }
         }
-        for (Map.Entry<String, Long> entry : recentCooldowns.entrySet()) {
-            // Recent cooldowns expire after a fixed 10 minutes, whatever windowMs is.
+        for (Map.Entry<String, Long> entry : allowedAt.entrySet()) {
+            // Allow records expire after a fixed 10 minutes, whatever windowMs is.
             if (now - entry.getValue().longValue() > 600000L) {
-                recentCooldowns.remove(entry.getKey(), entry.getValue());
+                allowedAt.remove(entry.getKey(), entry.getValue());
             }
         }
-        if (activeUntil.size() <= maxEntries) {
+        if (linkedAt.size() <= maxEntries) {
             return;
         }
         // Above the cap, the entries with the oldest timestamps go first. Example: 105 entries
         // with a cap of 100 drops the 5 oldest.
-        List<Map.Entry<String, Long>> entries = new ArrayList<Map.Entry<String, Long>>(activeUntil.entrySet());
+        List<Map.Entry<String, Long>> entries = new ArrayList<Map.Entry<String, Long>>(linkedAt.entrySet());
         Collections.sort(entries, new Comparator<Map.Entry<String, Long>>() {
             public int compare(Map.Entry<String, Long> left, Map.Entry<String, Long> right) {
                 return Long.compare(left.getValue().longValue(), right.getValue().longValue());
             }
         });
         for (int i = 0; i < entries.size() - maxEntries; i++) {
-            activeUntil.remove(entries.get(i).getKey());
+            linkedAt.remove(entries.get(i).getKey());
         }
     }
 }
