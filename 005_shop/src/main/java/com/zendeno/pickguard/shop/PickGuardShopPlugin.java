@@ -597,8 +597,8 @@ public final class PickGuardShopPlugin extends JavaPlugin {
             return reply(sender, "&e&l» &e" + npcManager.moveShopNpc(player, "admin", shop.name));
         }
         // NPC 이름표: 상점 창 제목.
-        String blurb = colorize("&6&l[상점] &f&l" + shop.title);
-        String error = npcManager.createShopNpc(player, "admin", shop.name, blurb);
+        String nameTag = colorize("&6&l[상점] &f&l" + shop.title);
+        String error = npcManager.createShopNpc(player, "admin", shop.name, nameTag);
         return reply(sender, error == null
                 ? "&a&l✔ &a'" + shop.name + "' NPC 를 만들었어요. 누르면 상점이 열려요. (지우기: NPC 를 보고 /상점 npc삭제)"
                 : "&c&l✖ &c" + error);

@@ -456,7 +456,7 @@ final class ShopCommandHandler implements Listener {
     @EventHandler
     public void onPlayerJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
-        List<String> msgs = shops.getMessages(player.getUniqueId());
+        List<String> msgs = shops.takeMessages(player.getUniqueId());
         if (!msgs.isEmpty()) {
             player.sendMessage(plugin.formatMessage("&e자리를 비운 동안 유저상점 소식 "
                     + msgs.size() + "건이 있어요:"));

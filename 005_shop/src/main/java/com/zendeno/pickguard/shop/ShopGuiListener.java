@@ -173,8 +173,8 @@ final class ShopGuiListener implements Listener {
 
     @EventHandler
     public void onInventoryClick(InventoryClickEvent event) {
-        Inventory clickedInv = event.getInventory();
-        InventoryHolder holder = clickedInv.getHolder();
+        Inventory top = event.getInventory();
+        InventoryHolder holder = top.getHolder();
         if (!(holder instanceof ShopGuiHolder)) {
             return;
         }
@@ -199,7 +199,7 @@ final class ShopGuiListener implements Listener {
         int rawSlot = event.getRawSlot();
         // Raw slots at or past the top inventory size belong to the player's inventory, and
         // negative slots fall outside the window. Neither triggers a trade.
-        if (rawSlot < 0 || rawSlot >= clickedInv.getSize()) {
+        if (rawSlot < 0 || rawSlot >= top.getSize()) {
             return;
         }
 

@@ -228,7 +228,7 @@ public final class ShopStore {
     }
 
     /** 쌓인 소식을 꺼낸다 — 꺼낸 소식은 지운다. */
-    public synchronized List<String> getMessages(UUID owner) {
+    public synchronized List<String> takeMessages(UUID owner) {
         List<String> lines = messages.remove(owner);
         if (lines == null) return new ArrayList<>();
         save();
