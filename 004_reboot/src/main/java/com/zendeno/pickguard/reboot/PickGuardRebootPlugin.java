@@ -472,28 +472,28 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
         }
         final int minutes = warnMinutes;
         final long countdown = remain;
-        final String preset = currentRestartAt > 0 ? TimeFormat.formatDateTime(currentRestartAt, zone) : null;
+        final String when = currentRestartAt > 0 ? TimeFormat.formatDateTime(currentRestartAt, zone) : null;
         final String duration = currentRestartAt > 0 ? TimeFormat.formatDuration(remain) : null;
         final boolean suppressActionBar = now < warningUntil;
 
         for (final Player player : onlinePlayers()) {
             runForPlayer(player, new Runnable() {
                 public void run() {
-                    updatePlayerDisplay(player, maintenance, countdown, preset, duration, minutes, suppressActionBar);
+                    updatePlayerDisplay(player, maintenance, countdown, when, duration, minutes, suppressActionBar);
                 }
             });
         }
     }
 
     private void updatePlayerDisplay(Player player, boolean maintenance, long remain,
-                                     String preset, String duration, int warnMinutes, boolean suppressActionBar) {
+                                     String when, String duration, int warnMinutes, boolean suppressActionBar) {
         if (!player.isOnline()) return;
         // This is the per-player flag that /재부팅알림 끄기 sets. RebootAlerts receives it to decide
         // whether this player still gets footer and alerts.
         boolean alertsOff = planStore.isAlertsOff(player.getUniqueId().toString());
 
         String wantedFooter = RebootAlerts.shouldNotify(remain, alertsOff, tabFooterEnabled)
-                ? RebootMessages.formatNextCheckPending(maintenance, preset, duration) : null;
+                ? RebootMessages.formatNextCheckPending(maintenance, when, duration) : null;
         String currentFooter = footerByPlayer.get(player.getUniqueId());
         // The footer is cached only when setFooter reports success, so a failed set is tried again
         // on the next tick.
@@ -888,11 +888,11 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
                 return;
             }
             if (response.plan != null) {
-                long at0 = response.plan.at == null ? 0L : response.plan.at;
+                long planAt = response.plan.at == null ? 0L : response.plan.at;
                 // A heartbeat plan with no time is ignored while a stored plan is within 30 s of
                 // firing. This keeps a late or stale empty plan from wiping a reboot that tick is
                 // about to start. The BOT_LEFT log below is skipped in that case too.
-                if (at0 == 0 && planStore.pendingWithin(System.currentTimeMillis(), 30_000L) > 0L) return;
+                if (planAt == 0 && planStore.pendingWithin(System.currentTimeMillis(), 30_000L) > 0L) return;
                 applyPlan(response.plan);
             }
             if (change == LinkStatusTracker.LinkChange.BOT_LEFT)
@@ -918,6 +918,6 @@ public final class PickGuardRebootPlugin extends JavaPlugin {
         }
 
         @Override
-        public boolean isRetrying() { return maintenanceWindow.isBlockingAt(System.currentTimeMillis()); }
+        public boolean wantsFastPoll() { return maintenanceWindow.isBlockingAt(System.currentTimeMillis()); }
     }
 }

@@ -12,7 +12,7 @@ public final class PollScheduler {
         boolean isLinked();
         void onHeartbeat(RebootModels.HeartbeatResponse response, LinkStatusTracker.LinkChange change);
         void onError(ApiException error, LinkStatusTracker.LinkChange change);
-        boolean isRetrying();  // 활성 재시도 중이면 다음 폴링을 15s 이내로 당긴다
+        boolean wantsFastPoll();  // true 면 다음 폴링을 15s 이내로 당긴다
     }
 
     private final RebootClient syncClient;
@@ -82,9 +82,9 @@ public final class PollScheduler {
             // the backoff.
             failures = 0;
             listener.onHeartbeat(response, change);
-            // A state change or an active retry limits the next poll to 15 s or less.
+            // A state change or a fast-poll request limits the next poll to 15 s or less.
             schedule(Backoff.serverDelay(response == null ? null : response.nextInMs,
-                    change != LinkStatusTracker.LinkChange.NONE || listener.isRetrying()));
+                    change != LinkStatusTracker.LinkChange.NONE || listener.wantsFastPoll()));
         } catch (ApiException error) {
             try {
                 LinkStatusTracker.LinkChange change = tracker.applyFailure(error, now);
@@ -98,7 +98,7 @@ public final class PollScheduler {
             // backoff: about 10 s ± 20%.
             long delay = error.isUnauthorized() && failures < 2
                     ? 5_000 : Backoff.jitteredBackoff(failures, random.nextDouble());
-            schedule(listener.isRetrying() ? Math.min(delay, 15_000) : delay);
+            schedule(listener.wantsFastPoll() ? Math.min(delay, 15_000) : delay);
         } catch (RuntimeException ignored) {
             // 예외로 주기적 예약이 끊기지 않게 백오프 후 다시 돌린다.
             synchronized (this) { failures++; }

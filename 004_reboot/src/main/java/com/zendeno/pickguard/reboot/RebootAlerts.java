@@ -39,10 +39,10 @@ public final class RebootAlerts {
 
     /**
      * 표시 대상 — 창(300초) 안일 때만. countdownOnly 면 60초 이하만. 보스바를 쓸 수
-     * 있고 active 가 아니면 BOSS, 아니면 ACTION. 구간 밖은 NONE.
+     * 있고 bossFight 가 아니면 BOSS, 아니면 ACTION. 구간 밖은 NONE.
      */
     public static AlertKind alertKind(long remainingMs, boolean countdownOnly,
-                                      boolean supports, boolean active) {
+                                      boolean bossBarAvailable, boolean bossFight) {
         // The window is 300,000 ms (5 minutes), inclusive at 300,000.
         if (remainingMs <= 0L || remainingMs > 300_000L) {
             return AlertKind.NONE;
@@ -50,7 +50,7 @@ public final class RebootAlerts {
         if (countdownOnly && remainingMs > 60_000L) {
             return AlertKind.NONE;
         }
-        return supports && !active ? AlertKind.BOSS : AlertKind.ACTION;
+        return bossBarAvailable && !bossFight ? AlertKind.BOSS : AlertKind.ACTION;
     }
 
     /** footerEnabled 이고 알림을 끄지 않았으며 남은 시간이 있을 때만. */
