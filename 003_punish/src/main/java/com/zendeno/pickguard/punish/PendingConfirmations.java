@@ -19,27 +19,27 @@ public final class PendingConfirmations {
 
     public static final class PendingConfirmation {
         public final Origin origin;
-        public final Action punishType;
+        public final Action action;
+        public final String targetUuid;
         public final String targetName;
-        public final String targetId;
-        public final long startMillis;
-        public final long windowMillis;
+        public final long durationMs;
+        public final long durationMinutes;
         public final String reason;
-        public final String message;
+        public final String confirmToken;
         public final String confirmCode;
         public final long expiresAt;
 
-        PendingConfirmation(Origin origin, Action punishType, String targetName, String targetId,
-                long startMillis, long windowMillis, String reason, String message,
+        PendingConfirmation(Origin origin, Action action, String targetUuid, String targetName,
+                long durationMs, long durationMinutes, String reason, String confirmToken,
                 String confirmCode, long expiresAt) {
             this.origin = origin;
-            this.punishType = punishType;
+            this.action = action;
+            this.targetUuid = targetUuid;
             this.targetName = targetName;
-            this.targetId = targetId;
-            this.startMillis = startMillis;
-            this.windowMillis = windowMillis;
+            this.durationMs = durationMs;
+            this.durationMinutes = durationMinutes;
             this.reason = reason;
-            this.message = message;
+            this.confirmToken = confirmToken;
             this.confirmCode = confirmCode;
             this.expiresAt = expiresAt;
         }
@@ -67,14 +67,14 @@ public final class PendingConfirmations {
      */
     PendingConfirmations(Random random) { this.random = random; }
 
-    public synchronized PendingConfirmation createPending(String senderId, Origin origin, Action punishType,
-            String targetName, String targetId, long startMillis, long windowMillis, String reason,
-            String message, long ttlMillis, long nowMillis) {
+    public synchronized PendingConfirmation createPending(String senderId, Origin origin, Action action,
+            String targetUuid, String targetName, long durationMs, long durationMinutes, String reason,
+            String confirmToken, long ttlMillis, long nowMillis) {
         // A non-positive TTL becomes 60 s, and larger values are capped at 5 minutes. For example,
         // a TTL of 600,000 expires at now + 300,000.
         long expiration = ttlMillis <= 0L ? 60_000L : Math.min(ttlMillis, 5 * 60_000L);
-        PendingConfirmation value = new PendingConfirmation(origin, punishType, targetName, targetId, startMillis,
-                windowMillis, reason == null ? "" : reason, message, generateCode(), nowMillis + expiration);
+        PendingConfirmation value = new PendingConfirmation(origin, action, targetUuid, targetName, durationMs,
+                durationMinutes, reason == null ? "" : reason, confirmToken, generateCode(), nowMillis + expiration);
         pending.put(senderId, value);
         return value;
     }

@@ -126,17 +126,17 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
             }
             PendingConfirmations.PendingConfirmation pending = result.pending;
             // 확인 대기에 저장해 둔 대상·처벌 내용으로 처벌을 마저 진행한다.
-            req.action = pending.punishType;
-            req.resolvedUuid = pending.targetName;
-            req.resolvedName = pending.targetId;
-            req.durationMs = pending.startMillis;
-            req.durationUnits = pending.windowMillis;
+            req.action = pending.action;
+            req.resolvedUuid = pending.targetUuid;
+            req.resolvedName = pending.targetName;
+            req.durationMs = pending.durationMs;
+            req.durationMinutes = pending.durationMinutes;
             req.reason = pending.reason;
-            req.confirmToken = pending.message;
+            req.confirmToken = pending.confirmToken;
             // Marking the request confirmed makes handle skip the OP-target confirmation, so an
             // approved request is not asked about again.
             req.confirmed = true;
-            resolveOnlinePlayer(req, pending.targetName, null);
+            resolveOnlinePlayer(req, pending.targetUuid, null);
             // The request runs off the calling thread because it makes API calls, and a retry can
             // sleep for 5 seconds.
             plugin.runAsync(new Runnable() {
@@ -148,9 +148,9 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
         req.action = action;
         req.label = PunishMessages.nameArgument(label, action);
         req.rawTarget = parsed.targetName;
-        req.targetName = parsed.targetUuid;
+        req.targetUuid = parsed.targetUuid;
         req.durationMs = parsed.durationMillis;
-        req.durationUnits = parsed.durationMinutes;
+        req.durationMinutes = parsed.durationMinutes;
         req.reason = parsed.reason;
         req.warnNo = parsed.warnNumber;
         resolveOnlinePlayer(req, parsed.targetUuid, parsed.targetName);
@@ -199,8 +199,8 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
         if (punishesSelf && !request.confirmed
                 && PickGuardPunishPlugin.isOperator(ChatText.parseUuid(request.resolvedUuid))) {
             PendingConfirmations.PendingConfirmation pending = pendingConfirms.createPending(
-                    request.targetKey, PendingConfirmations.Origin.OP_TARGET, action, request.resolvedUuid,
-                    request.resolvedName, request.durationMs, request.durationUnits, request.reason, null,
+                    request.senderId, PendingConfirmations.Origin.OP_TARGET, action, request.resolvedUuid,
+                    request.resolvedName, request.durationMs, request.durationMinutes, request.reason, null,
                     60_000L, System.currentTimeMillis());
             sendWithConfirmHint(request, PunishMessages.opWarningLines(request.resolvedName, pending.confirmCode, request.console),
                     pending.confirmCode);
@@ -263,7 +263,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
         }
         // usercache.json is only checked when no uuid was given, that is, when the argument was a
         // name.
-        if (request.targetName == null) {
+        if (request.targetUuid == null) {
             File cache = new File(Bukkit.getWorldContainer(), "usercache.json");
             ProfileLookup.Profile cached = ProfileLookup.findProfileInFile(cache, request.rawTarget);
             if (cached != null) {
@@ -273,7 +273,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
             }
         }
         PunishModel.ResolveResponse res = plugin.getApiClient().resolvePlayer(
-                request.targetName != null ? request.targetName : request.rawTarget, request.targetName != null);
+                request.targetUuid != null ? request.targetUuid : request.rawTarget, request.targetUuid != null);
         if (res != null && res.isOk() && ChatText.normalizeUuid(res.uuid) != null) {
             request.resolvedUuid = ChatText.normalizeUuid(res.uuid);
             // A blank name from the API falls back to what the sender typed. Names are cut to 32
@@ -343,8 +343,8 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
                 // 60,000 ms.
                 long ticketMs = res.ttlSec == null ? 60_000L : res.ttlSec * 1000L;
                 PendingConfirmations.PendingConfirmation pending = pendingConfirms.createPending(
-                        request.targetKey, PendingConfirmations.Origin.BOT, request.action, request.resolvedUuid,
-                        request.resolvedName, request.durationMs, request.durationUnits, request.reason,
+                        request.senderId, PendingConfirmations.Origin.BOT, request.action, request.resolvedUuid,
+                        request.resolvedName, request.durationMs, request.durationMinutes, request.reason,
                         res.confirmToken, ticketMs, System.currentTimeMillis());
                 sendWithConfirmHint(request, buildLookupLines(res.preview, pending.confirmCode, request.console),
                         pending.confirmCode);
@@ -360,7 +360,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
         if (ban == null) throw new ApiException(200, "bad_response", null);
         long now = System.currentTimeMillis();
         TimeFormatter format = plugin.getTimeFormatter();
-        String duration = DurationParser.format(request.durationUnits);
+        String duration = DurationParser.format(request.durationMinutes);
         List<String> lines = new ArrayList<>();
         if (isTemp) {
             // A tempban without an end time shows "-".
@@ -468,7 +468,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
             if ("ip_only".equals(res.code) && res.confirmToken != null) {
                 long ticketMs = res.ttlSec == null ? 60_000L : res.ttlSec * 1000L;
                 PendingConfirmations.PendingConfirmation pending = pendingConfirms.createPending(
-                        request.targetKey, PendingConfirmations.Origin.IP_ONLY, request.action, request.resolvedUuid,
+                        request.senderId, PendingConfirmations.Origin.IP_ONLY, request.action, request.resolvedUuid,
                         request.resolvedName, -1L, -1L, request.reason, res.confirmToken, ticketMs, System.currentTimeMillis());
                 // 0 stands for "no sanction number" when the server sends none.
                 int targetNo = res.sanction == null ? 0 : res.sanction.no;
@@ -780,18 +780,18 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
     /** 명령 1건의 입력과 확정된 대상을 담는다. */
     static final class PunishRequest {
         final CommandSender sender;
-        final String targetKey;
+        final String senderId;
         final PunishModel.Actor actor;
         final boolean console;
         PunishMessages.Action action;
         String label;
         String rawTarget;
-        String targetName;
+        String targetUuid;
         /**
          * -1 means no duration was given.
          */
         long durationMs = -1L;
-        long durationUnits = -1L;
+        long durationMinutes = -1L;
         /**
          * The reason defaults to "" rather than null.
          */
@@ -810,9 +810,9 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
         String resolvedUuid;
         String resolvedName;
 
-        PunishRequest(CommandSender sender, String targetKey, PunishModel.Actor actor, boolean console) {
+        PunishRequest(CommandSender sender, String senderId, PunishModel.Actor actor, boolean console) {
             this.sender = sender;
-            this.targetKey = targetKey;
+            this.senderId = senderId;
             this.actor = actor;
             this.console = console;
         }
