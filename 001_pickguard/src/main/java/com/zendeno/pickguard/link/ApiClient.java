@@ -27,7 +27,7 @@ import lombok.SneakyThrows;
 public final class ApiClient {
 
     private final Gson gson = new Gson();
-    private final String pluginId;
+    private final String pluginVersion;
     private final Logger logger;
     /** The {@code User-Agent} sent with every request. */
     private volatile String userAgent;
@@ -37,12 +37,12 @@ public final class ApiClient {
     private volatile String token = "";
     private volatile boolean debug;
 
-    public ApiClient(final String pluginId, final String pluginVersion, final Logger logger) {
-        this.pluginId = TextUtils.sanitizeLine(pluginId);
+    public ApiClient(final String pluginVersion, final String software, final Logger logger) {
+        this.pluginVersion = TextUtils.sanitizeLine(pluginVersion);
         this.logger = logger;
-        // Built once at construction; the plugin id inside it is the raw argument, and the whole
+        // Built once at construction; the plugin version inside it is the raw argument, and the whole
         // line is sanitized.
-        this.userAgent = TextUtils.sanitizeLine("PickGuardLink/" + pluginId + " (" + pluginVersion + ")");
+        this.userAgent = TextUtils.sanitizeLine("PickGuardLink/" + pluginVersion + " (" + software + ")");
     }
 
     /** Points the client at the API base, token, and debug flag. */
@@ -111,7 +111,7 @@ public final class ApiClient {
             conn.setInstanceFollowRedirects(false);
             conn.setRequestProperty("User-Agent", userAgent);
             conn.setRequestProperty("Accept", "application/json");
-            conn.setRequestProperty("X-PG-Plugin", pluginId);
+            conn.setRequestProperty("X-PG-Plugin", pluginVersion);
             // The Authorization header is sent only on requests that require the token.
             if (requireToken) conn.setRequestProperty("Authorization", "Bearer " + auth);
             if (body != null) {

@@ -138,10 +138,10 @@ public final class LinkCommand implements CommandExecutor, TabCompleter {
             @Override
             public void run() {
                 final Messages message = plugin.getMessages();
-                LinkModels.RedeemResult tmp = null;
+                LinkModels.RedeemResult reply = null;
                 ApiException err = null;
                 try {
-                    tmp = linkManager.redeem(record, code);
+                    reply = linkManager.redeem(record, code);
                 } catch (ApiException e) {
                     err = e;
                 } finally {
@@ -151,7 +151,7 @@ public final class LinkCommand implements CommandExecutor, TabCompleter {
                     cooldowns.put(id, Long.valueOf(System.currentTimeMillis()));
                 }
 
-                final LinkModels.RedeemResult result = tmp;
+                final LinkModels.RedeemResult result = reply;
                 final ApiException redeemError = err;
                 // The player may have left during the request. Re-resolve by UUID and stop
                 // silently if they are offline.

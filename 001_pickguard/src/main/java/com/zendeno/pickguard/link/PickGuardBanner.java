@@ -58,7 +58,7 @@ public final class PickGuardBanner {
             }
         };
         try {
-            if (isPaper()) {
+            if (isFolia()) {
                 // Servers that have the threaded-regions class get the global region scheduler. If
                 // no matching execute method is found there, the banner prints inline on the
                 // calling thread.
@@ -197,7 +197,7 @@ public final class PickGuardBanner {
         return sb.toString();
     }
 
-    private static boolean isPaper() {
+    private static boolean isFolia() {
         try {
             Class.forName("io.papermc.paper.threadedregions.RegionizedServer");
             return true;

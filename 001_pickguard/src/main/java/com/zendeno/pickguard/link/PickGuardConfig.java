@@ -38,7 +38,7 @@ public final class PickGuardConfig {
     public final TimeZone timeZone;
     public final boolean debug;
     public final Messages messages;
-    public final com.zendeno.pickguard.link.FreezeModels.SavedLocation freezeSpawn;
+    public final FreezeModels.SavedLocation freezeSpawn;
     public final boolean freezeAutoCode;
     public final SoundNotifier.SoundConfig sounds;
     public final boolean allowRemoteCommands;
@@ -93,7 +93,7 @@ public final class PickGuardConfig {
         this.debug = cfg.getBoolean("debug", false);
 
         String spawnRaw = cfg.getString("freeze-spawn", "");
-        this.freezeSpawn = com.zendeno.pickguard.link.FreezeModels.SavedLocation.parse(spawnRaw);
+        this.freezeSpawn = FreezeModels.SavedLocation.parse(spawnRaw);
         // Blank freeze-spawn silently means none. Only non-blank text that fails to parse adds a
         // warning.
         if (this.freezeSpawn == null && spawnRaw != null && !spawnRaw.trim().isEmpty()) {
@@ -195,7 +195,7 @@ public final class PickGuardConfig {
 
     /** Persists the freeze spawn into config.yml. */
     public static void saveFreezeSpawn(JavaPlugin plugin,
-            com.zendeno.pickguard.link.FreezeModels.SavedLocation location) throws IOException {
+            FreezeModels.SavedLocation location) throws IOException {
         // A null location is saved as an empty string, which loads back as no freeze spawn without
         // a warning.
         saveConfigValue(plugin, "freeze-spawn", location == null ? "" : location.toConfigString());

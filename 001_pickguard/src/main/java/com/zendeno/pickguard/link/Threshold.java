@@ -65,7 +65,7 @@ public final class Threshold {
 
     /** Whether a not-yet-authenticated player whose access decision marks an alt has reached the quota. */
     public static boolean isAltReached(final Rule rule, final int qualifyingHolders, final int qualifyingRoleTotal,
-                                       final boolean authenticated, final com.zendeno.pickguard.link.LinkModels.AccessDecision decision) {
+                                       final boolean authenticated, final LinkModels.AccessDecision decision) {
         if (authenticated || decision == null) return false;
         // alt must be exactly TRUE; a null flag counts as not an alt.
         if (!Boolean.TRUE.equals(decision.alt)) return false;
