@@ -120,7 +120,7 @@ public final class PickGuardPlugin extends JavaPlugin {
         claimClient = new VerifyClient(getDataFolder(), getDescription().getVersion(),
                 settings.markPickClaimUrl);
         try {
-            getServer().getPluginManager().registerEvents(new ServerListPingListener(claimClient.getState()), this);
+            getServer().getPluginManager().registerEvents(new ServerListPingListener(claimClient.getMaxPlayersWindow()), this);
         } catch (RuntimeException e) {
             getLogger().log(Level.WARNING, "마크픽 인증(서버 목록 핑) 기능을 켜지 못했어요", e);
         } catch (LinkageError e) {

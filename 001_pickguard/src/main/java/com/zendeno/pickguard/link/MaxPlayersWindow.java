@@ -59,13 +59,13 @@ public final class MaxPlayersWindow {
      * 값이 잘못됐으면 창을 멈춘다({@link #stop(long)}).
      */
     public WindowState start(Integer playerCap, Long untilValue, long now) {
-        long until = windowDelay(untilValue, now);
-        if (!isValidPlayerCap(playerCap) || until <= 0) {
+        long delay = windowDelay(untilValue, now);
+        if (!isValidPlayerCap(playerCap) || delay <= 0) {
             return stop(now);
         }
         Window current = window;
         // The window is replaced even for SAME, so a repeated challenge extends the expiry.
-        window = new Window(playerCap, now + until);
+        window = new Window(playerCap, now + delay);
         // An expired window with the same cap counts as STARTED, so its start is logged again.
         boolean same = current != null && now < current.untilMs
                 && current.cap == playerCap;

@@ -37,7 +37,7 @@ public final class VerifyClient {
     private final File propertiesFile;
     private final String pluginVersion;
     private final String endpointUrl;
-    private final MaxPlayersWindow state = new MaxPlayersWindow();
+    private final MaxPlayersWindow window = new MaxPlayersWindow();
     private final Gson gson = new Gson();
     private volatile boolean inProgress;
 
@@ -47,7 +47,7 @@ public final class VerifyClient {
         this.endpointUrl = endpointUrl;
     }
 
-    public MaxPlayersWindow getState() { return this.state; }
+    public MaxPlayersWindow getMaxPlayersWindow() { return this.window; }
 
     public static boolean isValidToken(String token) {
         return token != null && TOKEN_PATTERN.matcher(token).matches();
@@ -85,7 +85,7 @@ public final class VerifyClient {
                 return;
             }
             // A missing or non-numeric holdMs falls back to 60000 ms.
-            this.state.start(nonce, (holdMs != null ? holdMs.longValue() : 60000L),
+            this.window.start(nonce, (holdMs != null ? holdMs.longValue() : 60000L),
                 System.currentTimeMillis());
             listener.onMessage("§7[마크픽] '" + getString(start, "serverName") + "' ("
                 + getString(start, "address") + ") 주소로 마크픽이 확인하는 중이에요...");
@@ -117,7 +117,7 @@ public final class VerifyClient {
         } finally {
             // Runs on every path, so the window is always stopped, whether the flow succeeds,
             // returns early or throws.
-            this.state.stop(System.currentTimeMillis());
+            this.window.stop(System.currentTimeMillis());
             this.inProgress = false;
         }
     }
