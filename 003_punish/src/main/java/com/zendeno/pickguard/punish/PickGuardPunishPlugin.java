@@ -1005,21 +1005,21 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
             request.enforcing = botState.isEnforcing();
             request.checkLive = botState.isReady();
             request.forceCheck = needsOnlineCheck;
-            request.lastCheckAt = syncTask == null ? 0L : syncTask.getLastSuccessTime();
+            request.lastSyncAt = syncTask == null ? 0L : syncTask.getLastSuccessTime();
             request.now = now;
             request.cutoff = botState.toServerMillis(now);
-            request.playerName = uuid.toString();
-            request.address = name;
-            request.ipHistory = address == null ? new ArrayList<String>() : IpAddresses.hmacKeys(ipKey, address);
-            // The operator flag feeds skipCache and is also sent as op in the check request.
-            request.skipCache = isOperator(uuid);
+            request.uuid = uuid.toString();
+            request.name = name;
+            request.ipKeys = address == null ? new ArrayList<String>() : IpAddresses.hmacKeys(ipKey, address);
+            // The operator flag skips the IP match and is also sent as op in the check request.
+            request.operator = isOperator(uuid);
             request.scope = getUuidModeEnum();
             final PunishModel.CheckRequest checkRequest = new PunishModel.CheckRequest();
             checkRequest.player = new PunishModel.PlayerConn();
-            checkRequest.player.uuid = request.playerName;
+            checkRequest.player.uuid = request.uuid;
             checkRequest.player.name = name;
             checkRequest.player.ip = address;
-            checkRequest.op = request.skipCache;
+            checkRequest.op = request.operator;
             checkRequest.cacheRev = banCache.getRevision();
             return PunishEvaluator.evaluate(request, banCache, new PunishEvaluator.OnlineChecker() {
                 @Override

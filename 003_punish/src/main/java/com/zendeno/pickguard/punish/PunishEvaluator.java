@@ -60,13 +60,13 @@ public final class PunishEvaluator {
         public boolean enforcing;
         public boolean checkLive;
         public boolean forceCheck;
-        public long lastCheckAt;
+        public long lastSyncAt;
         public long now;
         public long cutoff;
-        public String playerName;
-        public String address;
-        public Collection<String> ipHistory;
-        public boolean skipCache;
+        public String uuid;
+        public String name;
+        public Collection<String> ipKeys;
+        public boolean operator;
         public BanCache.ConnectMode scope = BanCache.ConnectMode.ONLINE;
     }
 
@@ -76,7 +76,7 @@ public final class PunishEvaluator {
             return Decision.allow("not-enforcing", null);
         }
         BanCache.LookupResult result = cache.lookup(
-            req.playerName, req.address, req.ipHistory, req.skipCache, req.scope, req.cutoff);
+            req.uuid, req.name, req.ipKeys, req.operator, req.scope, req.cutoff);
 
         // A cache hit denies at once, with no online check even when forceCheck is set.
         if (result.isMatched()) {
@@ -86,9 +86,9 @@ public final class PunishEvaluator {
                 "cache:" + result.match.type);
         }
 
-        // 마지막 온라인 검사가 30초 안이면 강제 검사가 아닌 한 다시 묻지 않는다.
-        boolean staleOrMissing = req.lastCheckAt <= 0L || req.now - req.lastCheckAt > 30000L;
-        // For example, with lastCheckAt 100000, now 125000 skips the check, while 130001 checks
+        // 마지막 동기화가 30초 안이면 강제 검사가 아닌 한 다시 묻지 않는다.
+        boolean staleOrMissing = req.lastSyncAt <= 0L || req.now - req.lastSyncAt > 30000L;
+        // For example, with lastSyncAt 100000, now 125000 skips the check, while 130001 checks
         // again. A gap of exactly 30000 still counts as fresh.
         if (req.checkLive && online != null && (req.forceCheck || staleOrMissing)) {
             PunishModel.CheckResponse check;

@@ -80,9 +80,9 @@ class PunishRulesTest {
         req.enforcing = true;
         req.checkLive = true;
         req.now = 100_000L;
-        req.lastCheckAt = 80_000L;
-        req.playerName = A;
-        req.address = "Alex";
+        req.lastSyncAt = 80_000L;
+        req.uuid = A;
+        req.name = "Alex";
         int[] asked = {0};
         PunishEvaluator.OnlineChecker deny = () -> {
             asked[0]++;
