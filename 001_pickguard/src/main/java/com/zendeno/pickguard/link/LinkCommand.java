@@ -75,7 +75,7 @@ public final class LinkCommand implements CommandExecutor, TabCompleter {
             // Anything longer than 256 characters is cut at 256.
             if (!sanitized.isEmpty()) return sanitized.length() > 256 ? sanitized.substring(0, 256) : sanitized;
         }
-        return TextUtils.stripColorCodes(message.formatKey("redeem-failed-default", new Object[0]));
+        return TextUtils.stripColorCodes(message.formatKey("redeem-failed-default"));
     }
 
     @Override
@@ -95,25 +95,25 @@ public final class LinkCommand implements CommandExecutor, TabCompleter {
         }
         // Anything else is a code to verify.
         if (!(sender instanceof Player)) {
-            sender.sendMessage(message.formatKey("players-only", new Object[0]));
+            sender.sendMessage(message.formatKey("players-only"));
             return true;
         }
         final Player player = (Player) sender;
         // Every argument, the first included, goes into the code candidate.
         final String code = joinArgs(args);
         if (code == null) {
-            player.sendMessage(message.formatKey("verify-bad-code", new Object[0]));
+            player.sendMessage(message.formatKey("verify-bad-code"));
             notifyStatus(player, SoundNotifier.SoundEvent.DENIED);
             return true;
         }
         final LinkManager linkManager = plugin.getLinkManager();
         if (linkManager == null || !linkManager.isActive()) {
-            player.sendMessage(message.formatKey("not-paired", new Object[0]));
+            player.sendMessage(message.formatKey("not-paired"));
             return true; // unpaired isn't a rejection — no DENIED status here
         }
         final UUID id = player.getUniqueId();
         if (busyPlayers.contains(id)) {
-            player.sendMessage(message.formatKey("verify-busy", new Object[0]));
+            player.sendMessage(message.formatKey("verify-busy"));
             return true; // a redeem is already in flight; no cooldown consumed
         }
         final long now = System.currentTimeMillis();
@@ -213,29 +213,29 @@ public final class LinkCommand implements CommandExecutor, TabCompleter {
     private void sendHelp(CommandSender sender) {
         final Messages message = plugin.getMessages();
         for (String key : new String[] { "verify-help", "verify-help-2", "verify-help-3" }) {
-            String line = message.formatKey(key, new Object[0]);
+            String line = message.formatKey(key);
             // A help key whose text is blank, or only color codes, hides that line.
             if (!TextUtils.isBlank(TextUtils.stripColorCodes(line))) sender.sendMessage(line);
         }
         if (sender.hasPermission("pickguard.admin")) {
-            sender.sendMessage(message.formatKey("verify-help-admin", new Object[0]));
+            sender.sendMessage(message.formatKey("verify-help-admin"));
         }
     }
 
     private void handleLookup(CommandSender sender, String[] args) {
         final Messages message = plugin.getMessages();
         if (!sender.hasPermission("pickguard.admin")) {
-            sender.sendMessage(message.formatKey("no-permission", new Object[0]));
+            sender.sendMessage(message.formatKey("no-permission"));
             return;
         }
         final LinkManager linkManager = plugin.getLinkManager();
         if (linkManager == null || !linkManager.isActive()) {
-            sender.sendMessage(message.formatKey("not-paired", new Object[0]));
+            sender.sendMessage(message.formatKey("not-paired"));
             return;
         }
         // args[1] is the lookup target; any further arguments are ignored.
         if (args.length < 2 || TextUtils.isBlank(args[1])) {
-            sender.sendMessage(message.formatKey("lookup-usage", new Object[0]));
+            sender.sendMessage(message.formatKey("lookup-usage"));
             return;
         }
         final String name = args[1].trim();

@@ -48,15 +48,15 @@ public final class LoginDecider {
     /**
      * @param paired              the link is active
      * @param settings            the latest server settings; may be null
-     * @param proxyFailOpenDflt   the config fail-open, used when the settings have no override
+     * @param configFailOpen      the config fail-open, used when the settings have no override
      * @param bypassed            OP / bypass-list player
-     * @param recentlyJoined      the join tracker saw this player within the short cache window
-     * @param knownPlayer         the player has an API allow record within the known-player window
+     * @param recentlyAllowed     the join tracker saw an API allow for this player within the short cache window
+     * @param knownPlayer         the player has a linked record within the known-player window
      * @param fetch               the pre-login API probe (only called on a cache miss)
      */
     public static Decision decide(boolean paired, LinkModels.Settings settings,
-                                  boolean proxyFailOpenDflt, boolean bypassed,
-                                  boolean recentlyJoined, boolean knownPlayer, Fetcher fetch) {
+                                  boolean configFailOpen, boolean bypassed,
+                                  boolean recentlyAllowed, boolean knownPlayer, Fetcher fetch) {
         // Order matters. Unpaired, non-kick mode, bypass and the recent-join cache all allow
         // without calling fetch.
         if (!paired) return allowWith("unpaired");
@@ -64,9 +64,9 @@ public final class LoginDecider {
             return allowWith("not-required");
         }
         if (bypassed) return allowWith("bypass");
-        if (recentlyJoined) return allowWith("cached");
+        if (recentlyAllowed) return allowWith("cached");
         // A non-null per-server failOpen overrides the config value.
-        boolean failOpen = settings.failOpen != null ? settings.failOpen : proxyFailOpenDflt;
+        boolean failOpen = settings.failOpen != null ? settings.failOpen : configFailOpen;
         try {
             LinkModels.AccessDecision decision = fetch.fetch();
             if (decision == null) {
