@@ -21,7 +21,7 @@ public final class CommandParser {
         }
     }
 
-    public interface EventFilter {
+    public interface CommandFilter {
         boolean accepts(String commandName);
     }
 
@@ -76,7 +76,7 @@ public final class CommandParser {
      * `:` 가 든 항목은 `namespace:이름` 전체가, 아니면 이름만 같아야 한다.
      */
     public static boolean matchesCommand(String message, Collection<String> aliases, Collection<String> extraCommandNames,
-                                  EventFilter pluginFilter) {
+                                  CommandFilter pluginFilter) {
         ParsedCommand parsed = parseCommand(message);
         if (parsed == null) return false;
         Collection<String> acceptedAliases = aliases == null || aliases.isEmpty() ? allAliases : aliases;
@@ -105,10 +105,10 @@ public final class CommandParser {
      * `/pickguard freeze-test` 등 운영자 테스트 명령을 식별한다. 루트 별칭(비었으면
      * pickguard/pg)과 `freeze-test`|`freezetest`|`대기테스트` 하위 명령이 모두 맞아야 true다.
      *
-     * @see #matchesCommand(String, Collection, Collection, EventFilter) 같은 네임스페이스 규칙과
+     * @see #matchesCommand(String, Collection, Collection, CommandFilter) 같은 네임스페이스 규칙과
      *      필터 판정.
      */
-    public static boolean isFreezeTestCommand(String message, Collection<String> rootAliases, EventFilter pluginFilter) {
+    public static boolean isFreezeTestCommand(String message, Collection<String> rootAliases, CommandFilter pluginFilter) {
         ParsedCommand parsed = parseCommand(message);
         // A subcommand argument is required, so a bare root alias is never a freeze test.
         if (parsed == null || parsed.args.isEmpty()) return false;
@@ -121,7 +121,7 @@ public final class CommandParser {
         return freezeAliases.contains(subcommand);
     }
 
-    private static boolean passesFilter(EventFilter pluginFilter, String commandName) {
+    private static boolean passesFilter(CommandFilter pluginFilter, String commandName) {
         if (pluginFilter == null) return false;
         try {
             return pluginFilter.accepts(commandName);

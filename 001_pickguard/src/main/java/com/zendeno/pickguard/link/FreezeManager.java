@@ -80,7 +80,7 @@ public final class FreezeManager {
     private volatile boolean freezeActive;
     private volatile boolean stopped;
 
-    private final CommandParser.EventFilter commandExists = new CommandParser.EventFilter() {
+    private final CommandParser.CommandFilter commandExists = new CommandParser.CommandFilter() {
         @Override
         public boolean accepts(String name) {
             // 다른 플러그인이 등록한 명령인지 확인합니다.

@@ -369,9 +369,9 @@ final class Reflect {
 	/**
 	 * 일회성 예약(EntityScheduler.run 계열) — task 를 Consumer 로 감싸 넘깁니다.
 	 */
-	static boolean runTask(final Object scheduler, final Object plugin, final Runnable task, final Runnable retired) {
+	static boolean runTask(final Object entity, final Object plugin, final Runnable task, final Runnable retired) {
 		// The first argument is the object whose getScheduler() is used, not a scheduler itself.
-		final Object entityScheduler = getScheduler(scheduler);
+		final Object entityScheduler = getScheduler(entity);
 		if (entityScheduler == null || plugin == null) {
 			return false;
 		}
@@ -405,9 +405,9 @@ final class Reflect {
 	 * 고정 주기 예약(EntityScheduler.runAtFixedRate 계열) — 지연과 주기는 최소 1 틱으로 맞추고,
 	 * 취소 가능한 핸들을 돌려줍니다. 실패하면 null 입니다.
 	 */
-	static ScheduledHandle runAtFixedRate(final Object scheduler, final Object plugin, final Runnable task,
+	static ScheduledHandle runAtFixedRate(final Object entity, final Object plugin, final Runnable task,
 			final Runnable retired, final long initialDelayTicks, final long periodTicks) {
-		final Object entityScheduler = getScheduler(scheduler);
+		final Object entityScheduler = getScheduler(entity);
 		if (entityScheduler == null || plugin == null) {
 			return null;
 		}

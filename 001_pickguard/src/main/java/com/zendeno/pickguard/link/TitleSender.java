@@ -34,8 +34,8 @@ final class TitleSender {
      * Each flag is shared by all players, and once set, that path is skipped for the rest of the
      * process. Nothing here clears them.
      */
-    private static volatile boolean titleLegacyBroken;
-    private static volatile boolean titleOldBroken;
+    private static volatile boolean timedTitleBroken;
+    private static volatile boolean legacyTitleBroken;
     private static volatile boolean adventureTitleBroken;
     private static volatile boolean spigotBarBroken;
     private static volatile boolean stringBarBroken;
@@ -51,7 +51,7 @@ final class TitleSender {
         String s = sub == null ? "" : sub;
         Class<?> type = player.getClass();
 
-        if (!titleLegacyBroken) {
+        if (!timedTitleBroken) {
             // A missing method only skips this step; only a method that throws when invoked marks
             // the path broken.
             Method m = Reflect.findMethod(type, "sendTitle",
@@ -61,11 +61,11 @@ final class TitleSender {
                     Reflect.invoke(m, player, t, s, fadeIn, stay, fadeOut);
                     return TitleResult.TIMED;
                 } catch (RuntimeException brokenBindingOrAbsentEverywhere) {
-                    titleLegacyBroken = true;
+                    timedTitleBroken = true;
                 }
             }
         }
-        if (!titleOldBroken) {
+        if (!legacyTitleBroken) {
             // This form has no timing arguments, so fadeIn, stay and fadeOut are not applied.
             Method m = Reflect.findMethod(type, "sendTitle", String.class, String.class);
             if (m != null) {
@@ -73,7 +73,7 @@ final class TitleSender {
                     Reflect.invoke(m, player, t, s);
                     return TitleResult.LEGACY;
                 } catch (RuntimeException brokenBindingOrAbsentEverywhere) {
-                    titleOldBroken = true;
+                    legacyTitleBroken = true;
                 }
             }
         }
