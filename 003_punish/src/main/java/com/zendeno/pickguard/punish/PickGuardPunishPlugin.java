@@ -519,7 +519,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         String remaining = until != null ? TimeFormatter.formatDuration(until - serverNow) : "-";
         PunishModel.Settings current = settings;
         return PunishMessages.punishNotice(matchType, permanent, banNo, reason, actor, atText, untilText, remaining,
-                PunishMessages.invalidUsageMessage(current == null ? null : current.appealText, botState.getGuildName()), dmAppeal);
+                PunishMessages.appealLine(current == null ? null : current.appealText, botState.getGuildName()), dmAppeal);
     }
 
     public String formatBanMessage(PunishModel.BanRecord ban, PunishMessages.TargetType matchType) {

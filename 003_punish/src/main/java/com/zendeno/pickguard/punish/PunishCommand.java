@@ -377,7 +377,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
         lines.add(PunishMessages.scopeSummary(ban.uuids == null ? 1 : Math.max(1, ban.uuids.size()),
                 boundIps, ban.ipPending == null ? 0 : ban.ipPending));
         if (ban.ipTunnel != null && ban.ipTunnel > 0) lines.add(PunishMessages.unlimitedIpMessage(ban.ipTunnel));
-        if (ban.discord != null && ban.discord.text != null) lines.add(PunishMessages.deviceCodeMessage(ban.discord.text));
+        if (ban.discord != null && ban.discord.text != null) lines.add(PunishMessages.discordMessage(ban.discord.text));
         if (res.replaced != null) lines.add(PunishMessages.replacedTempBanMessage(res.replaced.no));
         replyAll(request.sender, lines);
 
@@ -502,7 +502,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
         lines.add(PunishMessages.banReleasedMessage(request.resolvedName, noText.toString()));
         if (res.discord != null) {
             for (PunishModel.DiscordStatus status : res.discord) {
-                if (status != null && status.text != null) lines.add(PunishMessages.deviceCodeMessage(status.text));
+                if (status != null && status.text != null) lines.add(PunishMessages.discordMessage(status.text));
             }
         }
         replyAll(request.sender, lines);

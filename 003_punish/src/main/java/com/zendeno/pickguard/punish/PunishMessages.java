@@ -89,10 +89,10 @@ public final class PunishMessages {
      * Korean usage lines for a command. The first line shows the command label
      * that was used.
      */
-    public static List<String> usageLines(Action action, String server) {
-        // The server argument is the raw label given to nameArgument, so a null label falls back
+    public static List<String> usageLines(Action action, String label) {
+        // The label argument is the raw label given to nameArgument, so a null label falls back
         // to the action's korean name.
-        String command = "/" + nameArgument(server, action);
+        String command = "/" + nameArgument(label, action);
         String head = "\u00A78[\u00A76\uD53D\uAC00\uB4DC\u00A78] ";
         List<String> lines = new ArrayList<>();
         // action must not be null, because a switch on a null enum throws NullPointerException;
@@ -167,29 +167,29 @@ public final class PunishMessages {
     // ---------- warnings ----------
 
     /** OP warning block: identity line + the confirm-code hint. */
-    public static List<String> opWarningLines(String nick, String code, boolean hasSlash) {
+    public static List<String> opWarningLines(String nick, String code, boolean console) {
         List<String> lines = new ArrayList<>();
         lines.add("\u00A78[\u00A76\uD53D\uAC00\uB4DC\u00A78] \u00A7r\u00A76" + clipForDisplay(nick) + " \uB2D8\uC740 \uC774 \uC11C\uBC84\uC758 OP \uC608\uC694.");
-        lines.add(confirmHint("\u00A77\uC815\uB9D0 \uCC98\uBC8C\uD558\uB824\uBA74", code, hasSlash));
+        lines.add(confirmHint("\u00A77\uC815\uB9D0 \uCC98\uBC8C\uD558\uB824\uBA74", code, console));
         return lines;
     }
 
     /** Shared-IP warning block: not banned itself, but kept out by another account's same-IP ban. */
-    public static List<String> sharedIpWarningLines(String nick, int id, String code, boolean hasSlash) {
+    public static List<String> sharedIpWarningLines(String nick, int id, String code, boolean console) {
         List<String> lines = new ArrayList<>();
         lines.add("\u00A78[\u00A76\uD53D\uAC00\uB4DC\u00A78] \u00A7r\u00A7e" + clipForDisplay(nick)
                 + " \uB2D8\uC740 \uCC28\uB2E8\uB418\uC9C0 \uC54A\uC558\uC5B4\uC694. \uB2E4\uB9CC \uAC19\uC740 IP \uB85C \uC811\uC18D\uD55C \uB2E4\uB978 \uACC4\uC815\uC758 \uCC28\uB2E8(#"
                 + id + ") \uB54C\uBB38\uC5D0 \uB4E4\uC5B4\uC624\uC9C0 \uBABB\uD574\uC694.");
-        lines.add(confirmHint("\u00A77\uC774 \uACC4\uC815\uB9CC \uADF8 \uCC28\uB2E8\uC5D0\uC11C \uBE7C\uB824\uBA74", code, hasSlash));
+        lines.add(confirmHint("\u00A77\uC774 \uACC4\uC815\uB9CC \uADF8 \uCC28\uB2E8\uC5D0\uC11C \uBE7C\uB824\uBA74", code, console));
         return lines;
     }
 
     /**
-     * When hasSlash is true, lead is ignored and the line names pgok without a slash or the
+     * When console is true, lead is ignored and the line names pgok without a slash or the
      * bracketed green text; otherwise lead opens the line.
      */
-    public static String confirmHint(String lead, String code, boolean hasSlash) {
-        if (hasSlash) {
+    public static String confirmHint(String lead, String code, boolean console) {
+        if (console) {
             return "\u00A77\uACC4\uC18D\uD558\uB824\uBA74 60\uCD08 \uC548\uC5D0 pgok " + code + " \uB97C \uC785\uB825\uD574 \uC8FC\uC138\uC694.";
         }
         return lead + " 60\uCD08 \uC548\uC5D0 \u00A7f/\uCC98\uBC8C\uD655\uC778 " + code + "\u00A77 \uB97C \uC785\uB825\uD558\uAC70\uB098 "
@@ -370,7 +370,7 @@ public final class PunishMessages {
                                                      int sharedExtra,
                                                      List<String> opNicks,
                                                      List<String> discordNicks, int discordCount,
-                                                     boolean sharedDevice, String code, boolean simple) {
+                                                     boolean sharedDevice, String code, boolean console) {
         List<String> lines = new ArrayList<>();
         lines.add("\u00A78[\u00A76\uD53D\uAC00\uB4DC\u00A78] \u00A7r\u00A76\uC7A0\uAE50\uB9CC\uC694! \uC774 \uCC28\uB2E8\uC740 \uB2E4\uB978 \uACC4\uC815\uC5D0\uB3C4 \uC601\uD5A5\uC744 \uC918\uC694.");
         // A list with a single nick gets no line; only two or more are listed.
@@ -398,8 +398,7 @@ public final class PunishMessages {
         if (sharedDevice) {
             lines.add("\u00A77\uC5EC\uB7EC \uC0AC\uB78C\uC774 \uC4F0\uB294 IP \uC77C \uC218 \uC788\uC5B4\uC694 (PC\uBC29 \u00B7 \uD559\uAD50 \u00B7 \uD504\uB85D\uC2DC).");
         }
-        // simple chooses the hasSlash form of the hint.
-        lines.add(confirmHint("\u00A77\uACC4\uC18D\uD558\uB824\uBA74", code, simple));
+        lines.add(confirmHint("\u00A77\uACC4\uC18D\uD558\uB824\uBA74", code, console));
         // Clip every line to 256 characters.
         List<String> clipped = new ArrayList<>(lines.size());
         for (String line : lines) {
@@ -482,8 +481,8 @@ public final class PunishMessages {
     }
 
     /** Discord account line of a ban result. */
-    public static String deviceCodeMessage(String deviceCode) {
-        return "\u00A77\uB514\uC2A4\uCF54\uB4DC: \u00A7f" + clipForDisplay(deviceCode);
+    public static String discordMessage(String text) {
+        return "\u00A77\uB514\uC2A4\uCF54\uB4DC: \u00A7f" + clipForDisplay(text);
     }
 
     /** Tail line when a new ban replaced an existing temp ban. */
@@ -610,36 +609,36 @@ public final class PunishMessages {
     }
 
     /** One history row, capped at 256 characters. */
-    public static String historyEntry(int id, String kind, String target, String untilDisplay, String clipTag) {
+    public static String historyEntry(int no, String reason, String actor, String date, String status) {
         // Only the exact tags "expired" and "cancelled" add a suffix; any other value adds
         // nothing.
-        String tag = "expired".equals(clipTag) ? " \u00A78(만료)"
-                : "cancelled".equals(clipTag) ? " \u00A78(취소)" : "";
-        return ChatText.truncate("\u00A78#" + id + " \u00A7f" + clipForDisplay(kind)
-                + " \u00A77· " + clipForDisplay(target) + " · " + clipForDisplay(untilDisplay) + tag, 256);
+        String tag = "expired".equals(status) ? " \u00A78(만료)"
+                : "cancelled".equals(status) ? " \u00A78(취소)" : "";
+        return ChatText.truncate("\u00A78#" + no + " \u00A7f" + clipForDisplay(reason)
+                + " \u00A77· " + clipForDisplay(actor) + " · " + clipForDisplay(date) + tag, 256);
     }
 
     /**
      * Lines of the admin status report: version, connection, state, the received
      * ban list, IP blocking, this server's name and the console command hint.
      */
-    public static List<String> punishReportLines(String version, String receivedText, String linkState,
-                                                 String model, int receivedRows, long lastUpdateId, String fetchedAt,
-                                                 int unlimitedIpRows, String serverName) {
+    public static List<String> punishReportLines(String version, String linkSource, String linkVersion,
+                                                 String state, int banCount, long rev, String receivedAgo,
+                                                 int tunnelKeys, String serverName) {
         List<String> lines = new ArrayList<>();
         lines.add("\u00A76" + "\u00A7l" + "── " + "PickGuardPunish " + clipForDisplay(version) + " ──");
-        lines.add("\u00A77" + "연결: " + "\u00A7f" + clipForDisplay(receivedText)
-                + " \u00A78(PickGuardLink " + clipForDisplay(linkState) + ")");
-        lines.add("\u00A77" + "상태: " + "\u00A7f" + clipForDisplay(model));
-        // A null fetchedAt means the list has not been received yet.
-        lines.add("\u00A77" + "차단 목록: " + "\u00A7f" + receivedRows + "개 "
-                + "\u00A78(rev " + lastUpdateId
-                + (fetchedAt == null ? ", 아직 못 받음)" : ", " + fetchedAt + " 전에 받음)"));
+        lines.add("\u00A77" + "연결: " + "\u00A7f" + clipForDisplay(linkSource)
+                + " \u00A78(PickGuardLink " + clipForDisplay(linkVersion) + ")");
+        lines.add("\u00A77" + "상태: " + "\u00A7f" + clipForDisplay(state));
+        // A null receivedAgo means the list has not been received yet.
+        lines.add("\u00A77" + "차단 목록: " + "\u00A7f" + banCount + "개 "
+                + "\u00A78(rev " + rev
+                + (receivedAgo == null ? ", 아직 못 받음)" : ", " + receivedAgo + " 전에 받음)"));
         // Any positive count reports that tunnel addresses are not blocked; zero reports IP
         // blocking as on.
-        lines.add(unlimitedIpRows > 0
+        lines.add(tunnelKeys > 0
                 ? "\u00A77" + "IP 막기: " + "\u00A7e" + "터널 주소라 IP 는 막지 않아요 \u00A78("
-                        + unlimitedIpRows + "개)"
+                        + tunnelKeys + "개)"
                 : "\u00A77" + "IP 막기: " + "\u00A7f" + "켜짐");
         lines.add("\u00A77" + "이 서버 이름: " + "\u00A7f" + clipForDisplay(serverName));
         lines.add("\u00A77" + "콘솔에서는 "
@@ -650,7 +649,7 @@ public final class PunishMessages {
 
     public static String punishNotice(TargetType type, boolean permanent, int banId, String reason,
                                       String operator, String issuedAt, String untilDisplay, String remaining,
-                                      String piece, boolean discordAppeal) {
+                                      String appealLine, boolean discordAppeal) {
         // A ban number of 0 or less shows a placeholder instead of "#0".
         String ban = banId > 0 ? "#" + banId : "(처리 중)";
         StringBuilder notice = new StringBuilder();
@@ -660,7 +659,7 @@ public final class PunishMessages {
             notice.append("\u00A7c\u00A7l" + "지금은 이 연결로 들어올 수 없어요").append("\n\n");
             notice.append("\u00A77" + "차단된 계정과 같은 인터넷 연결에서 접속했어요.").append("\n");
             notice.append("\u00A77" + "차단 번호: " + "\u00A7f").append(ban).append("\n\n");
-            notice.append(piece).append(" \u00A77(차단 번호를 같이 알려 주세요)");
+            notice.append(appealLine).append(" \u00A77(차단 번호를 같이 알려 주세요)");
             return notice.toString();
         }
         if (permanent) {
@@ -677,23 +676,23 @@ public final class PunishMessages {
             notice.append("\u00A77" + "처리자: " + "\u00A7f").append(clipForDisplay(operator))
                     .append(" \u00A78\u00B7 ").append("\u00A77" + "차단 번호: " + "\u00A7f").append(ban).append("\n\n");
         }
-        // Each branch above ends with a blank line, so piece always starts after one.
-        notice.append(piece);
+        // Each branch above ends with a blank line, so appealLine always starts after one.
+        notice.append(appealLine);
         if (discordAppeal) {
             notice.append('\n').append("\u00A77\uB514\uC2A4\uCF54\uB4DC DM \uC73C\uB85C \uBC1B\uC740 \uC774\uC758 \uC2E0\uCCAD \uBC84\uD2BC\uC744 \uC368\uB3C4 \uB3FC\uC694.");
         }
         return notice.toString();
     }
 
-    public static String invalidUsageMessage(String usage, String serverName) {
-        // A non-blank usage wins over serverName.
-        if (!ChatText.isBlank(usage)) {
-            return "\u00A77" + clipForDisplay(usage);
+    public static String appealLine(String appealText, String guildName) {
+        // A non-blank appealText wins over guildName.
+        if (!ChatText.isBlank(appealText)) {
+            return "\u00A77" + clipForDisplay(appealText);
         }
-        if (!ChatText.isBlank(serverName)) {
+        if (!ChatText.isBlank(guildName)) {
             // Trimmed after clipping; the "서버" suffix is added only when the name does not already
             // end with it, so it never doubles.
-            String server = clipForDisplay(serverName).trim();
+            String server = clipForDisplay(guildName).trim();
             return "\u00A77" + "잘못된 처벌이라면 디스코드 " + server
                     + (server.endsWith("서버") ? "" : " 서버") + " 운영진에게 알려 주세요.";
         }
