@@ -74,12 +74,12 @@ final class BridgeHandler {
 
     // 역할: 디스코드 채팅을 접속 중인 모든 플레이어에게 보내고 콘솔에도 남긴다.
     private void handleChat(LinkJson.InboxItem item) {
-        String text = BridgeText.truncate(item.text, 256);
+        String text = BridgeText.sanitize(item.text, 256);
         if (text == null) {
             return; // 내용이 비면 표시할 게 없다
         }
         Messages messages = plugin.getMessages();
-        String author = BridgeText.truncate(item.author, 32);
+        String author = BridgeText.sanitize(item.author, 32);
         if (author == null) {
             // The default author is translated and then stripped, so it carries no color codes
             // into the line.

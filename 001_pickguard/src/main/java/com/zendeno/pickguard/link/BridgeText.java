@@ -19,13 +19,13 @@ final class BridgeText {
     }
 
     // 역할: 값을 최대 길이 안으로 정리한다.
-    static String truncate(String value, int maxLength) {
+    static String sanitize(String value, int maxLength) {
         return EventBuffer.sanitize(value, maxLength);
     }
 
     // 역할: 200자 안으로 정리한 값이 없으면 fallback을 돌려준다.
     static String orDefault(String value, String fallback) {
-        String text = truncate(value, 200);
+        String text = sanitize(value, 200);
         return text == null ? fallback : text;
     }
 

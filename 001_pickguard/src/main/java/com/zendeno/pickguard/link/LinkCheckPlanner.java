@@ -23,7 +23,7 @@ public final class LinkCheckPlanner {
     private static final long BACKOFF_MIN_MS = 3000L;
     private static final long BACKOFF_MAX_MS = 60000L;
     private static final long JITTER_MS = 300L;
-    private static final long UNPAIR_BACKOFF_MS = 600000L;
+    private static final long NOT_FOUND_BACKOFF_MS = 600000L;
     /**
      * A quarter of Long.MIN_VALUE keeps now minus this value from overflowing in the checks below.
      */
@@ -146,9 +146,9 @@ public final class LinkCheckPlanner {
         nextAllowedAt = FAR_PAST_MS;
     }
 
-    public synchronized void scheduleBackoff(long now, boolean rateLimited, boolean unauthorized) {
+    public synchronized void scheduleBackoff(long now, boolean rateLimited, boolean notFound) {
         // The delay doubles from 3 s up to the 60 s cap: 3, 6, 12, 24, 48, then 60. A rate limit
-        // raises it to at least 15 s, and unauthorized replaces it with 10 minutes.
+        // raises it to at least 15 s, and not-found replaces it with 10 minutes.
         failureCount = Math.min(failureCount + 1, 16);
         long delay = BACKOFF_MIN_MS;
         for (int i = 1; i < failureCount && delay < BACKOFF_MAX_MS; i++) {
@@ -158,8 +158,8 @@ public final class LinkCheckPlanner {
         if (rateLimited) {
             delay = Math.max(delay, 15000L);
         }
-        if (unauthorized) {
-            delay = UNPAIR_BACKOFF_MS;
+        if (notFound) {
+            delay = NOT_FOUND_BACKOFF_MS;
         }
         nextAllowedAt = now + delay;
     }
