@@ -87,7 +87,7 @@ public final class DiscordBridge {
             }, 1000L, 1000L, TimeUnit.MILLISECONDS);
         } catch (RejectedExecutionException ignored) {
         }
-        // connected is set before polling starts so the first onStatus compares against a real
+        // connected is set before polling starts so the first onSettingsChanged compares against a real
         // previous state.
         connected = isLinked();
         inboxPoller.start("PickGuardLink-inbox");
@@ -111,7 +111,7 @@ public final class DiscordBridge {
      * 새 상태를 반영한다. 연결로 바뀌는 순간 인박스를 깨우고, 브리지가 꺼졌거나
      * 활성 세션이 없으면 모은 이벤트를 버린다.
      */
-    void onStatus(LinkModels.Settings status) {
+    void onSettingsChanged(LinkModels.Settings settings) {
         boolean now = isLinked();
         // Only the disconnected-to-connected transition wakes the poller. A repeated connected
         // status does not.
@@ -121,7 +121,7 @@ public final class DiscordBridge {
         connected = now;
         // Events gathered while the bridge is off or no session is active are discarded, not held
         // for later.
-        if (status == null || !status.isBridgeEnabled() || getStatus() == null) {
+        if (settings == null || !settings.isBridgeEnabled() || getActiveSettings() == null) {
             buffer.clear();
         }
     }
@@ -133,21 +133,21 @@ public final class DiscordBridge {
         connected = isLinked();
     }
 
-    private LinkModels.Settings getStatus() {
+    private LinkModels.Settings getActiveSettings() {
         LinkManager lm = plugin.getLinkManager();
         return (lm != null && lm.isActive() && !lm.isBotAbsent()) ? lm.getSettings() : null;
     }
 
     /** 활성 세션의 설정이 있고 동기화 기능이 하나라도 켜져 있으면 연결됨이다. */
     boolean isLinked() {
-        LinkModels.Settings status = getStatus();
-        return status != null && status.hasAnySync();
+        LinkModels.Settings settings = getActiveSettings();
+        return settings != null && settings.hasAnySync();
     }
 
     /** 활성 세션의 bridge 설정에서 이 이벤트 종류가 켜져 있을 때만 true. */
     boolean isBridgeEnabled(String eventType) {
-        LinkModels.Settings status = getStatus();
-        return status != null && status.bridge != null && status.bridge.isEventEnabled(eventType);
+        LinkModels.Settings settings = getActiveSettings();
+        return settings != null && settings.bridge != null && settings.bridge.isEventEnabled(eventType);
     }
 
     /**
@@ -179,8 +179,8 @@ public final class DiscordBridge {
     void flush(long now) {
         // 버퍼가 비었으면 세션 확인도 하지 않는다.
         if (buffer.size() == 0) return;
-        LinkModels.Settings status = getStatus();
-        if (status == null || !status.isBridgeEnabled()) {
+        LinkModels.Settings settings = getActiveSettings();
+        if (settings == null || !settings.isBridgeEnabled()) {
             buffer.clear();
             return;
         }

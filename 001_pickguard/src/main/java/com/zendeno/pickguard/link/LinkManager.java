@@ -391,7 +391,7 @@ public final class LinkManager {
         DiscordBridge relay = plugin.getDiscordBridge();
         if (relay != null) {
             try {
-                relay.onStatus(incoming);
+                relay.onSettingsChanged(incoming);
             } catch (RuntimeException e) {
                 logger.log(Level.WARNING, "디스코드 연동 설정 반영 중 오류", e);
             }

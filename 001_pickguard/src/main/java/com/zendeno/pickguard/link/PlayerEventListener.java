@@ -24,10 +24,10 @@ import org.bukkit.plugin.EventExecutor;
  * 따로 등록하고, 없으면 그 종류만 건너뛴다.
  */
 public final class PlayerEventListener implements Listener {
-    private final DiscordBridge manager;
+    private final DiscordBridge bridge;
 
-    public PlayerEventListener(DiscordBridge manager) {
-        this.manager = manager;
+    public PlayerEventListener(DiscordBridge bridge) {
+        this.bridge = bridge;
     }
 
     /**
@@ -39,24 +39,24 @@ public final class PlayerEventListener implements Listener {
     public void onChat(AsyncPlayerChatEvent event) {
         Player player = event.getPlayer();
         if (player == null) return;
-        manager.recordEvent("chat", player, event.getMessage());
+        bridge.recordEvent("chat", player, event.getMessage());
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
     public void onJoin(PlayerJoinEvent event) {
-        manager.recordEvent("join", event.getPlayer(), null);
+        bridge.recordEvent("join", event.getPlayer(), null);
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
     public void onQuit(PlayerQuitEvent event) {
-        manager.recordEvent("quit", event.getPlayer(), null);
+        bridge.recordEvent("quit", event.getPlayer(), null);
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
     public void onDeath(PlayerDeathEvent event) {
         // The toggle is checked before reading the death message so a disabled bridge skips that
         // call. recordEvent checks it again.
-        if (!manager.isBridgeEnabled("death")) return;
+        if (!bridge.isBridgeEnabled("death")) return;
         Player player = event.getEntity();
         String message = null;
         // 사망 메시지를 얻지 못하면 메시지 없이 보낸다.
@@ -64,7 +64,7 @@ public final class PlayerEventListener implements Listener {
             message = event.getDeathMessage();
         } catch (RuntimeException | LinkageError ignored) {
         }
-        manager.recordEvent("death", player, message);
+        bridge.recordEvent("death", player, message);
     }
 
     /**
@@ -119,12 +119,12 @@ public final class PlayerEventListener implements Listener {
      * are dropped.
      */
     private void onAdvancement(Object event) {
-        if (!manager.isBridgeEnabled("advancement")) return;
+        if (!bridge.isBridgeEnabled("advancement")) return;
         Player player = findPlayer(event);
         if (player == null) return;
         String advancement = AdvancementText.advancementText(event);
         if (advancement == null) return;
-        manager.recordEvent("advancement", player, advancement);
+        bridge.recordEvent("advancement", player, advancement);
     }
 
     private static Player findPlayer(Object event) {
