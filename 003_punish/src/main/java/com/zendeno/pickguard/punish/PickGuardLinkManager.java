@@ -27,7 +27,7 @@ public final class PickGuardLinkManager implements PickGuardApiClient.ApiSetting
     public enum LinkMode { SERVICE, CONFIG, OFFLINE }
 
     /** PickGuardLink 서비스 객체를 돌려주는 조회 훅. 없으면 null. */
-    public interface TokenSource {
+    public interface ServiceLookup {
         Object get();
     }
 
@@ -37,9 +37,9 @@ public final class PickGuardLinkManager implements PickGuardApiClient.ApiSetting
     /** config.yml 에 api-base 가 없을 때의 기본값 */
     private static final String DEFAULT_API_BASE = "https://api.host.example/api/mc/v1";
 
-    private final TokenSource linkSource;
+    private final ServiceLookup linkSource;
     private final File configFile;          // plugins/PickGuardLink/config.yml (null 가능)
-    private final Supplier<String> tokenSupplier;   // 서비스가 버전을 주지 않을 때의 버전 출처. null 가능.
+    private final Supplier<String> versionSupplier;   // 서비스가 버전을 주지 않을 때의 버전 출처. null 가능.
     private final Logger logger;
 
     private final List<Runnable> listeners = new CopyOnWriteArrayList<>();
@@ -68,12 +68,12 @@ public final class PickGuardLinkManager implements PickGuardApiClient.ApiSetting
     private String lastStateKey = "";
     private boolean tokenWarned;      // 잘못된 토큰 모양 경고를 이미 냈는지
 
-    public PickGuardLinkManager(TokenSource linkSource, File configFile,
-                                Supplier<String> tokenSupplier,
+    public PickGuardLinkManager(ServiceLookup linkSource, File configFile,
+                                Supplier<String> versionSupplier,
                                 Logger logger) {
         this.linkSource = linkSource;
         this.configFile = configFile;
-        this.tokenSupplier = tokenSupplier;
+        this.versionSupplier = versionSupplier;
         this.logger = logger;
     }
 
@@ -124,16 +124,15 @@ public final class PickGuardLinkManager implements PickGuardApiClient.ApiSetting
         return false;
     }
 
-    /** PickGuardLink 버전(최대 32자). 서비스 값 우선, 없으면 tokenSupplier, 그것도 없으면 {@code "none"}. */
+    /** PickGuardLink 버전(최대 32자). 서비스 값 우선, 없으면 versionSupplier, 그것도 없으면 {@code "none"}. */
     public String getVersion() {
         if (this.mode == LinkMode.SERVICE) {
-            Object v = readServiceValue("version");
-            String sv = asString(v);
+            String sv = asString(readServiceValue("version"));
             if (!ChatText.isBlank(sv)) return ChatText.truncate(sv.trim(), 32);
         }
         String v = null;
         // Supplier exceptions are swallowed, so a failing supplier yields "none".
-        try { v = (this.tokenSupplier == null) ? null : this.tokenSupplier.get(); } catch (RuntimeException ignored) { }
+        try { v = (this.versionSupplier == null) ? null : this.versionSupplier.get(); } catch (RuntimeException ignored) { }
         if (ChatText.isBlank(v)) return "none";
         return ChatText.truncate(v.trim(), 32);
     }
@@ -307,7 +306,7 @@ public final class PickGuardLinkManager implements PickGuardApiClient.ApiSetting
     private Object readServiceValue(String getterName) {
         ReflectiveLink link = this.service;
         if (link == null) return null;
-        Method getter = link.values.get(getterName);
+        Method getter = link.getters.get(getterName);
         if (getter == null) return null;
         try {
             return Reflection.invokeMethod(getter, link.target);
@@ -348,7 +347,7 @@ public final class PickGuardLinkManager implements PickGuardApiClient.ApiSetting
                 {"apiBase", "token", "paired", "guildName", "version"};
 
         final Object target;     // 서비스 객체
-        final Map<String, Method> values = new HashMap<>();
+        final Map<String, Method> getters = new HashMap<>();
         final Method addListenerMethod;
         final Method removeListenerMethod;
 
@@ -356,7 +355,7 @@ public final class PickGuardLinkManager implements PickGuardApiClient.ApiSetting
             this.target = target;
             for (String key : KNOWN_KEYS) {
                 Method m = findMethod(apiIface, key);
-                if (m != null) this.values.put(key, m);
+                if (m != null) this.getters.put(key, m);
             }
             // Both lookups require exactly a Runnable parameter; other signatures leave these
             // fields null and registration is skipped.
@@ -373,7 +372,7 @@ public final class PickGuardLinkManager implements PickGuardApiClient.ApiSetting
             Class<?> iface = findApiInterface(target.getClass());
             ReflectiveLink link = new ReflectiveLink(target, iface != null ? iface : target.getClass());
             // The token getter is the only required member; the others are optional.
-            return link.values.containsKey("token") ? link : null;
+            return link.getters.containsKey("token") ? link : null;
         }
 
         /** 클래스와 상위 클래스가 직접 구현한 인터페이스 중 계약 인터페이스를 찾는다. 없으면 null. */

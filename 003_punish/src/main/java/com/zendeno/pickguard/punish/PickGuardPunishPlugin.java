@@ -115,7 +115,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         // The supplier reads this volatile field on every call, so updates from
         // onLinkPluginChanged are seen.
         linkPluginVersion = findLinkVersion();
-        linkClient = new PickGuardLinkManager(new PickGuardLinkManager.TokenSource() {
+        linkClient = new PickGuardLinkManager(new PickGuardLinkManager.ServiceLookup() {
             @Override
             public Object get() {
                 return findLinkApi();
