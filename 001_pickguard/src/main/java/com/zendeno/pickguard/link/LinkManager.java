@@ -778,8 +778,7 @@ public final class LinkManager {
 
     /** Bukkit 플레이어에서 요청용 플레이어 정보를 만든다. */
     static LinkModels.PlayerRecord toPlayerInfo(org.bukkit.entity.Player player) {
-        LinkModels.PlayerRecord info;
-        info = new LinkModels.PlayerRecord();
+        LinkModels.PlayerRecord info = new LinkModels.PlayerRecord();
         info.uuid = player.getUniqueId().toString();
         info.name = player.getName();
         try {

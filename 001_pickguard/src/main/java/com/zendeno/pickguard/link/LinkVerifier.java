@@ -22,11 +22,11 @@ final class LinkVerifier {
         this.backend = backend;
     }
 
-    void start(ScheduledExecutorService schedulerRef) {
+    void start(ScheduledExecutorService scheduler) {
         // Stops first so calling start again never leaves two periodic tasks running.
         stop();
         try {
-            future = schedulerRef.scheduleWithFixedDelay(new Runnable() {
+            future = scheduler.scheduleWithFixedDelay(new Runnable() {
                 @Override
                 public void run() {
                     try {
