@@ -85,7 +85,7 @@ public final class BanCache {
 
     /** 정비 기준 rev. */
     public long getRevision() {
-        return snapshot.savedAt;
+        return snapshot.rev;
     }
 
     public int size() {
@@ -104,7 +104,7 @@ public final class BanCache {
     }
 
     /** 레코드를 통째 대체한다. */
-    public synchronized void replaceAll(List<PunishModel.BanRecord> all, long savedAt) {
+    public synchronized void replaceAll(List<PunishModel.BanRecord> all, long rev) {
         // local 이 있는 기존 레코드는 보존한다.
         Map<Long, PunishModel.BanRecord> map = new LinkedHashMap<Long, PunishModel.BanRecord>();
         // Old records with a local value survive even when absent from the new list. An incoming
@@ -119,14 +119,14 @@ public final class BanCache {
                 if (isBan(r)) map.put(r.id, normalize(r));
             }
         }
-        // A negative savedAt is stored as 0.
-        snapshot = new Snapshot(Collections.unmodifiableMap(map), Math.max(0L, savedAt));
+        // A negative rev is stored as 0.
+        snapshot = new Snapshot(Collections.unmodifiableMap(map), Math.max(0L, rev));
     }
 
     /**
      * delta 반영. rev 는 기존 값과의 최대로 잡는다.
      */
-    public synchronized void update(List<PunishModel.BanRecord> updates, List<Long> removedIds, long guildRev) {
+    public synchronized void update(List<PunishModel.BanRecord> updates, List<Long> removedIds, long rev) {
         // Removals run before updates, so an id present in both lists ends up kept with the new
         // record.
         Map<Long, PunishModel.BanRecord> map = new LinkedHashMap<Long, PunishModel.BanRecord>(snapshot.entries);
@@ -140,8 +140,8 @@ public final class BanCache {
                 if (isBan(r)) map.put(r.id, normalize(r));
             }
         }
-        // The revision never goes backwards: an older guildRev keeps the current value.
-        snapshot = new Snapshot(Collections.unmodifiableMap(map), Math.max(snapshot.savedAt, guildRev));
+        // The revision never goes backwards: an older rev keeps the current value.
+        snapshot = new Snapshot(Collections.unmodifiableMap(map), Math.max(snapshot.rev, rev));
     }
 
     public synchronized void clear() {
@@ -157,7 +157,7 @@ public final class BanCache {
             else map.put(cur.id, cur);
         }
         // If nothing was removed the snapshot is left as is, and no new map is published.
-        if (removed > 0) snapshot = new Snapshot(Collections.unmodifiableMap(map), snapshot.savedAt);
+        if (removed > 0) snapshot = new Snapshot(Collections.unmodifiableMap(map), snapshot.rev);
         return removed;
     }
 
@@ -248,10 +248,10 @@ public final class BanCache {
 
     static final class Snapshot {
         final Map<Long, PunishModel.BanRecord> entries;
-        final long savedAt;
-        Snapshot(Map<Long, PunishModel.BanRecord> entries, long savedAt) {
+        final long rev;
+        Snapshot(Map<Long, PunishModel.BanRecord> entries, long rev) {
             this.entries = entries;
-            this.savedAt = savedAt;
+            this.rev = rev;
         }
     }
 

@@ -34,8 +34,8 @@ public final class BanCacheFile {
     private final Logger logger;
     private final Gson gson = new Gson();
 
-    public BanCacheFile(File guildFolder, Logger logger) {
-        this.cacheFile = new File(guildFolder, "cache.json");
+    public BanCacheFile(File dataFolder, Logger logger) {
+        this.cacheFile = new File(dataFolder, "cache.json");
         this.logger = logger;
     }
 
@@ -61,9 +61,9 @@ public final class BanCacheFile {
      * 디스크 캐시 로드. 파일이 없거나 다른 길드의 캐시면 null. 읽기 실패는 파일을 그대로 두고 null,
      * 깨진 파일은 격리하고 null 을 돌려준다.
      */
-    public LoadedCache load(String guildId) {
-        // A blank guild id or a missing file returns null without touching the disk.
-        if (ChatText.isBlank(guildId) || !cacheFile.isFile()) return null;
+    public LoadedCache load(String token) {
+        // A blank token or a missing file returns null without touching the disk.
+        if (ChatText.isBlank(token) || !cacheFile.isFile()) return null;
         CacheData d;
         try {
             // Gson parse failures surface as RuntimeException and take the quarantine branch. An
@@ -79,7 +79,7 @@ public final class BanCacheFile {
         if (d == null || d.bans == null) { quarantine(); return null; }   // 구조 불일치
         // A cache from another guild is deleted rather than quarantined, because it parsed fine
         // and only belongs elsewhere.
-        if (!hashGuild(guildId).equals(d.guildHash)) {   // 다른 길드의 캐시
+        if (!hashToken(token).equals(d.guildHash)) {   // 다른 길드의 캐시
             delete();
             return null;
         }
@@ -94,12 +94,12 @@ public final class BanCacheFile {
     /**
      * 캐시를 디스크에 통째로 저장한다.
      */
-    public void save(String guildId, int keyVer, long rev, List<PunishModel.BanRecord> records,
+    public void save(String token, int keyVer, long rev, List<PunishModel.BanRecord> records,
                      String tz, Collection<String> tunnel, long epochMs) throws IOException {
-        if (ChatText.isBlank(guildId)) return;
+        if (ChatText.isBlank(token)) return;
         CacheData d = new CacheData();
-        // Only the hash is written, so the guild id itself never lands in cache.json.
-        d.guildHash = hashGuild(guildId);
+        // Only the hash is written, so the token itself never lands in cache.json.
+        d.guildHash = hashToken(token);
         d.keyVer = keyVer;
         d.rev = rev;
         d.savedAt = epochMs;
@@ -115,11 +115,11 @@ public final class BanCacheFile {
     }
 
     /** 캐시 귀속용 길드 해시(SHA-256 앞 16 hex). */
-    public static String hashGuild(String id) {
+    public static String hashToken(String token) {
         try {
-            // The id is trimmed first, so "123" and " 123 " give the same hash. A null id ends up
+            // The token is trimmed first, so "123" and " 123 " give the same hash. A null token ends up
             // as IllegalStateException.
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(id.trim().getBytes("UTF-8"));
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(token.trim().getBytes("UTF-8"));
             StringBuilder sb = new StringBuilder(16);
             // 8 digest bytes, two lowercase hex digits each, give 16 characters.
             for (int i = 0; i < 8; i++) {

@@ -133,9 +133,9 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         if (!linkClient.isPaired()) {
             getLogger().warning("PickGuardLink 의 연결 토큰을 찾지 못했어요 — 경고 · 차단 명령과 접속 막기를 멈춰요. PickGuardLink 를 설치하고 콘솔에서 pickguard link <코드> 로 연결해 주세요.");
         }
-        // This holds the hashGuild form of the token, not the token itself. onLinkTokenChanged
+        // This holds the hashToken form of the token, not the token itself. onLinkTokenChanged
         // compares against it.
-        linkTokenHash = linkClient.isPaired() ? BanCacheFile.hashGuild(linkClient.getToken()) : null;
+        linkTokenHash = linkClient.isPaired() ? BanCacheFile.hashToken(linkClient.getToken()) : null;
 
         httpClient = new PickGuardApiClient(getDescription().getVersion(), Bukkit.getName(), getLogger());
         httpClient.configure(linkClient, debug);
@@ -390,7 +390,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         PickGuardLinkManager manager = linkClient;
         boolean linked = manager.isPaired();
         getLogger().info("픽가드 토큰이 바뀌었어요: " + manager.describeStatus());
-        String tokenHash = linked ? BanCacheFile.hashGuild(manager.getToken()) : null;
+        String tokenHash = linked ? BanCacheFile.hashToken(manager.getToken()) : null;
         if (tokenHash != null && linkTokenHash != null && !tokenHash.equals(linkTokenHash)) {
             banCache.clear();
             cacheStore.delete();
