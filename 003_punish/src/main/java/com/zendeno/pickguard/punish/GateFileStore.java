@@ -90,9 +90,9 @@ public final class GateFileStore {
             return null;
         }
         LinkStatus.State restored = wireToState(record.state);
-        // If finishStart refuses because the state is no longer STARTING, the file is left as it
+        // If restoreSaved refuses because the state is no longer STARTING, the file is left as it
         // is.
-        if (!status.finishStart(restored, record.inviteUrl, record.since)) {
+        if (!status.restoreSaved(restored, record.inviteUrl, record.since)) {
             return null;
         }
         // Dropping the cache forces a rewrite, so the file then holds the sanitized invite link

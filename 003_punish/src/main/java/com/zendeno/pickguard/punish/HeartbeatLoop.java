@@ -117,10 +117,9 @@ public final class HeartbeatLoop {
 
             // Example: the first 401 waits 5s; a second consecutive 401 uses computeBackoff(2),
             // about 10s ±20%.
-            long delay = (e.isUnauthorized() && consecutiveFailures < 2)
+            schedule((e.isUnauthorized() && consecutiveFailures < 2)
                     ? 5_000L
-                    : BackoffMath.computeBackoff(consecutiveFailures, random.nextDouble());
-            schedule(delay);
+                    : BackoffMath.computeBackoff(consecutiveFailures, random.nextDouble()));
         } catch (RuntimeException e) {
             // 예기치 않은 예외로 폴러가 멈추지 않게 백오프 후 재시도한다(실패 알림 없음).
             synchronized (this) { consecutiveFailures++; }

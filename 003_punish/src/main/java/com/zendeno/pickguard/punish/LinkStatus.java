@@ -122,7 +122,7 @@ public final class LinkStatus {
     }
 
     /** STARTING 중일 때만 저장된 차단 상태를 되살린다. */
-    public synchronized boolean finishStart(State result, String liveInviteUrl, long verifiedAt) {
+    public synchronized boolean restoreSaved(State result, String savedInviteUrl, long verifiedAt) {
         // Only blocked states are restored, and only while still STARTING. If a live response has
         // already moved the state on, the saved record loses.
         if (!isBlockedState(result) || state != State.STARTING) {
@@ -131,7 +131,7 @@ public final class LinkStatus {
         state = result;
         // A saved time of 0 or less falls back to the current clock.
         since = verifiedAt > 0L ? verifiedAt : System.currentTimeMillis();
-        inviteUrl = result == State.BOT_ABSENT ? sanitizeInviteUrl(liveInviteUrl) : null;
+        inviteUrl = result == State.BOT_ABSENT ? sanitizeInviteUrl(savedInviteUrl) : null;
         // Stays true until the next response, which drops it. The label shows "checking" until
         // then.
         restartPending = true;

@@ -36,11 +36,11 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public final class PickGuardPunishPlugin extends JavaPlugin {
 
-    private static final long STATUS_INTERVAL_MS = 60_000L;
+    private static final long LINK_REFRESH_MS = 60_000L;
     /**
      * 10 × 60 × 1000 = 600,000 ms between bot-absent reminders.
      */
-    private static final long BROKEN_WARN_MS = 10L * 60 * 1000;
+    private static final long BOT_ABSENT_WARN_MS = 10L * 60 * 1000;
     private static final long PRUNE_INTERVAL_MS = 300_000L;
     /**
      * This is the delay used to batch cache.json saves in scheduleCacheSave.
@@ -158,7 +158,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         if (linkClient.isPaired()) {
             LinkStatus.State broken = gateStore.restore(botState, GateFileStore.tokenFingerprint(linkClient.getToken()));
             if (broken != null) {
-                getLogger().warning(PunishMessages.rescheduleMessage(botStateMessage(broken)));
+                getLogger().warning(PunishMessages.pausedAtStartMessage(botStateMessage(broken)));
                 if (broken == LinkStatus.State.BOT_ABSENT) {
                     // The last warning time is set here so the first reminder from checkBotAbsence
                     // waits a full 10 minutes.
@@ -198,7 +198,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
             command.setTabCompleter(commandHandler);
         }
 
-        heartbeat = new HeartbeatLoop(apiClient, botState, new ServerCallbacks(), executor);
+        heartbeat = new HeartbeatLoop(apiClient, botState, new HeartbeatCallbacks(), executor);
         syncTask = new SyncLoop(apiClient, new SyncHooks());
         syncTask.setLogger(getLogger());
 
@@ -220,7 +220,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
             public void run() {
                 linkClient.refresh();
             }
-        }, STATUS_INTERVAL_MS, STATUS_INTERVAL_MS);
+        }, LINK_REFRESH_MS, LINK_REFRESH_MS);
         scheduleRepeating(new Runnable() {
             @Override
             public void run() {
@@ -420,7 +420,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
             }
             LinkStatus.State broken = gateStore.restore(botState, GateFileStore.tokenFingerprint(manager.getToken()));
             if (broken != null) {
-                getLogger().warning(PunishMessages.rescheduleMessage(botStateMessage(broken)));
+                getLogger().warning(PunishMessages.pausedAtStartMessage(botStateMessage(broken)));
             }
         }
         // These are local copies because the listener can fire before onEnable has assigned the
@@ -973,7 +973,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         if (botState.getState() != LinkStatus.State.BOT_ABSENT) {
             return;
         }
-        if (now - lastBotWarning < BROKEN_WARN_MS) {
+        if (now - lastBotWarning < BOT_ABSENT_WARN_MS) {
             return;
         }
         lastBotWarning = now;
@@ -1129,8 +1129,8 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         }
     }
 
-    final class ServerCallbacks implements HeartbeatLoop.SchedulerListener {
-        private ServerCallbacks() {}
+    final class HeartbeatCallbacks implements HeartbeatLoop.SchedulerListener {
+        private HeartbeatCallbacks() {}
 
         @Override
         public PunishModel.SessionInfo getSession() {
@@ -1231,7 +1231,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
                 linkClient.applyConfigToken();
             } else if (transition == LinkStatus.TransitionResult.CHANGED
                     && botState.getState() == LinkStatus.State.API_DOWN) {
-                getLogger().warning(PunishMessages.databaseUnavailableMessage(banCache.size()) + " (" + ex.code + ")");
+                getLogger().warning(PunishMessages.apiDownMessage(banCache.size()) + " (" + ex.code + ")");
             }
         }
     }

@@ -346,7 +346,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
                         request.senderId, PendingConfirmations.Origin.BOT, request.action, request.resolvedUuid,
                         request.resolvedName, request.durationMs, request.durationMinutes, request.reason,
                         res.confirmToken, ticketMs, System.currentTimeMillis());
-                sendWithConfirmHint(request, buildLookupLines(res.preview, pending.confirmCode, request.console),
+                sendWithConfirmHint(request, buildPreviewLines(res.preview, pending.confirmCode, request.console),
                         pending.confirmCode);
             } else if ("already_perm".equals(res.code) && res.existing != null && res.existing.no > 0) {
                 reply(request.sender, PunishMessages.alreadyBannedMessage(request.resolvedName, res.existing.no));
@@ -376,7 +376,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
         // At least one account is always reported, since the target itself is covered.
         lines.add(PunishMessages.scopeSummary(ban.uuids == null ? 1 : Math.max(1, ban.uuids.size()),
                 boundIps, ban.ipPending == null ? 0 : ban.ipPending));
-        if (ban.ipTunnel != null && ban.ipTunnel > 0) lines.add(PunishMessages.unlimitedIpMessage(ban.ipTunnel));
+        if (ban.ipTunnel != null && ban.ipTunnel > 0) lines.add(PunishMessages.tunnelIpMessage(ban.ipTunnel));
         if (ban.discord != null && ban.discord.text != null) lines.add(PunishMessages.discordMessage(ban.discord.text));
         if (res.replaced != null) lines.add(PunishMessages.replacedTempBanMessage(res.replaced.no));
         replyAll(request.sender, lines);
@@ -409,13 +409,13 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
     }
 
     /** 처벌 미리보기(연결 계정·공유 계정·예외 계정)를 확인 안내줄로 만든다. */
-    static List<String> buildLookupLines(PunishModel.BanPreview preview, String confirmCode, boolean console) {
+    static List<String> buildPreviewLines(PunishModel.BanPreview preview, String confirmCode, boolean console) {
         List<String> linked = new ArrayList<>();
         List<String> sharedNames = new ArrayList<>();
         List<String> exemptNames = new ArrayList<>();
         List<String> discordNames = new ArrayList<>();
         int otherShared = 0;
-        int unknownCount = 0;
+        int discordCount = 0;
         if (preview != null) {
             if (preview.group != null) {
                 for (PunishModel.PlayerInfo info : preview.group) {
@@ -443,11 +443,11 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
             if (preview.sharedMore != null) otherShared = preview.sharedMore;
             // The server's shared count is preferred over the number of display names collected
             // here.
-            unknownCount = preview.discord != null && preview.discord.sharedCount != null
+            discordCount = preview.discord != null && preview.discord.sharedCount != null
                     ? preview.discord.sharedCount : discordNames.size();
         }
         return PunishMessages.linkedAccountsWarning(linked, sharedNames, otherShared, exemptNames, discordNames,
-                unknownCount, preview != null && Boolean.TRUE.equals(preview.publicIp), confirmCode, console);
+                discordCount, preview != null && Boolean.TRUE.equals(preview.publicIp), confirmCode, console);
     }
 
     private void applyUnban(PunishRequest request) {
@@ -482,7 +482,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
         }
         // An IP exemption ends here and removes nothing from the local list.
         if (res.ipExempted != null) {
-            reply(request.sender, PunishMessages.ipEscapedMessage(request.resolvedName, res.ipExempted.no));
+            reply(request.sender, PunishMessages.ipExemptedMessage(request.resolvedName, res.ipExempted.no));
             return;
         }
         // 풀린 제재번호 — 로컬 제재 목록에서 지울 키, 안내용 "#no, #no..." 문자열

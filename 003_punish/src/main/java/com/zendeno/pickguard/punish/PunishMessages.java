@@ -476,8 +476,8 @@ public final class PunishMessages {
     }
 
     /** IPs that are not blocked because they are tunnel addresses. */
-    public static String unlimitedIpMessage(int unlimitedCount) {
-        return "\u00A77IP: \u00A7e" + "터널 주소라 막지 않음 \u00A78(" + unlimitedCount + "개)";
+    public static String tunnelIpMessage(int tunnelCount) {
+        return "\u00A77IP: \u00A7e" + "터널 주소라 막지 않음 \u00A78(" + tunnelCount + "개)";
     }
 
     /** Discord account line of a ban result. */
@@ -500,7 +500,7 @@ public final class PunishMessages {
     }
 
     /** Reply when an account was taken out of a ban's same-IP block and can join again. */
-    public static String ipEscapedMessage(String nick, int banId) {
+    public static String ipExemptedMessage(String nick, int banId) {
         return "\u00A78[\u00A76\uD53D\uAC00\uB4DC\u00A78] \u00A7r\u00A7a" + clipForDisplay(nick)
                 + " \uB2D8\uC744 \uCC28\uB2E8 #" + banId
                 + " \uC758 \uAC19\uC740 IP \uB9C9\uAE30\uC5D0\uC11C \uBE90\uC5B4\uC694. \uC774\uC81C \uB4E4\uC5B4\uC62C \uC218 \uC788\uC5B4\uC694.";
@@ -603,9 +603,8 @@ public final class PunishMessages {
         if (allCount <= 0) {
             return "\u00A77" + "경고: " + "\u00A7f" + "없음";
         }
-        String summary = "\u00A77" + "경고: " + "\u00A7e" + activeCount + "회"
+        return "\u00A77" + "경고: " + "\u00A7e" + activeCount + "회"
                 + " \u00A78(만료 · 취소 포함 " + allCount + "회)";
-        return summary;
     }
 
     /** One history row, capped at 256 characters. */
@@ -710,7 +709,7 @@ public final class PunishMessages {
     }
 
     /** Notice that the PickGuard server cannot be reached and the saved ban list keeps blocking. */
-    public static String databaseUnavailableMessage(int cachedRows) {
+    public static String apiDownMessage(int cachedRows) {
         return "\uD53D\uAC00\uB4DC 서버에 연결할 수 없어요 — 저장된 차단 목록(" + cachedRows + "개)으로 계속 막아요";
     }
 
@@ -718,7 +717,7 @@ public final class PunishMessages {
      * Startup notice: because of the last known state the plugin starts paused
      * until PickGuard checks again.
      */
-    public static String rescheduleMessage(String lastState) {
+    public static String pausedAtStartMessage(String lastState) {
         return "\uC9C0\uB09C\uBC88\uC5D0 " + lastState
                 + " \u2014 \uD53D\uAC00\uB4DC\uAC00 \uB2E4\uC2DC \uD655\uC778\uD560 \uB54C\uAE4C\uC9C0 PickGuardPunish \uB97C \uBA48\uCD98 \uCC44\uB85C \uC2DC\uC791\uD574\uC694 (\uD53D\uAC00\uB4DC\uC5D0 \uB2FF\uC9C0 \uC54A\uC544\uB3C4 \uADF8\uB300\uB85C \uBA48\uCDB0 \uC788\uC5B4\uC694).";
     }
