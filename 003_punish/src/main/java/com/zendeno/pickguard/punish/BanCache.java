@@ -47,11 +47,11 @@ public final class BanCache {
         /** 차단 매치(UUID, NAME, IP 순 우선, 같은 갈래에서는 영구 우선·임시는 만료가 늦은 쪽). 없으면 null. */
         public final BanMatch match;
         /** {@link #match} 가 null 일 때, 이름은 일치했지만 UUID 가 있어 적중시키지 않은 첫 레코드. */
-        public final PunishModel.BanRecord punishment;
+        public final PunishModel.BanRecord nameOnly;
 
-        LookupResult(BanMatch match, PunishModel.BanRecord punishment) {
+        LookupResult(BanMatch match, PunishModel.BanRecord nameOnly) {
             this.match = match;
-            this.punishment = punishment;
+            this.nameOnly = nameOnly;
         }
 
         public boolean isMatched() {

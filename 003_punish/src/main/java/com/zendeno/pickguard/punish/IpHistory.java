@@ -131,7 +131,7 @@ public final class IpHistory {
      * 최근 7일 내 관측이 있는 계정 수와, 그 계정의 30% 이상이 공유한 키(많은 순 최대 5개).
      * 계정이 5 미만이면 키는 채우지 않는다.
      */
-    public synchronized PunishModel.TunnelInfo suspiciousGroups(long now) {
+    public synchronized PunishModel.TunnelInfo tunnelInfo(long now) {
         Set<String> accounts7d = new HashSet<String>();
         Map<String, Integer> cnt = new HashMap<String, Integer>();
         for (Map.Entry<String, PlayerIps> e : histories.entrySet()) {

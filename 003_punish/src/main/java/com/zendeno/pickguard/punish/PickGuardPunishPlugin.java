@@ -80,7 +80,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
     private volatile String linkTokenHash;
     private volatile String linkPluginVersion;
     private volatile List<String> tunnelKeys = new ArrayList<>();
-    private volatile PunishModel.TunnelInfo seenData = new PunishModel.TunnelInfo();
+    private volatile PunishModel.TunnelInfo tunnelInfo = new PunishModel.TunnelInfo();
     private volatile boolean tunnelDetected;
     private volatile int onlinePlayers;
     private ScheduledFuture<?> saveTask;
@@ -89,7 +89,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
 
     @Override
     public void onEnable() {
-        PluginBootstrap.install(this);
+        PickGuardBanner.scheduleBanner(this);
         // Two worker threads are used. They are daemon threads, so they never keep the JVM alive.
         executor = new ScheduledThreadPoolExecutor(2, new ThreadFactory() {
             private final AtomicInteger counter = new AtomicInteger();
@@ -545,7 +545,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
      * Warns only when the whitelist goes from empty to non-empty. tunnelDetected keeps the last state.
      */
     private void refreshSeen(long now) {
-        seenData = seenStore.suspiciousGroups(now);
+        tunnelInfo = seenStore.tunnelInfo(now);
         refreshWhitelist();
         boolean detected = !banCache.getWhitelist().isEmpty();
         if (detected && !tunnelDetected) {
@@ -557,7 +557,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
     /** 터널 목록과 접속 기록에서 본 주소를 합쳐 화이트리스트로 둔다. */
     private void refreshWhitelist() {
         Set<String> whitelist = new HashSet<>(tunnelKeys);
-        PunishModel.TunnelInfo seen = seenData;
+        PunishModel.TunnelInfo seen = tunnelInfo;
         if (seen != null && seen.pks != null) {
             whitelist.addAll(seen.pks);
         }
@@ -791,7 +791,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         }
         Runnable safeTask = wrapTask(task, "플레이어 작업");
         if (Reflection.isFoliaServer()) {
-            Reflection.scheduleTask(player, this, safeTask, null);
+            Reflection.scheduleEntityTask(player, this, safeTask, null);
             return;
         }
         try {
@@ -1145,7 +1145,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
             session.onlinePlayers = onlinePlayers;
             session.cacheRev = banCache.getRevision();
             session.linkVersion = linkClient.getVersion();
-            session.tunnel = seenData;
+            session.tunnel = tunnelInfo;
             return session;
         }
 

@@ -97,7 +97,7 @@ public final class PunishEvaluator {
             } catch (ApiException e) {
                 // A failed online check allows the login. The error code goes into the detail, and
                 // the cache record is kept.
-                return Decision.allow("check-failed:" + e.code, result.punishment);
+                return Decision.allow("check-failed:" + e.code, result.nameOnly);
             }
             // Denial needs allow to be explicitly false and a ban to be present. A null allow, or
             // a null response, allows.
@@ -113,11 +113,11 @@ public final class PunishEvaluator {
                     permanent, ban.until, ban.at, ban.reason, ban.actor, null,
                     "check-deny:" + ban.match);
             }
-            // Allowed paths pass the lookup's punishment record on as banRecord, which
+            // Allowed paths pass the lookup's nameOnly record on as banRecord, which
             // LoginListener uses for recordNameReused.
-            return Decision.allow("check-allow", result.punishment);
+            return Decision.allow("check-allow", result.nameOnly);
         }
 
-        return Decision.allow("cache-miss", result.punishment); // 캐시에 없으면 허용(fail-open)
+        return Decision.allow("cache-miss", result.nameOnly); // 캐시에 없으면 허용(fail-open)
     }
 }

@@ -286,7 +286,7 @@ public final class Reflection {
      * 엔티티 스케줄러의 run(plugin, Consumer, retired)로 태스크를 예약한다.
      * 스케줄러를 못 찾거나 예약 결과가 null 이면 false.
      */
-    public static boolean scheduleTask(
+    public static boolean scheduleEntityTask(
             Object entity, Object plugin, final Runnable execution, final Runnable retired) {
         Object scheduler = getScheduler(entity);
         if (scheduler == null || plugin == null) {

@@ -25,7 +25,7 @@ public final class SyncLoop {
     private volatile Thread thread;
     private final Object lock = new Object();
     private volatile long lastSuccessTime;
-    private final Backoff backoff = new Backoff();
+    private final SyncBackoff backoff = new SyncBackoff();
     private volatile boolean paused;
     private volatile boolean warned;
     /**

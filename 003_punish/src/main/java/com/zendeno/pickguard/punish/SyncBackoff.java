@@ -3,7 +3,7 @@ package com.zendeno.pickguard.punish;
 /**
  * Sync retry backoff logic for sync loops.
  */
-public final class Backoff {
+public final class SyncBackoff {
     private int errorCount;
     private int streak;
 

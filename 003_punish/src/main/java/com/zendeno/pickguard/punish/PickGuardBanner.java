@@ -9,9 +9,9 @@ import org.bukkit.plugin.java.JavaPlugin;
  * 시작 때 콘솔에 픽가드 배너와 설치된 PickGuard 플러그인 목록을 한 번 찍는다. 다른 플러그인의 시작 글
  * 뒤에 나오도록 스케줄러에 맡긴다.
  */
-public final class PluginBootstrap {
+public final class PickGuardBanner {
 
-    public static void install(final JavaPlugin plugin) {
+    public static void scheduleBanner(final JavaPlugin plugin) {
         Runnable print = new Runnable() {
             @Override
             public void run() {
