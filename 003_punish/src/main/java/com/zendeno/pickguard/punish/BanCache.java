@@ -173,7 +173,7 @@ public final class BanCache {
                                ConnectMode mode, long now) {
         String u = ChatText.normalizeUuid(uuidHex);
         String nm = name == null ? null : name.toLowerCase(Locale.ROOT);
-        BanMatch best = null, byName = null, byIp = null;
+        BanMatch byUuid = null, byName = null, byIp = null;
         // 이름은 일치하지만 UUID 도 가진 레코드 — 차단은 일으키지 않고 후보로만 돌려준다.
         PunishModel.BanRecord pendingName = null;
         for (PunishModel.BanRecord r : snapshot.entries.values()) {
@@ -181,7 +181,7 @@ public final class BanCache {
             // A UUID hit ends this record's checks, so the same record is never also counted as a
             // name or IP hit.
             if (u != null && r.uuids.contains(u)) {
-                best = pickBetter(best, r, TARGET_TYPE_UUID);
+                byUuid = pickBetter(byUuid, r, TARGET_TYPE_UUID);
                 continue;
             }
             if (nm != null && r.names.contains(nm)) {
@@ -213,7 +213,7 @@ public final class BanCache {
         }
         // Priority is fixed: any UUID hit wins over a name hit, and any name hit over an IP hit,
         // whatever their durations.
-        BanMatch match = best != null ? best : byName != null ? byName : byIp;
+        BanMatch match = byUuid != null ? byUuid : byName != null ? byName : byIp;
         // The name-only candidate is reported only when nothing blocked the connection.
         return new LookupResult(match, match == null ? pendingName : null);
     }

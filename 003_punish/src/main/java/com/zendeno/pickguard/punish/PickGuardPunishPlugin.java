@@ -932,7 +932,7 @@ public final class PickGuardPunishPlugin extends JavaPlugin {
         syncTask.wakeUp();
     }
 
-    public void retrySync() {
+    public void wakeHeartbeat() {
         HeartbeatLoop scheduler = heartbeat;
         if (scheduler != null) {
             scheduler.wakeUp();

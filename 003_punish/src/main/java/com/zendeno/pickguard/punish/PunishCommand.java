@@ -39,7 +39,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
     public void pruneExpired(long now) {
         cooldowns.removeStale(now);
         pendingConfirms.purgeExpired(now);
-        // Locked because rememberTarget runs from the async request path and getWarnedNames runs
+        // Locked because rememberTarget runs from the async request path and getRecentTargets runs
         // during tab completion.
         synchronized (recentTargets) {
             for (Iterator<Map.Entry<String, Long>> it = recentTargets.entrySet().iterator(); it.hasNext(); ) {
@@ -161,15 +161,15 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
         return true;
     }
 
-    /** 비동기 처리 + 동기화 예외 안내. 409/401 이나 재시도할 오류면 동기화를 다시 시작한다. */
+    /** 비동기 처리 + 동기화 예외 안내. 409/401 이나 재시도할 오류면 하트비트를 깨운다. */
     private void process(PunishRequest request) {
         try {
             handle(request);
         } catch (ApiException ex) {
             replyAll(request.sender, errorLines(ex));
             // The error is shown to the sender first. A 409, a 401 or a retryable failure then
-            // also restarts sync.
-            if (ex.status == 409 || ex.status == 401 || ex.isRetryable()) plugin.retrySync();
+            // also wakes the heartbeat.
+            if (ex.status == 409 || ex.status == 401 || ex.isRetryable()) plugin.wakeHeartbeat();
         }
     }
 
@@ -674,7 +674,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
                 // Bans are listed against the bot's server time so expired ones are left out.
                 return plugin.getBanCache().listNames(plugin.getBotState().toServerMillis(System.currentTimeMillis()));
             }
-            @Override public Collection<String> getWarnedNames() {
+            @Override public Collection<String> getRecentTargets() {
                 List<String> names;
                 synchronized (recentTargets) {
                     names = new ArrayList<>(recentTargets.keySet());

@@ -17,7 +17,7 @@ public final class TabSuggestions {
 
         Collection<String> getBannedNames();
 
-        Collection<String> getWarnedNames();
+        Collection<String> getRecentTargets();
 
         String getConfirmCode();
     }
@@ -42,11 +42,11 @@ public final class TabSuggestions {
         }
 
         if (current == 0) {
-            // The insertion-ordered set lists banned or warned names before known names and drops
+            // The insertion-ordered set lists banned names or recent targets before known names and drops
             // exact duplicates.
             LinkedHashSet<String> names = new LinkedHashSet<>();
             if (type == Action.UNBAN) names.addAll(source.getBannedNames());
-            if (type == Action.UNWARN || type == Action.WARNS) names.addAll(source.getWarnedNames());
+            if (type == Action.UNWARN || type == Action.WARNS) names.addAll(source.getRecentTargets());
             names.addAll(source.getKnownNames());
             return filterByPrefix(names, prefix);
         }
