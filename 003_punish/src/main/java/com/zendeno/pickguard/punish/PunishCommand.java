@@ -146,7 +146,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
         }
 
         req.action = action;
-        req.label = PunishMessages.nameArgument(label, action);
+        req.label = PunishMessages.commandLabel(label, action);
         req.rawTarget = parsed.targetName;
         req.targetUuid = parsed.targetUuid;
         req.durationMs = parsed.durationMillis;

@@ -17,7 +17,7 @@ public final class PunishMessages {
     public enum Action {
         /**
          * Each constant holds two labels and an optional third, and parse accepts any of them
-         * without regard to case; ascii2 is null for every constant except CONFIRM.
+         * without regard to case; alias is null for every constant except CONFIRM.
          */
         WARN("경고", "pgwarn", null),
         UNWARN("경고취소", "pgunwarn", null),
@@ -31,12 +31,12 @@ public final class PunishMessages {
 
         public final String korean;
         public final String ascii;
-        public final String ascii2;
+        public final String alias;
 
-        Action(String korean, String ascii, String ascii2) {
+        Action(String korean, String ascii, String alias) {
             this.korean = korean;
             this.ascii = ascii;
-            this.ascii2 = ascii2;
+            this.alias = alias;
         }
 
         /** Parses a command label, ignoring any "namespace:" prefix; null if unknown. */
@@ -56,7 +56,7 @@ public final class PunishMessages {
             for (Action action : values()) {
                 if (action.korean.equalsIgnoreCase(command)
                         || action.ascii.equalsIgnoreCase(command)
-                        || (action.ascii2 != null && action.ascii2.equalsIgnoreCase(command))) {
+                        || (action.alias != null && action.alias.equalsIgnoreCase(command))) {
                     return action;
                 }
             }
@@ -74,13 +74,13 @@ public final class PunishMessages {
     }
 
     /** Strips everything up to the first ':' from the command label; the action's Korean name if null. */
-    public static String nameArgument(String rawArg, Action action) {
-        if (rawArg == null) {
+    public static String commandLabel(String label, Action action) {
+        if (label == null) {
             return action.korean;
         }
         // Example: "pickguard:경고" gives "경고"; text without a colon comes back unchanged.
-        int colon = rawArg.indexOf(':');
-        return colon >= 0 ? rawArg.substring(colon + 1) : rawArg;
+        int colon = label.indexOf(':');
+        return colon >= 0 ? label.substring(colon + 1) : label;
     }
 
     // ---------- usage ----------
@@ -90,9 +90,9 @@ public final class PunishMessages {
      * that was used.
      */
     public static List<String> usageLines(Action action, String label) {
-        // The label argument is the raw label given to nameArgument, so a null label falls back
+        // The label argument is the raw label given to commandLabel, so a null label falls back
         // to the action's korean name.
-        String command = "/" + nameArgument(label, action);
+        String command = "/" + commandLabel(label, action);
         String head = "\u00A78[\u00A76\uD53D\uAC00\uB4DC\u00A78] ";
         List<String> lines = new ArrayList<>();
         // action must not be null, because a switch on a null enum throws NullPointerException;

@@ -53,7 +53,7 @@ public final class TabSuggestions {
         if (type == Action.TEMPBAN && current == 1) {
             // Label language follows the alias typed. When its canonical name equals TEMPBAN.ascii
             // ignoring case, English labels are used; otherwise Korean ones are.
-            String canonical = PunishMessages.nameArgument(alias, type);
+            String canonical = PunishMessages.commandLabel(alias, type);
             String[] labels = canonical.equalsIgnoreCase(Action.TEMPBAN.ascii)
                     ? DurationParser.englishLabels : DurationParser.koreanLabels;
             return filterByPrefix(Arrays.asList(labels), prefix);
