@@ -73,7 +73,7 @@ public final class LinkStatus {
     private volatile boolean restartPending;
 
     /** 연속 401 횟수 — 2회면 해지. */
-    private int failures;
+    private int consecutive401s;
 
     public State getState() {
         return state;
@@ -106,7 +106,7 @@ public final class LinkStatus {
      */
     public synchronized void reset(boolean tokenPresent) {
         // A new token, or the lack of one, starts the consecutive-401 count from zero.
-        failures = 0;
+        consecutive401s = 0;
         usingLastKnown = false;
         restartPending = false;
         if (!tokenPresent) {
@@ -145,7 +145,7 @@ public final class LinkStatus {
     public synchronized TransitionResult applyResponse(PunishModel.HeartbeatResponse response, long nowMillis) {
         // Any response, even a null one, breaks a 401 run. For example, 401, then a response, then
         // 401 does not revoke.
-        failures = 0; // 연속 401 횟수 초기화
+        consecutive401s = 0; // 연속 401 횟수 초기화
         State prev = state;
         if (response == null) {
             // A null response counts as a non-401 error. A blocked state is kept; otherwise the
@@ -208,8 +208,8 @@ public final class LinkStatus {
         if (error != null && error.isUnauthorized()) {
             // For example, the first 401 gives NONE with the state unchanged, and the second gives
             // REVOKED. Further 401s give NONE.
-            failures++;
-            if (failures >= 2) {
+            consecutive401s++;
+            if (consecutive401s >= 2) {
                 setState(State.REVOKED, nowMillis);
                 usingLastKnown = false;
                 restartPending = false;
@@ -217,7 +217,7 @@ public final class LinkStatus {
             }
             return TransitionResult.NONE; // 아직 일시 401로 본다 — 상태 불변
         }
-        failures = 0;
+        consecutive401s = 0;
         if (prev == State.OFFLINE || prev == State.REVOKED) {
             return TransitionResult.NONE; // 끊긴 상태는 그대로 둔다
         }
